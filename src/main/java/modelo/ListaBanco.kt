@@ -1,0 +1,10 @@
+package modelo
+
+class ListaBanco {
+
+    /**
+     * Null until assigned, so callers must handle null as well as an empty list.
+     */
+    var Bancos: ArrayList<Banco>? = null
+
+}

@@ -1,0 +1,10 @@
+package modelo
+
+class Marca {
+
+    /**
+     * Null until assigned; callers must check before iterating.
+     */
+    var marca: ArrayList<ListaMarcas>? = null
+
+}
