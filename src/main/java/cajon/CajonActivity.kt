@@ -481,9 +481,9 @@ class CajonActivity : AppCompatActivity(),
                     Paper.book().write("nombre", usuario.nombre);
                     Paper.book().write("apellidoPaterno", usuario.apellidoPaterno);
                     if(usuario.apellidoMaterno!=null){
-                        Paper.book().write("apellidoMaterno", usuario.apellidoMaterno);
+                        Paper.book().write("apellidoMaterno", usuario.apellidoMaterno!!);
                     }
-                    Paper.book().write("fecha_registro", usuario.fecha_registro);
+                    Paper.book().write("fecha_registro", usuario.fecha_registro!!);
                 }
             }
         }

@@ -92,7 +92,7 @@ class ConsultaFireBase {
                     // Only the success of the coordinate update posts code 5. Being sticky, it
                     // also reaches subscribers that register later.
                     val codigo = CodigoApp()
-                    codigo.setCodigo(5)
+                    codigo.codigo = 5
                     EventBus.getDefault().postSticky(codigo)
                 }
         }

@@ -52,11 +52,11 @@ class AdapterBanco(
     override fun onBindViewHolder(holder: AdapterBanco.MyViewHolder, position: Int) {
         val modeloBanco = contactListFiltered.get(position)
 
-        holder.lblMarca.text = modeloBanco.getNombre()
+        holder.lblMarca.text = modeloBanco.nombre
 
         // Rows are recycled, so the else branch must hide the check or a previous bank's mark
         // would remain visible.
-        if (modeloBanco.isSeleccionado()) {
+        if (modeloBanco.isSeleccionado) {
             holder.imgSelected.setImageDrawable(ContextCompat.getDrawable(context , R.drawable.icn_check))
             holder.imgSelected.visibility = View.VISIBLE
         } else {
@@ -80,7 +80,7 @@ class AdapterBanco(
                     for (row in contactList) {
 
                         // keep banks whose name contains the query, ignoring case
-                        if (row.getNombre().toLowerCase(Locale.ROOT).contains(charString.toLowerCase(Locale.ROOT))) {
+                        if (row.nombre.toLowerCase(Locale.ROOT).contains(charString.toLowerCase(Locale.ROOT))) {
                             filteredList.add(row)
                         }
                     }
@@ -120,6 +120,6 @@ class AdapterBanco(
     }
 
     interface ColorAdapterListener {
-        fun onContactSelected(contact: Banco)
+        fun onContactSelected(contact: Banco?)
     }
 }

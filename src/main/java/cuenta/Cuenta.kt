@@ -69,7 +69,7 @@ class Cuenta : AppCompatActivity() {
                 ConsultaFireBase().obtenerDriver(object : MyCallback {
                     override fun onCallback(value: Driver?): Driver? {
                         if (value != null) {
-                            var tarjeta = value.getTarjeta()
+                            var tarjeta = value.tarjeta
                             if(tarjeta != null){
                                 // Only the characters from index 12 onward are shown. A
                                 // 16-character card gives "**** **** **** " plus the last 4.
@@ -83,12 +83,12 @@ class Cuenta : AppCompatActivity() {
                                 lblCuenta.setText(tarjeta)
                             }
 
-                            var banco = value.getBanco()
+                            var banco = value.banco
                             if(banco != null) {
                                 lblBanco.setText(banco)
                             }
 
-                            var clabe = value.getClabe()
+                            var clabe = value.clabe
                             if(clabe != null) {
                                 // The CLABE label is found again here because informacionConductor
                                 // does not receive it.

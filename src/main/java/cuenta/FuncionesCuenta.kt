@@ -223,7 +223,7 @@ class FuncionesCuenta : AdapterBanco.ColorAdapterListener {
             for (i in 0 until arrBancoIndice.size) {
                 // Selection is matched by name, so exactly the banks sharing the chosen name are
                 // marked and all others cleared.
-                arrBancoIndice.get(i).seleccionado = arrBancoIndice.get(i).nombre == contact.nombre
+                arrBancoIndice.get(i).isSeleccionado = arrBancoIndice.get(i).nombre == contact.nombre
             }
             adapterBanco!!.notifyDataSetChanged()
         }

@@ -12,11 +12,13 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
+import autos.documentos_auto.DocumentacionVehiculo
 import autos.listado_autos.ListadoVehiculos
-import modelo.DocumentosAuto
+import modelo.Auto
 import modelo.Driver
 import mx.honeymustard.appzounydriver.R
 import perfil.Perfil
+import zenrania.DocumentosConductor
 
 /**
  * Builds the dialog listing what the driver still lacks before going online. Every missing item is
@@ -50,16 +52,16 @@ class PantallaFaltaDocumentos {
             lblMensaje.append("Debes tener foto de perfil para poder trabajar.")
         }
 
-        // The destination is prepared but not launched: the button only closes the dialog
-        var intent: Intent
+        // The button closes the dialog and opens the screen named on it
+        var intent: Intent? = null
         // Later checks overwrite the button label. Priority is profile photo first, then personal
         // documents, then the vehicle.
         if (driver.auto_predeterminado != null) {
             if (driver.auto_predeterminado!!.length > 5) {
                 if (!driver.documentos_auto) {
                     btnIrAutos.text = "Documentación del auto"
-                    intent = Intent(activity, DocumentosAuto::class.java)
-                    intent.putExtra("idAuto", driver.auto_predeterminado)
+                    intent = Intent(activity, DocumentacionVehiculo::class.java)
+                    intent.putExtra("auto", Auto().apply { documentId = driver.auto_predeterminado!!; predeterminado = true })
                 }
             } else {
                 btnIrAutos.text = "Seleccionar un auto"
@@ -72,7 +74,7 @@ class PantallaFaltaDocumentos {
 
         if (!driver.zenrania) {
             btnIrAutos.text = "Documentación personal"
-            intent = Intent(activity, DocumentosAuto::class.java)
+            intent = Intent(activity, DocumentosConductor::class.java)
         }
 
         if (driver.foto_perfil == null) {
@@ -81,7 +83,7 @@ class PantallaFaltaDocumentos {
         }
         btnIrAutos.setOnClickListener {
             dialog.dismiss()
-            Toast.makeText(activity as Context, "Botón deshabilitado ", Toast.LENGTH_SHORT).show()
+            intent?.let { activity.startActivity(it) }
         }
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         // Set after setContentView so the themed dialog spans the full width, with its height

@@ -2,11 +2,11 @@ package modelo
 
 class Configuracion{
     /**
-     * These are read-only constants per instance; changing a value means editing this class.
+     * Defaults; toObject replaces each one present in the configuration document.
      */
-    val segundosEsperaViaje:Int = 15
-    val notificacionProximoLlegada:Int = 100
-    val notificacionLlegada:Int = 30
-    val rangoBusqueda:Int = 5000
-    val radioFinalizacion:Int = 500
+    var segundosEsperaViaje:Int = 15
+    var notificacionProximoLlegada:Int = 100
+    var notificacionLlegada:Int = 30
+    var rangoBusqueda:Int = 5000
+    var radioFinalizacion:Int = 500
 }

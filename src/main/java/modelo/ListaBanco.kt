@@ -5,6 +5,6 @@ class ListaBanco {
     /**
      * Null until assigned, so callers must handle null as well as an empty list.
      */
-    var Bancos: ArrayList<Banco>? = null
+    var bancos: ArrayList<Banco>? = null
 
 }

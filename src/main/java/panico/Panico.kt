@@ -81,7 +81,7 @@ class Panico {
      * idConductor is added only when a user is signed in; the alert is written either way.
      */
     internal fun registrarEmergencia(idViaje: String, activity: FragmentActivity) {
-        val map = HashMap<String, Any>()
+        val map = HashMap<String, Any?>()
         var firebaseAuth = FirebaseAuth.getInstance()
         var user = firebaseAuth.currentUser
 

@@ -51,9 +51,9 @@ class AdapterViajes(private val usuarios: ArrayList<Viaje>, var context: Context
             holder.lblComentario.text = "Sin Comentario"
         }
 
-        holder.rating.rating = usuarios[position].ratingConductor
+        holder.rating.rating = usuarios[position].ratingConductor.toFloat()
         // Indicator mode makes the bar read-only, so a tap cannot change the stored rating.
-        holder.rating.isIndicator = true
+        holder.rating.setIsIndicator(true)
 
         // Layer 2 holds the filled stars
         val stars = holder.rating.progressDrawable as LayerDrawable

@@ -46,7 +46,7 @@ class FuncionesPerfil {
                     if (firebaseUser!=null){
                         var map=HashMap<String,Any?>()
                         map["nombre"] = txtNombre.text.toString()
-                        map["apellidos"] = txtApellidos.text.toString()
+                        map["apellidoPaterno"] = txtApellidos.text.toString()
                         var reference =FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES)
                         reference.document(firebaseUser.uid).update(map).addOnSuccessListener(object :OnSuccessListener<Void> {
                             override fun onSuccess(result: Void?) {

@@ -49,7 +49,7 @@ class DibujaCamino(
 
     // URL de la peticion al servicio de rutas de Google Maps
     private fun getDirectionURL(origen: LatLng, destino: LatLng) =
-        "https://maps.googleapis.com/maps/api/directions/json?origin=${origen.latitude},${origen.longitude}" +
+        "${CommonClass.URL_DIRECCIONES}?origin=${origen.latitude},${origen.longitude}" +
                 "&destination=${destino.latitude},${destino.longitude}" +
                 "&sensor=false&mode=driving&key=${CommonClass().KEY_DIBUJAR_RUTA}"
 

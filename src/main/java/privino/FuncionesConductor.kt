@@ -27,7 +27,7 @@ class FuncionesConductor {
     fun viajeEnCursoToken(tokenPasajero: String?) {
         Log.e("Curso",""+tokenPasajero)
         val manager =
-            retrofit2.Retrofit.Builder().baseUrl("https://fcm.googleapis.com/")
+            retrofit2.Retrofit.Builder().baseUrl(CommonClass.URL_FCM)
                 .addConverterFactory(
                     GsonConverterFactory.create()
                 )
@@ -99,7 +99,7 @@ class FuncionesConductor {
     fun enviarPushFinViajeToken(tokenPasajero: String?) {
         if (tokenPasajero != null) {
             val manager =
-                retrofit2.Retrofit.Builder().baseUrl("https://fcm.googleapis.com/")
+                retrofit2.Retrofit.Builder().baseUrl(CommonClass.URL_FCM)
                     .addConverterFactory(
                         GsonConverterFactory.create()
                     )

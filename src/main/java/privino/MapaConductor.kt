@@ -1,5 +1,6 @@
 package privino
 
+import android.content.Intent
 import android.graphics.Color
 import android.location.Location
 import android.os.Bundle
@@ -750,7 +751,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
                                         // Radius in metres around the pickup point, read from
                                         // Paper.
-                                        val mil = Paper.book().read<Double>("notificacionProximoLlegada")
+                                        val mil = (Paper.book().read<Int>("notificacionProximoLlegada") ?: 100).toDouble()
 
                                         gmap.addCircle(
                                             circleOptions.radius(mil).strokeColor(Color.RED)
@@ -864,7 +865,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
 
     private fun informacionPasajero(idRider: String){
-        ConsultaFireBase().obtenerRider(object: MyCallbackRider(){
+        ConsultaFireBase().obtenerRider(object: MyCallbackRider{
 
             override fun onCallback(value: Rider?): Rider? {
 
@@ -897,7 +898,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
     private fun informacionConductor() {
 
-        ConsultaFireBase().obtenerDriver(object:MyCallback(){
+        ConsultaFireBase().obtenerDriver(object:MyCallback{
             override fun onCallback(value: Driver?): Driver? {
 
                 if(value != null){

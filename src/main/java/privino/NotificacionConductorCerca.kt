@@ -11,6 +11,8 @@ import modelo.RespuestaNTF
 import modelo.Rider
 import modelo.Viaje
 
+import mx.honeymustard.common.CommonClass
+
 import remoto.WS
 
 import retrofit2.Call
@@ -129,7 +131,7 @@ class NotificacionConductorCerca {
         Log.e("llegada",""+tokenPasajero)
         // A new Retrofit client is built for every send.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://fcm.googleapis.com/")
+            .baseUrl(CommonClass.URL_FCM)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         val apiServiceHotels = retrofit.create(WS::class.java)
@@ -179,7 +181,7 @@ class NotificacionConductorCerca {
     {
         Log.e("PUSH_",""+tokenPasajero)
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://fcm.googleapis.com/")
+            .baseUrl(CommonClass.URL_FCM)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         val apiServiceHotels = retrofit.create(WS::class.java)

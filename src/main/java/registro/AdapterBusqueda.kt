@@ -19,7 +19,7 @@ class AdapterBusqueda (private val contactList: List<Country>,
                        internal val listener: ContactsAdapterListener) : RecyclerView.Adapter<AdapterBusqueda.MyViewHolder>(), Filterable {
 
     interface ContactsAdapterListener {
-        fun onContactSelected(contact: Country)
+        fun onContactSelected(contact: Country?)
     }
 
     /**

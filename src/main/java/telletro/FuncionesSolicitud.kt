@@ -48,7 +48,7 @@ class FuncionesSolicitud {
 
 
 
-        val infoConductor: MutableMap<String, Any> = HashMap()
+        val infoConductor: MutableMap<String, Any?> = HashMap()
         infoConductor["nombre"] = Paper.book().read<String>("nombre")
         infoConductor["apellidoPaterno"] = Paper.book().read<String>("apellidoPaterno")
         infoConductor["apellidoMaterno"] = Paper.book().read<String>("apellidoMaterno")
@@ -129,7 +129,7 @@ class FuncionesSolicitud {
     fun enviarNotificacionxToken(tokenRider: String) {
         Log.e("enviar_push", "push");
         // A new Retrofit client is built on each call, pointing at the FCM endpoint.
-        val retrofit = Retrofit.Builder().baseUrl("https://fcm.googleapis.com/").addConverterFactory(
+        val retrofit = Retrofit.Builder().baseUrl(CommonClass.URL_FCM).addConverterFactory(
             GsonConverterFactory.create()
         ).build()
         val ws: WS = retrofit.create(WS::class.java)
@@ -165,7 +165,7 @@ class FuncionesSolicitud {
     }
 
     fun enviarNotificacionCancelar(token: String) {
-        val retrofit = Retrofit.Builder().baseUrl("https://fcm.googleapis.com/").addConverterFactory(
+        val retrofit = Retrofit.Builder().baseUrl(CommonClass.URL_FCM).addConverterFactory(
             GsonConverterFactory.create()
         ).build()
         val ws: WS = retrofit.create(WS::class.java)

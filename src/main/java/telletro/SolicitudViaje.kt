@@ -291,6 +291,7 @@ class SolicitudViaje : AppCompatActivity() {
             if(status.equals("Solicitud",ignoreCase = false))
             {
                 transaction.update(sfDocRef, "status", "Aceptado")
+                this@SolicitudViaje.status = "Aceptado"
 
                 var mAuth = FirebaseAuth.getInstance();
                 var user = mAuth.currentUser;
@@ -301,7 +302,7 @@ class SolicitudViaje : AppCompatActivity() {
                 transaction.update(sfDocRef,"generoConductor",driver.sexo)
                 transaction.update(sfDocRef,"id_auto_predeterminado",driver.auto_predeterminado)
 
-                val usuario: MutableMap<String, Any> = HashMap()
+                val usuario: MutableMap<String, Any?> = HashMap()
                 usuario["nombre"] = Paper.book().read<String>("nombre")
                 usuario["apellidoPaterno"] = Paper.book().read<String>("apellidoPaterno")
                 usuario["apellidoMaterno"] = Paper.book().read<String>("apellidoMaterno")

@@ -109,8 +109,8 @@ class DocumentosConductor : AppCompatActivity() {
                                     DocumentacionConductor::class.java
                                 )
                             // Each field of the index document is one entry; the field name
-                            // becomes its documentId.
-                            documentacionConductor.documentId = key
+                            // becomes its DocumentId.
+                            documentacionConductor.DocumentId = key
                             arrDocumentos.add(documentacionConductor)
                         }
                         var adapter = AdapterDocumentos(arrDocumentos, applicationContext)

@@ -101,7 +101,7 @@ class AdapterListadoColor(private val context: Context, private val contactList:
     }
 
     interface ColorAdapterListener {
-        fun onContactSelected(contact: CatColor)
+        fun onContactSelected(contact: CatColor?)
     }
 
 

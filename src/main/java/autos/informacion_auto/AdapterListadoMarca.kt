@@ -26,10 +26,10 @@ class AdapterListadoMarca(private val context: Context, private val contactList:
 
     override fun onBindViewHolder(holder: AdapterListadoMarca.MyViewHolder, position: Int) {
         val contact = contactListFiltered[position]
-        holder.lblMarca.text = contact.getNombre_marca()
+        holder.lblMarca.text = contact.nombre_marca
         // Rows are recycled, so the icon must be hidden explicitly when the brand is not selected.
         // Otherwise a reused row would keep an old check mark.
-        if (contact.isSeleccionado()){
+        if (contact.isSeleccionado){
             holder.imgSelected.setImageDrawable(ContextCompat.getDrawable(context,
                 R.drawable.icn_check))
             holder.imgSelected.visibility = View.VISIBLE
@@ -56,7 +56,7 @@ class AdapterListadoMarca(private val context: Context, private val contactList:
                     // "Toyota" and "TOYOTA".
                     for (row in contactList) {
                         // case-insensitive match on the brand name
-                        if (row.getNombre_marca()!!.lowercase()
+                        if (row.nombre_marca!!.lowercase()
                                 .contains(charString.lowercase()))
                         {
                             filteredList.add(row)
@@ -94,6 +94,6 @@ class AdapterListadoMarca(private val context: Context, private val contactList:
      * Receives the brand tapped in the list.
      */
     interface ContactsAdapterListener{
-        fun onContactSelected(contact: ListaMarcas)
+        fun onContactSelected(contact: ListaMarcas?)
     }
 }

@@ -27,10 +27,10 @@ class AdapterListadoModelo(private val context: Context, private val contactList
 
     override fun onBindViewHolder(holder: AdapterListadoModelo.MyViewHolder, position: Int) {
         val contact = contactListFiltered[position]
-        holder.lblMarca.text = contact.getNombre_modelo()
+        holder.lblMarca.text = contact.nombre_modelo
         // Rows are recycled, so the icon must be hidden explicitly when the model is not selected.
         // Otherwise a reused row would keep an old check mark.
-        if (contact.isSeleccionado()){
+        if (contact.isSeleccionado){
             holder.imgSelected.setImageDrawable(ContextCompat.getDrawable(context,
                 R.drawable.icn_check))
             holder.imgSelected.visibility = View.VISIBLE
@@ -56,7 +56,7 @@ class AdapterListadoModelo(private val context: Context, private val contactList
                     // "Corolla" and "COROLLA".
                     for (row in contactList) {
                         // case-insensitive match on the model name
-                        if (row.getNombre_modelo()!!.lowercase()
+                        if (row.nombre_modelo!!.lowercase()
                                 .contains(charString.lowercase()))
                         {
                             filteredList.add(row)
@@ -94,6 +94,6 @@ class AdapterListadoModelo(private val context: Context, private val contactList
      * Receives the model tapped in the list.
      */
     interface ContactsAdapterListener{
-        fun onContactSelected(contact: ListaModelos)
+        fun onContactSelected(contact: ListaModelos?)
     }
 }

@@ -147,7 +147,7 @@ class ListaColor : AdapterListadoColor.ColorAdapterListener {
                 for (i in it.colores.indices) {
                     // Entries are matched by nombre, so every entry sharing the chosen name is
                     // marked.
-                    it.colores[i].seleccionado = it.colores[i].nombre == contact.nombre
+                    it.colores[i].isSeleccionado = it.colores[i].nombre == contact.nombre
                 }
             }
             adapterColor.notifyDataSetChanged()

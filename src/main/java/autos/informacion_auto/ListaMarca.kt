@@ -174,7 +174,7 @@ class ListaMarca(
                 if (contact != null) {
                     // Entries are matched by id rather than by name, so only entries with the
                     // chosen id end up marked.
-                    it[i].seleccionado = it[i].id.equals(contact.id)
+                    it[i].isSeleccionado = it[i].id.equals(contact.id)
                 }
             }
             // A full redraw is used because any row's seleccionado flag may have changed.

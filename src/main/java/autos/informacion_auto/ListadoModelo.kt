@@ -119,7 +119,7 @@ class ListadoModelo:AdapterListadoModelo.ContactsAdapterListener {
             btnSeleccionar.background = ContextCompat.getDrawable(applicationContext,R.drawable.slidebuttomradius)
             // Flags only rows whose id matches the pick and clears every other row, so one tap
             // replaces any earlier mark.
-            for (i in arrayModelos.indices){arrayModelos[i].seleccionado = arrayModelos[i].id == it.id}
+            for (i in arrayModelos.indices){arrayModelos[i].isSeleccionado = arrayModelos[i].id == it.id}
             adapterModelo.notifyDataSetChanged()
         }
     }

@@ -115,10 +115,10 @@ class DetalleViaje : AppCompatActivity() {
                         lblKM.text = "~ " + viaje.km_estimado
 
                         lblGananciaTotal.text = "$" + df.format(viaje.totalGanancia)
-                        rate.rating = viaje.ratingConductor
+                        rate.rating = viaje.ratingConductor.toFloat()
                         // Set as an indicator, the bar shows the driver's rating but does not
                         // accept touches.
-                        rate.isIndicator = true
+                        rate.setIsIndicator(true)
                         val stars = rate.progressDrawable as LayerDrawable
                         // In a RatingBar progress drawable, layer 2 draws the filled stars, so
                         // only the rated stars are tinted.

@@ -124,7 +124,7 @@ class AdapterSectionRecycler (var context: Context,
         // progressDrawable to be a LayerDrawable, and only its layer at index 2 is tinted.
         if (viaje.status.equals("Fin Viaje", ignoreCase = true)) {
             childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).visibility = View.VISIBLE
-            childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).rating = viaje.ratingConductor
+            childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).rating = viaje.ratingConductor.toFloat()
             childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).setIsIndicator(true)
             val stars: LayerDrawable = childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).progressDrawable as LayerDrawable
             stars.getDrawable(2).setColorFilter(ContextCompat.getColor(context, R.color.colorZounyAzul), PorterDuff.Mode.SRC_ATOP)

@@ -162,10 +162,10 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                                 viaje.ratingConductor = stringViajeMap["ratingConductor"] as Long
                                 // Fares are optional; when absent the Viaje keeps its own default.
                                 if(stringViajeMap["tarifa_km"] != null){
-                                    viaje.tarifa_km = stringViajeMap["tarifa_km"] as Long
+                                    viaje.tarifa_km = (stringViajeMap["tarifa_km"] as Number).toDouble()
                                 }
                                 if(stringViajeMap["tarifa_minuto"] != null){
-                                    viaje.tarifa_minuto = stringViajeMap["tarifa_minuto"] as Long
+                                    viaje.tarifa_minuto = (stringViajeMap["tarifa_minuto"] as Number).toDouble()
                                 }
                                 viaje.coordenadasOrigenPasajero =
                                     stringViajeMap.get("coordenadasOrigenPasajero") as GeoPoint

@@ -40,7 +40,7 @@ class AdapterListadoTickets(private val listaDatos: ArrayList<Ticket>, var conte
         }
 
 
-        holder.lblDescripcion.text=listaDatos[position].getAsunto()
+        holder.lblDescripcion.text=listaDatos[position].asunto
         // Only status 0 is open. Any other value shows as closed.
         if(listaDatos[position].status == 0){
             holder.imgStatus.setImageDrawable( ContextCompat.getDrawable(context, R.drawable.icn_abierto))
