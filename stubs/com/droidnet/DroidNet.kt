@@ -97,7 +97,8 @@ class DroidNet private constructor(private val context: Context) {
             val app = context.applicationContext ?: context
             val current = instance
             if (current != null && current.context === app) return current
-            current?.let { it.listeners.clear(); it.stopWatching() }
+            // A previous application (a new test) may have dropped its registrations already.
+            current?.let { it.listeners.clear(); runCatching { it.stopWatching() } }
             return DroidNet(app).also { instance = it }
         }
 

@@ -65,6 +65,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 import login.Login
+import login.dialog.DialogSesionCerrada
 
 import privino.FuncionesConductor
 import privino.MapaConductor
@@ -468,6 +469,7 @@ class CajonActivity : AppCompatActivity(),
                             sessionId=null
                             //elimino el servicio para de enviar ubicación si es que existe,ya cerro sesion en otro dispositivo
                             detenerServicioBackgroundLocation()
+                            Login.login?.let { DialogSesionCerrada().cerrarSesion(it) }
                             finish()
                         }
                     }

@@ -82,7 +82,7 @@ class Ganancias : AppCompatActivity() {
             if(tag != -1){
                 val seleccion = BarChartModel()
                 seleccion.barValue = barChartVertical.getBar(tag).barValue
-                model.barColor = barChartVertical.getBar(tag).barColor
+                seleccion.barColor = ContextCompat.getColor(applicationContext, R.color.barrablanca)
                 seleccion.barTag = barChartVertical.getBar(tag).barTag
                 seleccion.barText = barChartVertical.getBar(tag).barText
 

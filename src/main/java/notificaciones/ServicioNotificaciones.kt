@@ -9,27 +9,20 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import io.paperdb.Paper
 import mx.honeymustard.common.CommonClass
-import telletro.SolicitudViaje
+import telletro.BroadcastService
 import ticket.ver_ticket.VerTicket
-import utilerias.AppLifecycleObserver
 
 /**
  * Recibe los mensajes push. Datos de un mensaje:
  * - "tipo" = "solicitud": "documentoViajePasajero" (id del viaje), "tokenRider", "ratingPasajero",
- *   "idPasajero"; abre SolicitudViaje si el conductor está en línea y libre.
+ *   "idPasajero"; si el conductor está en línea y libre, BroadcastService abre SolicitudViaje.
  * - "tipo" = "ticket": "tiketId"; abre VerTicket.
- * Sin "tipo", se deduce de la clave presente ("tiketId" o "documentoViajePasajero").
  */
 class ServicioNotificaciones : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         val datos = message.data
-        val tipo = datos[TIPO] ?: when {
-            datos.containsKey(TIKET_ID) -> TIPO_TICKET
-            datos.containsKey(ID_VIAJE) -> TIPO_SOLICITUD
-            else -> null
-        }
-        when (tipo) {
+        when (datos[TIPO]) {
             TIPO_SOLICITUD -> solicitudViaje(datos)
             TIPO_TICKET -> abrirTicket(datos)
             else -> Log.e(TAG, "Mensaje sin tipo conocido: ${datos.keys}")
@@ -51,37 +44,20 @@ class ServicioNotificaciones : FirebaseMessagingService() {
         val preferencias = applicationContext.getSharedPreferences("infoDriver", Context.MODE_PRIVATE)
         val enLinea = preferencias.getBoolean("onLine", false)
         val enViaje = preferencias.getBoolean("enViaje", false)
-        if (!enLinea || enViaje || solicitudPendiente(preferencias.getBoolean("solicitudViaje", false),
-                preferencias.getLong(HORA_SOLICITUD, 0L))
-        ) {
+        if (!enLinea || enViaje || preferencias.getBoolean("solicitudViaje", false)) {
             Log.e(TAG, "Solicitud ignorada: onLine=$enLinea enViaje=$enViaje")
             return
         }
-        preferencias.edit()
-            .putBoolean("solicitudViaje", true)
-            .putLong(HORA_SOLICITUD, System.currentTimeMillis())
-            .commit()
-
         Paper.book().write(ID_VIAJE, idViaje)
-        val intent = Intent(applicationContext, SolicitudViaje::class.java)
+        // BroadcastService abre SolicitudViaje con estos datos; se detiene antes para que cada
+        // solicitud corra su propia cuenta (el servicio no se detiene solo).
+        val intent = Intent(applicationContext, BroadcastService::class.java)
         intent.putExtra(ID_VIAJE, idViaje)
-        intent.putExtra(TOKEN_RIDER, datos[TOKEN_RIDER])
-        intent.putExtra(RATING_PASAJERO, datos[RATING_PASAJERO])
-        intent.putExtra(ID_PASAJERO, datos[ID_PASAJERO])
-        intent.putExtra("activo", AppLifecycleObserver.activo)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(intent)
-    }
-
-    /**
-     * SolicitudViaje baja "solicitudViaje" al aceptar o al agotar el tiempo, pero no cuando el
-     * viaje se cancela o ya no está disponible; pasado el tiempo de espera la bandera ya no cuenta.
-     */
-    private fun solicitudPendiente(bandera: Boolean, hora: Long): Boolean {
-        if (!bandera) return false
-        var espera = Paper.book().read<Int>("segundosEsperaViaje") ?: 0
-        if (espera <= 0) espera = 15
-        return System.currentTimeMillis() - hora < espera * 1000L + MARGEN_MS
+        intent.putExtra(TOKEN_RIDER, datos[TOKEN_RIDER].orEmpty())
+        intent.putExtra(RATING_PASAJERO, datos[RATING_PASAJERO].orEmpty())
+        intent.putExtra(ID_PASAJERO, datos[ID_PASAJERO].orEmpty())
+        stopService(intent)
+        startService(intent)
     }
 
     private fun abrirTicket(datos: Map<String, String>) {
@@ -103,8 +79,5 @@ class ServicioNotificaciones : FirebaseMessagingService() {
         const val RATING_PASAJERO = "ratingPasajero"
         const val ID_PASAJERO = "idPasajero"
         const val TIKET_ID = "tiketId"
-        /** Clave propia en "infoDriver": cuándo se abrió la última solicitud. */
-        const val HORA_SOLICITUD = "horaSolicitudViaje"
-        private const val MARGEN_MS = 5000L
     }
 }

@@ -16,6 +16,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 
 import java.util.Locale
 import java.util.UUID
@@ -86,7 +87,8 @@ class ChatViaje : AppCompatActivity(), ObtenerChat.ObtenerListaChat {
     }
 
     /**
-     * Adds one entry to the chat document, keyed by a new id. Blank text is not sent.
+     * Adds one entry to the chat document (created if missing), keyed by a new id. Blank text is
+     * not sent.
      */
     private fun enviarMensaje() {
         val texto = txtMensaje.text.toString()
@@ -104,7 +106,8 @@ class ChatViaje : AppCompatActivity(), ObtenerChat.ObtenerListaChat {
         mensaje["leido"] = false
         mensaje["conductorID"] = user.uid
 
-        chat(id).update(idMensaje, mensaje)
+        // merge crea el documento del chat si el conductor escribe primero
+        chat(id).set(mapOf(idMensaje to mensaje), SetOptions.merge())
             .addOnFailureListener { e -> Log.e("Chat", "No se envió el mensaje", e) }
         txtMensaje.setText("")
     }

@@ -128,11 +128,11 @@ class FuncionesNavegacion {
         lblWaze.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 dialog.dismiss()
+                establecerNavegacion(2)
             }
 
         })
 
-        establecerNavegacion(2)
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

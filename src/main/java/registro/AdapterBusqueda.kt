@@ -47,7 +47,7 @@ class AdapterBusqueda (private val contactList: List<Country>,
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // send selected contact in callback
-                  listener.onContactSelected(contactList[adapterPosition])
+                  listener.onContactSelected(contactListFiltered[adapterPosition])
                 }
             })
 

@@ -125,6 +125,7 @@ class FuncionesRegistro {
             txtCorreo.setError(null)
         } else {
             txtCorreo.setError("Correo no valido")
+            error = false
         }
 
         if (sexo.length == 0) {

@@ -1,5 +1,7 @@
 package serticios_zouny
 
+import android.os.Handler
+import android.os.Looper
 import mx.honeymustard.common.CommonClass
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -18,6 +20,8 @@ object ConfigWSZouny {
             val nuevo = Retrofit.Builder()
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Las respuestas llegan en el hilo principal, como en el dispositivo.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .build()
                 .create(ServiciosTickets::class.java)
             servicio = nuevo

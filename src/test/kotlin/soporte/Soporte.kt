@@ -1,26 +1,56 @@
 package soporte
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import io.paperdb.Paper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import service_location.LocationUpdatesService
 import standins.StandIns
 import java.io.File
 
-/** The app with every stand-in started on the seed, and Paper empty. */
+/** The app with every stand-in started on the seed, and Paper empty; its sounds (res/raw) play as on a device. */
 fun iniciarStandIns(): Application {
     val app = RuntimeEnvironment.getApplication()
     StandIns.start(app)
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
     Paper.init(app)
     Paper.book().destroy()
     return app
+}
+
+/**
+ * The device as the driver's screens need it: location allowed, a GPS fix at [lat], [lon], and
+ * LocationUpdatesService bound the way a device binds it (its binder, connected at once).
+ */
+fun ubicarConductor(app: Application, lat: Double = 25.544, lon: Double = -103.419): LocationUpdatesService {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val fix = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+    }
+    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+    val servicio = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, LocationUpdatesService::class.java), servicio.onBind(Intent())
+    )
+    shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
+    return servicio
 }
 
 /** Runs the main looper until [condicion] holds, letting background threads (HTTP, AsyncTask) finish. */
@@ -40,6 +70,12 @@ fun textos(vista: View): List<String> = when {
     vista is TextView -> listOf(vista.text.toString())
     vista is ViewGroup -> (0 until vista.childCount).flatMap { textos(vista.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Waits until [lista] has [n] rows laid out; the non-blank texts of each row, joined by "|". */
+fun filas(lista: RecyclerView, n: Int): List<String> {
+    esperar { lista.adapter?.itemCount == n && lista.childCount == n }
+    return (0 until n).map { textos(lista.getChildAt(it)).filter { it.isNotBlank() }.joinToString("|") }
 }
 
 /** Prints the screen of [activity] (its class and texts) and saves it as target/screens/<n>-<Activity>.png. */

@@ -138,8 +138,10 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                     Log.e("Consulta", "Viajes_Indices Conductor")
 
                     if (snapshot != null) {
-                        // Every snapshot rebuilds the trip list from scratch.
+                        // Every snapshot rebuilds the trip list and its sections from scratch.
                         arrViajes = java.util.ArrayList()
+                        sectionHeadersViajes = mutableListOf()
+                        childLista = mutableListOf()
                         val viajesIndicesMap = snapshot.data
                         if (viajesIndicesMap != null) {
                             for (`object` in viajesIndicesMap.entries) {

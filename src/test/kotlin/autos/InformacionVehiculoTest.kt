@@ -1,0 +1,79 @@
+package autos
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import autos.informacion_auto.InformacionVehiculo
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FirebaseFirestore
+import com.whiteelephant.monthpicker.MonthPickerDialog
+import mx.honeymustard.appzounydriver.R
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import soporte.esperar
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class InformacionVehiculoTest {
+
+    private val autos get() = FirebaseFirestore.getInstance().collection("Conductores/conductorSeed01/Autos").get().result.documents
+
+    /** Opens the picker of [campo] ([filas] rows), types [buscar], taps [nombre] and confirms. */
+    private fun elegir(campo: View, nombre: String, filas: Int, buscar: String? = null) {
+        val antes = ShadowDialog.getLatestDialog()
+        campo.performClick()
+        esperar { ShadowDialog.getLatestDialog() !== antes }
+        val dialogo = ShadowDialog.getLatestDialog()
+        val lista = dialogo.findViewById<RecyclerView>(R.id.recycler)
+        esperar { lista.adapter?.itemCount == filas && lista.childCount > 0 }
+        if (buscar != null) {
+            dialogo.findViewById<SearchView>(R.id.action_search).setQuery(buscar, false)
+            esperar { lista.adapter!!.itemCount == 1 && lista.childCount == 1 }
+        }
+        (0 until lista.childCount).map { lista.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.lblMarca).text.toString() == nombre }.performClick()
+        pulsar(R.id.btnSeleccionar, dialogo)
+    }
+
+    @Test
+    fun agregaElAutoConMarcaModeloColorAnioYPlaca() {
+        entrarConectado()
+        val pantalla = Robolectric.buildActivity(InformacionVehiculo::class.java).setup().get()
+        val campo = { id: Int -> pantalla.findViewById<EditText>(id) }
+        elegir(campo(R.id.txtMarca), "Chevrolet", 6, buscar = "chev")
+        elegir(campo(R.id.txtModelo), "Onix", 4)
+        elegir(campo(R.id.txtColor), "Rojo", 8)
+        val anio = Calendar.getInstance().get(Calendar.YEAR) - 1
+        campo(R.id.txtAnio).performClick()
+        (ShadowDialog.getLatestDialog() as MonthPickerDialog).apply { selectedYear = anio }.confirm()
+        campo(R.id.txtPlaca).setText("frm-987-c")
+        pantalla.findViewById<View>(R.id.btnGuardarAuto).performClick()
+        esperar { pantalla.isFinishing }
+        val nuevo = autos.single { it.id !in setOf("autoSeed01", "autoSeed02") }.data!!
+        assertEquals(mapOf("marca" to "Chevrolet", "modelo" to "Onix", "color" to "Rojo", "anio" to anio.toLong(),
+            "placa" to "FRM-987-C", "predeterminado" to false), nuevo - "fecha_registro")
+        assertTrue(nuevo["fecha_registro"] is Timestamp)
+    }
+
+    @Test
+    fun sinCamposNoGuardaYSinMarcaNoHayModelos() {
+        entrarConectado()
+        val pantalla = Robolectric.buildActivity(InformacionVehiculo::class.java).setup().get()
+        pantalla.findViewById<View>(R.id.txtModelo).performClick()
+        assertEquals("Seleccióna Marca", ShadowToast.getTextOfLatestToast())
+        pantalla.findViewById<EditText>(R.id.txtPlaca).setText("FRM-987-C")
+        pantalla.findViewById<View>(R.id.btnGuardarAuto).performClick()
+        val errores = listOf(R.id.txtMarca, R.id.txtModelo, R.id.txtAnio, R.id.txtPlaca, R.id.txtColor)
+            .map { pantalla.findViewById<EditText>(it).error?.toString() }
+        val falta = "Campo necesario"
+        assertEquals(listOf(falta, falta, falta, null, falta), errores)
+        assertEquals(2, autos.size)
+    }
+}

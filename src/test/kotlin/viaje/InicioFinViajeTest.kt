@@ -1,0 +1,83 @@
+package viaje
+
+import android.view.View
+import android.widget.EditText
+import android.widget.RatingBar
+import android.widget.TextView
+import bridevio.CalificaCliente
+import cajon.CajonActivity
+import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.firestore.GeoPoint
+import mx.honeymustard.appzounydriver.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import soporte.esperar
+import soporte.textos
+
+/** Job 4: starting and finishing the trip, rating the rider; and the statuses that end it otherwise. */
+class InicioFinViajeTest : ConConductor() {
+
+    private fun iniciar(id: String) {
+        conductor(25.5441, -103.419).aceptado(id)
+        c.vista(R.id.btnIniciarViaje).performClick()
+        esperar { viaje(id)["status"] == "En Curso" && c.gmap.polylines.any { it.points.last() == LatLng(25.56, -103.44) } }
+    }
+
+    @Test
+    fun iniciarFinalizarYCalificar() {
+        iniciar("f1")
+        assertTrue("En Curso" in avisos())
+        assertEquals(View.VISIBLE, c.vista(R.id.relativeFinViaje).visibility)
+        c.mover(25.552, -103.43)
+        c.mover(25.5595, -103.4395)
+        c.vista(R.id.btnFinalizar).performClick()
+        esperar { "Fin Viaje" in avisos() }
+        val v = viaje("f1")
+        assertEquals(listOf("Fin Viaje", 80.5, true, GeoPoint(25.5595, -103.4395)),
+            listOf("status", "total", "finDentroRadio", "coordenadaFinViaje").map { v[it] })
+        assertEquals(1266.0, v["kmReal"] as Double, 5.0) // metros entre los puntos del viaje
+        val cal = Robolectric.buildActivity(CalificaCliente::class.java, c.abierta(CalificaCliente::class.java)).setup().get()
+        val ganancia = cal.findViewById<TextView>(R.id.lblTotalGanancia)
+        esperar { cal.findViewById<TextView>(R.id.lblTotal).text == "Total $80.50" }
+        assertEquals("Calculando...", ganancia.text)
+        db.document("Viajes/f1").update("totalGanancia", 64.4)
+        esperar { ganancia.text == "Total Ganancia $64.40" }
+        cal.findViewById<RatingBar>(R.id.rating).rating = 4f
+        cal.findViewById<EditText>(R.id.txtComentarios).setText("Muy amable")
+        cal.findViewById<View>(R.id.btnGuardarRating).performClick()
+        assertEquals(listOf(4.0, "Muy amable"), viaje("f1").let { listOf(it["ratingCliente"], it["comentariosAlPasajero"]) })
+        esperar { cal.isFinishing }
+    }
+
+    @Test
+    fun finFueraDelRadioConfigurado() {
+        iniciar("f2")
+        c.mover(25.5564, -103.44) // ~400 m del destino: fuera de 300 (configurado), dentro de 500 (por omisión)
+        c.vista(R.id.btnFinalizar).performClick()
+        esperar { viaje("f2")["status"] == "Fin Viaje" }
+        assertEquals(false, viaje("f2")["finDentroRadio"])
+    }
+
+    @Test
+    fun viajeEnCursoSeRetomaAlEntrar() {
+        conductor {
+            crearViaje("f4", "status" to "En Curso", "conductorID" to "conductorSeed01")
+            db.document("Conductores/conductorSeed01").update("viaje_actual", "f4")
+        }
+        esperar { c.vista(R.id.relativeFinViaje).visibility == View.VISIBLE && c.gmap.polylines.any { it.points.last() == LatLng(25.56, -103.44) } }
+        assertFalse(CajonActivity.switchActivo.isEnabled)
+    }
+
+    @Test
+    fun pagoRechazadoMuestraErrorYLimpiaElMapa() {
+        iniciar("f3")
+        db.document("Viajes/f3").update("status", "Cancelado_pago")
+        esperar { c.vista(R.id.relativeFinViaje).visibility == View.GONE }
+        assertEquals(listOf("Error al realizar pago", "Viaje Cancelado", "Aceptar"), textos(ShadowDialog.getLatestDialog().window!!.decorView))
+        esperar { c.gmap.polylines.isEmpty() }
+    }
+}
