@@ -46,8 +46,6 @@ open class RadioRealButtonGroup @JvmOverloads constructor(
         clickedListener?.onClickedButton(button, index)
     }
 
-    fun getPosition(): Int = selected
-
     /** Selects the button at [position]; out-of-range positions are ignored. */
     fun setPosition(position: Int) {
         if (position !in buttons.indices) return

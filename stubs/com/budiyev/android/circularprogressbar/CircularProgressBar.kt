@@ -28,8 +28,6 @@ open class CircularProgressBar @JvmOverloads constructor(
         invalidate()
     }
 
-    fun getProgress(): Float = progress
-
     fun setProgress(progress: Float) {
         this.progress = progress.coerceIn(0f, maximum)
         invalidate()

@@ -1,8 +1,6 @@
 // Stand-in for Firestore's DocumentSnapshot, QueryDocumentSnapshot and QuerySnapshot (copies of stored data).
 package com.google.firebase.firestore
 
-import com.google.firebase.Timestamp
-import java.util.Date
 
 /** A document's contents at one moment; [exists] is false for a missing document. */
 open class DocumentSnapshot internal constructor(
@@ -28,16 +26,6 @@ open class DocumentSnapshot internal constructor(
     fun getString(field: String): String? = typed(field)
 
     fun getBoolean(field: String): Boolean? = typed(field)
-
-    fun getLong(field: String): Long? = typed<Number>(field)?.toLong()
-
-    fun getDouble(field: String): Double? = typed<Number>(field)?.toDouble()
-
-    fun getTimestamp(field: String): Timestamp? = typed(field)
-
-    fun getDate(field: String): Date? = getTimestamp(field)?.toDate()
-
-    fun getGeoPoint(field: String): GeoPoint? = typed(field)
 
     /** The document mapped onto a new [valueType] (see DocumentMapper), or null when it does not exist. */
     fun <T> toObject(valueType: Class<T>): T? = fields?.let { DocumentMapper.toObject(Values.copyMap(it), valueType) }
