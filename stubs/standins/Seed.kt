@@ -3,6 +3,7 @@ package standins
 
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.GeoPoint
+import com.google.firebase.storage.FirebaseStorage
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -17,7 +18,8 @@ import java.time.format.DateTimeParseException
 
 /**
  * The seed file: { "auth": [ {uid, email, password, phone} ], "firestore": { "Coll/Doc": {fields} } }.
- * In field values {"__timestamp": "ISO-8601"} is a Timestamp and {"__geopoint": [lat, lng]} a GeoPoint.
+ * In field values {"__timestamp": "ISO-8601"} is a Timestamp, {"__geopoint": [lat, lng]} a GeoPoint and
+ * {"__archivo": "object/path.ext"} the Storage stand-in's download URL of that object, which holds stubs/archivos/archivo.ext.
  */
 object Seed {
 
@@ -31,6 +33,18 @@ object Seed {
         if (!file.exists()) return emptyMap()
         val root = file.reader(Charsets.UTF_8).use { JsonParser.parseReader(it) }
         return plain(root) as? Map<String, Any?> ?: throw IllegalArgumentException("Seed file ${path()} is not a JSON object")
+    }
+
+    /** The stored objects the seed names ({"__archivo": path}), each with the file it holds. */
+    fun files(): Map<String, File> = LinkedHashMap<String, File>().also { collect(json()["firestore"], it) }
+
+    private fun collect(raw: Any?, files: MutableMap<String, File>) {
+        val path = (raw as? Map<*, *>)?.takeIf { it.size == 1 }?.get("__archivo")?.toString()
+        when {
+            path != null -> files[path] = File("stubs/archivos/archivo." + path.substringAfterLast('.'))
+            raw is Map<*, *> -> raw.values.forEach { collect(it, files) }
+            raw is List<*> -> raw.forEach { collect(it, files) }
+        }
     }
 
     /** Converts a seed value to the value Firestore would store. */
@@ -50,6 +64,7 @@ object Seed {
             require(pair.size == 2) { "__geopoint needs [lat, lng], got $it" }
             return GeoPoint((pair[0] as Number).toDouble(), (pair[1] as Number).toDouble())
         }
+        map["__archivo"]?.let { return FirebaseStorage.getInstance().reference.child(it.toString()).uri.toString() }
         return null
     }
 

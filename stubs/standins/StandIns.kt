@@ -1,4 +1,4 @@
-// Stand-in start: resets the Firebase stand-ins to a seed, serves the FCM send, directions and ticket endpoints on 127.0.0.1, and points CommonClass's settings at them.
+// Stand-in start: resets the Firebase stand-ins to a seed, hooks the back end's triggers (Disparadores), serves the FCM send, directions and ticket endpoints on 127.0.0.1, and points CommonClass's settings at them.
 package standins
 
 import android.content.Context
@@ -36,6 +36,7 @@ object StandIns {
         app = context.applicationContext
         System.setProperty("seed", seed)
         FirebaseFirestore.resetStandIn()
+        FirebaseFirestore.getInstance().onWrite = Disparadores::alEscribir
         FirebaseAuth.resetStandIn()
         FirebaseStorage.resetStandIn()
         mensajes.clear()

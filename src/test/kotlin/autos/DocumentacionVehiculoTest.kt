@@ -4,8 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.*
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import autos.documentos_auto.DocumentacionVehiculo
 import com.google.firebase.storage.FirebaseStorage
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import soporte.esperar
 import ver_documento.VerDocumento
 import java.io.File
+import java.time.Duration
 
 /** A file holding [nombre], as a gallery or file picker hands it back. */
 fun archivo(nombre: String): Uri = Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "t8-$nombre").apply { writeText(nombre) })
@@ -69,19 +73,22 @@ fun fotografiar(pantalla: Activity, texto: String) {
 
 /**
  * With the seed file of record [ruta] stored, [abrir] shows the menu of its row 0; "view" must open VerDocumento
- * (its intent is returned) and "delete", once confirmed, removes the file, clears the record and goes offline.
+ * showing it (its intent is returned) and "delete", once confirmed, removes the file, clears the record and its row and goes offline.
  */
 fun verYEliminar(ruta: String, abrir: () -> Activity): Intent {
     val ref = FirebaseStorage.getInstance().getReferenceFromUrl(datos(ruta)!!["urlDocumento"] as String)
-    ref.putFile(archivo("previa"))
+    assertTrue(ref.downloadUrl.isSuccessful)
     val pantalla = abrir()
     pulsar(R.id.lblVerDocu)
     val ver = shadowOf(pantalla).nextStartedActivity
     assertEquals(VerDocumento::class.java.name, ver.component!!.className)
+    val imagen = Robolectric.buildActivity(VerDocumento::class.java, ver).setup().get().findViewById<ImageView>(R.id.imgDocumento)
+    esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); imagen.drawable != null }
     pantalla.findViewById<RecyclerView>(R.id.recyclerDocumentacion).getChildAt(0).performClick()
     pulsar(R.id.lblEliminar)
     pulsar(R.id.btnEliminar)
     esperar { datos(ruta)!!["status"] == 0L }
+    esperar { pantalla.findViewById<RecyclerView>(R.id.recyclerDocumentacion).getChildAt(0).findViewById<TextView>(R.id.lblStatus).text == "" }
     assertEquals("", datos(ruta)!!["urlDocumento"])
     assertFalse(ref.downloadUrl.isSuccessful)
     assertTrue(desconectado())

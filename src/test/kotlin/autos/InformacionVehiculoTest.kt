@@ -1,11 +1,14 @@
 package autos
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import autos.documentos_auto.DocumentacionVehiculo
 import autos.informacion_auto.InformacionVehiculo
+import autos.listado_autos.ListadoVehiculos
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.whiteelephant.monthpicker.MonthPickerDialog
@@ -15,9 +18,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import soporte.esperar
+import soporte.filas
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +65,12 @@ class InformacionVehiculoTest {
         assertEquals(mapOf("marca" to "Chevrolet", "modelo" to "Onix", "color" to "Rojo", "anio" to anio.toLong(),
             "placa" to "FRM-987-C", "predeterminado" to false), nuevo - "fecha_registro")
         assertTrue(nuevo["fecha_registro"] is Timestamp)
+        val lista = Robolectric.buildActivity(ListadoVehiculos::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerAutos)
+        assertEquals("Chevrolet|Onix Placa: FRM-987-C", filas(lista, 3)[2])
+        lista.getChildAt(2).performClick()
+        pulsar(R.id.lblVerDocumentacion)
+        val docs = Robolectric.buildActivity(DocumentacionVehiculo::class.java, shadowOf(lista.context as Activity).nextStartedActivity).setup().get()
+        assertEquals(listOf("Tarjeta de circulación", "Póliza de seguro", "Foto del vehículo"), filas(docs.findViewById(R.id.recyclerDocumentacion), 3))
     }
 
     @Test

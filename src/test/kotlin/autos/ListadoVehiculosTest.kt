@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import soporte.esperar
+import soporte.filas
 import soporte.iniciarStandIns
 
 /** Signs in [correo] on the seed, online with the drawer's switch on, as the drawer leaves a driver. */
@@ -63,6 +64,8 @@ class ListadoVehiculosTest {
         pulsar(R.id.lblPredeterminado)
         assertEquals(true, datos("Conductores/conductorSeed01/Autos/autoSeed02")!!["predeterminado"])
         assertTrue(desconectado())
+        esperar { (0..1).map { lista.getChildAt(it).findViewById<View>(R.id.imgPredeterminado).visibility } == listOf(View.GONE, View.VISIBLE) }
+        assertEquals(listOf("autoSeed02", false), datos("Conductores/conductorSeed01")!!.let { listOf(it["auto_predeterminado"], it["documentos_auto"]) })
     }
 
     @Test
@@ -88,10 +91,13 @@ class ListadoVehiculosTest {
         pulsar(R.id.lblEliminar)
         pulsar(R.id.btnCancelar)
         assertNotNull(datos("Conductores/conductorSeed01/Autos/autoSeed01"))
-        abrirMenuDe(0)
+        val pantalla = abrirMenuDe(0)
         pulsar(R.id.lblEliminar)
         pulsar(R.id.btnEliminar)
         assertNull(datos("Conductores/conductorSeed01/Autos/autoSeed01"))
         assertTrue(desconectado())
+        assertEquals(listOf("Chevrolet|Aveo Placa: FRM-456-B"), filas(pantalla.findViewById(R.id.recyclerAutos), 1))
+        assertEquals(setOf("auto_predeterminado", "tarjetaCirculacion02", "polizaSeguro02", "fotoVehiculo02"),
+            datos("Conductores/conductorSeed01/Indices/DocumentacionVehicular")!!.keys)
     }
 }

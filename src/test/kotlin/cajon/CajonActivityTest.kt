@@ -21,6 +21,7 @@ import com.google.firebase.firestore.GeoPoint
 import io.paperdb.Paper
 import login.Login
 import mx.honeymustard.appzounydriver.R
+import navegacion.Navegacion
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,6 +113,7 @@ class CajonActivityTest {
         val cajon = abrir()
         val nombre = cajon.findViewById<TextView>(R.id.lblNombre)
         assertEquals("Carlos", nombre.text.toString())
+        esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); cajon.findViewById<ImageView>(R.id.imgFotoPerfil).drawable != null }
         val foto = File.createTempFile("perfil", ".png")
         foto.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         db.document("Conductores/conductorSeed01").update(mapOf("nombre" to "Carlos Alberto", "foto_perfil" to "file://${foto.path}"))
@@ -158,6 +160,17 @@ class CajonActivityTest {
         assertEquals("H", datos["genero"])
         cajon.findViewById<View>(R.id.switchActivo).performClick()
         esperar { !activo.exists() && !app.getSharedPreferences("infoDriver", 0).getBoolean("onLine", true) }
+    }
+
+    @Test
+    fun elegirNavegadorNoDesconecta() {
+        val cajon = abrir()
+        conectar(cajon)
+        opcion(cajon, 3)
+        val navegacion = Robolectric.buildActivity(Navegacion::class.java, shadowOf(cajon).nextStartedActivity).setup().also { controles.add(it) }.get()
+        navegacion.findViewById<View>(R.id.lblWaze).performClick()
+        esperar { (db.document("Conductores/conductorSeed01").get().result.get("navegador") as Number).toInt() == 2 }
+        assertTrue(activo.exists())
     }
 
     /** Turns the switch on and returns the button text and the screen it opens, or null when no dialog came. */

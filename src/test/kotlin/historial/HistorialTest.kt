@@ -34,6 +34,20 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** The history of the seed driver (signed up in 2024) with June 2025 picked in its spinners. */
+fun abrirJunio2025(): Pair<ListadoHistorial, RecyclerView> {
+    val h = Robolectric.buildActivity(ListadoHistorial::class.java).setup().get()
+    esperar { true }
+    val anios = h.findViewById<Spinner>(R.id.spinnerAnioViajes)
+    assertEquals((2024..Calendar.getInstance()[Calendar.YEAR]).toList(), (0 until anios.count).map { anios.getItemAtPosition(it) })
+    anios.setSelection(1)
+    esperar { true }
+    val meses = h.findViewById<Spinner>(R.id.spinnerMesViajes)
+    assertEquals(12, meses.count)
+    meses.setSelection(5)
+    return h to h.findViewById(R.id.recycler_view)
+}
+
 /** Trip history (ListadoHistorial: sections per day, year/month spinners) and trip detail (DetalleViaje). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
@@ -59,19 +73,6 @@ class HistorialTest {
         "id_viaje" to id, "fecha_registro" to fecha(cuando), "status" to status, "ratingConductor" to 0L, "ubicacionPasajero" to id,
         "ubicacionCalle" to "Calle $id", "destinoCalle" to "Destino $id", "total" to total,
         "coordenadasOrigenPasajero" to GeoPoint(25.5, -103.4), "coordenadasDestinoPasajero" to GeoPoint(25.6, -103.5)))
-
-    private fun abrirJunio2025(): Pair<ListadoHistorial, RecyclerView> {
-        val h = Robolectric.buildActivity(ListadoHistorial::class.java).setup().get()
-        esperar { true }
-        val anios = h.findViewById<Spinner>(R.id.spinnerAnioViajes)
-        assertEquals((2024..Calendar.getInstance()[Calendar.YEAR]).toList(), (0 until anios.count).map { anios.getItemAtPosition(it) })
-        anios.setSelection(1)
-        esperar { true }
-        val meses = h.findViewById<Spinner>(R.id.spinnerMesViajes)
-        assertEquals(12, meses.count)
-        meses.setSelection(5)
-        return h to h.findViewById(R.id.recycler_view)
-    }
 
     private fun detalle(id: String) = Robolectric.buildActivity(DetalleViaje::class.java,
         Intent(RuntimeEnvironment.getApplication(), DetalleViaje::class.java).putExtra("idViaje", id)).setup().get().also { d ->

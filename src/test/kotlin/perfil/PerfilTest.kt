@@ -106,6 +106,7 @@ class PerfilTest {
         db.document("Conductores/conductorSeed01/Viajes_Indices/${hoy[Calendar.YEAR]}-${hoy[Calendar.MONTH] + 1}")
             .set(db.document("Conductores/conductorSeed01/Viajes_Indices/2025-6").get().result.data!!)
         val perfil = abrir()
+        esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); perfil.findViewById<ImageView>(R.id.imgFotoPerfil).drawable is BitmapDrawable }
         assertEquals(listOf("Carlos Ramírez", "4.5", "carlos.ramirez@example.com", "+5218711234567"),
             listOf(R.id.lblNombre, R.id.lblCalificacion, R.id.lblEmail, R.id.lblTelefono).map { perfil.texto(it) })
 

@@ -31,7 +31,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import soporte.esperar
+import soporte.filas
 import soporte.iniciarStandIns
+import zenrania.DocumentosConductor
 
 @RunWith(RobolectricTestRunner::class)
 class RegistroTest {
@@ -118,6 +120,8 @@ class RegistroTest {
         val driver = doc.toObject(Driver::class.java)!!
         assertNotNull(driver.fecha_registro)
         assertFalse(driver.documentos_auto)
+        val misDocumentos = Robolectric.buildActivity(DocumentosConductor::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerDocumentacion)
+        assertEquals(listOf("INE", "Licencia de conducir", "Comprobante de domicilio", "Carta de no antecedentes penales"), filas(misDocumentos, 4))
         FirebaseAuth.getInstance().signOut()
         val entrada = FirebaseAuth.getInstance().signInWithEmailAndPassword("mario.perez@example.com", "Nuevo2025")
         assertEquals(uid, entrada.result.user!!.uid)

@@ -24,11 +24,14 @@ import service_location.LocationUpdatesService
 import standins.StandIns
 import java.io.File
 
-/** The app with every stand-in started on the seed, and Paper empty; its sounds (res/raw) play as on a device. */
+/**
+ * The app with every stand-in started on the seed, and Paper empty; its sounds (res/raw) play as on a
+ * device, 3 s each (the media shadow doubles a looping sound's events at each loop, so a short one floods the looper).
+ */
 fun iniciarStandIns(): Application {
     val app = RuntimeEnvironment.getApplication()
     StandIns.start(app)
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
     Paper.init(app)
     Paper.book().destroy()
     return app

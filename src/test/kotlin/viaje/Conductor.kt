@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import cajon.CajonActivity
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import login.Login
@@ -34,14 +35,17 @@ import standins.StandIns
 import telletro.BroadcastService
 import telletro.SolicitudViaje
 import java.time.Duration
+import java.time.Instant
+import java.util.Date
 
 val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
 
-/** Trip [id] as a rider's app creates it: pickup at Av. Morelos, destination 2.7 km away. */
+/** Trip [id] as a rider's app creates it on Tuesday 3 June 2025: pickup at Av. Morelos, destination 2.7 km away. */
 fun crearViaje(id: String, vararg campos: Pair<String, Any?>) = db.document("Viajes/$id").set(mapOf(
     "status" to "Solicitud", "pasajeroID" to "pasajeroSeed01", "coordenadasOrigenPasajero" to GeoPoint(25.544, -103.419),
     "coordenadasDestinoPasajero" to GeoPoint(25.56, -103.44), "ubicacionPasajero" to "Av. Morelos 1050",
-    "costoAproximado" to 80.5
+    "ubicacionCalle" to "Av. Morelos 1050", "destinoCalle" to "Blvd. Independencia 3500", "costoAproximado" to 80.5,
+    "porcentaje_ganancia_conductor" to 0.8, "fecha_registro" to Timestamp(Date.from(Instant.parse("2025-06-03T18:00:00Z")))
 ) + campos)
 
 fun viaje(id: String): Map<String, Any?> = db.document("Viajes/$id").get().result.data.orEmpty()
@@ -67,7 +71,7 @@ abstract class ConConductor {
 /** The seed driver signed in from Login, on CajonActivity with its map, located at [lat], [lng]. */
 class Conductor(lat: Double, lng: Double, antes: () -> Unit) {
     val app = iniciarStandIns()
-    val cajon: ActivityController<CajonActivity>
+    var cajon: ActivityController<CajonActivity>
     private var fix = 1L
 
     init {

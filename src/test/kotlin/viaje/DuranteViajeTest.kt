@@ -2,6 +2,8 @@ package viaje
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import cajon.CajonActivity
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.SetOptions
@@ -71,5 +73,10 @@ class DuranteViajeTest : ConConductor() {
             listOf("status", "motivoCancelacion", "finDentroRadio", "coordenadaCancelacion", "cancelo").map { v[it] })
         assertTrue(c.gmap.polylines.isEmpty())
         assertEquals(View.GONE, c.vista(R.id.relativeRecoger).visibility)
+        assertEquals(v["horaCancelacion"], db.document("Conductores/conductorSeed01").get().result.get("horaCancelacion"))
+        c.cajon.pause().stop().destroy()
+        c.cajon = Robolectric.buildActivity(CajonActivity::class.java).setup()
+        avanzar(2)
+        assertEquals("Inténtalo en 60 minutos", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.lblTiempoRestante).text)
     }
 }

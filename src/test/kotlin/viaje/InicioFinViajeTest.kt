@@ -8,14 +8,21 @@ import bridevio.CalificaCliente
 import cajon.CajonActivity
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.firestore.GeoPoint
+import ganancias.Ganancias
+import historial.abrirJunio2025
+import me.ithebk.barchart.BarChart
+import modelo.CodigoApp
 import mx.honeymustard.appzounydriver.R
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import soporte.esperar
+import soporte.filas
 import soporte.textos
 
 /** Job 4: starting and finishing the trip, rating the rider; and the statuses that end it otherwise. */
@@ -28,6 +35,7 @@ class InicioFinViajeTest : ConConductor() {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     fun iniciarFinalizarYCalificar() {
         iniciar("f1")
         assertTrue("En Curso" in avisos())
@@ -43,14 +51,18 @@ class InicioFinViajeTest : ConConductor() {
         val cal = Robolectric.buildActivity(CalificaCliente::class.java, c.abierta(CalificaCliente::class.java)).setup().get()
         val ganancia = cal.findViewById<TextView>(R.id.lblTotalGanancia)
         esperar { cal.findViewById<TextView>(R.id.lblTotal).text == "Total $80.50" }
-        assertEquals("Calculando...", ganancia.text)
-        db.document("Viajes/f1").update("totalGanancia", 64.4)
         esperar { ganancia.text == "Total Ganancia $64.40" }
         cal.findViewById<RatingBar>(R.id.rating).rating = 4f
         cal.findViewById<EditText>(R.id.txtComentarios).setText("Muy amable")
         cal.findViewById<View>(R.id.btnGuardarRating).performClick()
         assertEquals(listOf(4.0, "Muy amable"), viaje("f1").let { listOf(it["ratingCliente"], it["comentariosAlPasajero"]) })
         esperar { cal.isFinishing }
+        val (_, historial) = abrirJunio2025()
+        assertEquals(listOf("Junio 3 2025", "Av. Morelos 1050|Blvd. Independencia 3500|$80.50"), filas(historial, 6).subList(2, 4))
+        val g = Robolectric.buildActivity(Ganancias::class.java).setup().get()
+        EventBus.getDefault().postSticky(CodigoApp().apply { codigo = 12; idGanancia = "2025-S23" })
+        esperar { g.findViewById<TextView>(R.id.lblTotalGanancia).text == "$185.04" }
+        assertEquals("$64.40", g.findViewById<BarChart>(R.id.bar_chart_vertical).getBar(1).barText)
     }
 
     @Test
@@ -64,10 +76,9 @@ class InicioFinViajeTest : ConConductor() {
 
     @Test
     fun viajeEnCursoSeRetomaAlEntrar() {
-        conductor {
-            crearViaje("f4", "status" to "En Curso", "conductorID" to "conductorSeed01")
-            db.document("Conductores/conductorSeed01").update("viaje_actual", "f4")
-        }
+        iniciar("f4")
+        c.cajon.pause().stop().destroy()
+        c.cajon = Robolectric.buildActivity(CajonActivity::class.java).setup()
         esperar { c.vista(R.id.relativeFinViaje).visibility == View.VISIBLE && c.gmap.polylines.any { it.points.last() == LatLng(25.56, -103.44) } }
         assertFalse(CajonActivity.switchActivo.isEnabled)
     }

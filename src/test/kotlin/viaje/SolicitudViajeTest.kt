@@ -2,6 +2,7 @@ package viaje
 
 import android.view.View
 import android.widget.TextView
+import cajon.CajonActivity
 import mx.honeymustard.appzounydriver.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +60,8 @@ class SolicitudViajeTest : ConConductor() {
         avanzar(2)
         esperar { "No Aceptado" in avisos() && !c.infoDriver("onLine") }
         assertTrue(s.isFinishing)
-        assertFalse(db.document("ConductoresActivos/conductorSeed01").get().result.exists())
+        assertFalse(CajonActivity.switchActivo.isChecked)
+        assertTrue("no lo borra", db.document("ConductoresActivos/conductorSeed01").get().result.exists())
         assertTrue(generateSequence { shadowOf(c.app).nextStoppedService }.any { it.component?.className == LocationUpdatesService::class.java.name })
         assertTrue(ShadowDialog.getShownDialogs().any { "Inténtalo en 60 minutos" in textos(it.window!!.decorView) })
     }

@@ -48,6 +48,8 @@ class DocumentosConductorTest {
         val url = enRevision(ruta("conductorSeed02", "ine"))["urlDocumento"] as String
         assertTrue(url.endsWith("/Conductores/conductorSeed02/DocumentacionConductor/ine/INE.pdf/t8-ine.pdf"))
         assertEquals("ine.pdf", guardado(url))
+        val lista = pantalla.findViewById<RecyclerView>(R.id.recyclerDocumentacion)
+        esperar { lista.getChildAt(0).findViewById<TextView>(R.id.lblStatus).text == "En revisión" }
         assertTrue(desconectado("conductorSeed02"))
     }
 
@@ -55,6 +57,7 @@ class DocumentosConductorTest {
     fun loMuestraYLoEliminaTrasConfirmar() {
         entrarConectado()
         val ver = verYEliminar(ruta("conductorSeed01", "ine")) { abrirDocumento(0) }
+        assertEquals(false, datos("Conductores/conductorSeed01")!!["zenrania"])
         assertEquals("INE" to "conductor", (ver.getSerializableExtra("documento") as DocumentacionConductor).titulo to ver.getStringExtra("tipo"))
     }
 }

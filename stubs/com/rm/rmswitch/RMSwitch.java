@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A switch drawn as a track with a thumb. A click toggles it while enabled; every change of the
- * checked state, from a click or from setChecked, is reported to the observers.
+ * A switch drawn as a track with a thumb. A click toggles it while enabled. As in the library, only
+ * a toggle (a tap) is reported to the observers; setChecked just moves the switch.
  */
 public class RMSwitch extends View implements Checkable {
 
-    /** Told about each change of the checked state. */
+    /** Told about each toggle. */
     public interface RMSwitchObserver {
         void onCheckStateChange(RMSwitch switchView, boolean isChecked);
     }
@@ -55,14 +55,14 @@ public class RMSwitch extends View implements Checkable {
         }
         this.checked = checked;
         invalidate();
-        for (RMSwitchObserver observer : new ArrayList<>(observers)) {
-            observer.onCheckStateChange(this, checked);
-        }
     }
 
     @Override
     public void toggle() {
         setChecked(!checked);
+        for (RMSwitchObserver observer : new ArrayList<>(observers)) {
+            observer.onCheckStateChange(this, checked);
+        }
     }
 
     @Override

@@ -21,6 +21,9 @@ class FirebaseFirestore private constructor() {
     private val docs = LinkedHashMap<String, LinkedHashMap<String, Any?>>()
     private val watches = ArrayList<Watch>()
 
+    /** Stand-in control: told of each committed change (path, data before, data after), as a back end's triggers are. */
+    var onWrite: ((String, Map<String, Any?>?, Map<String, Any?>?) -> Unit)? = null
+
     fun collection(collectionPath: String): CollectionReference =
         CollectionReference(this, Values.collectionPath(collectionPath))
 
@@ -70,7 +73,9 @@ class FirebaseFirestore private constructor() {
     internal fun commit(writes: List<Write>) {
         synchronized(lock) {
             val staged = LinkedHashMap<String, LinkedHashMap<String, Any?>?>()
+            val before = HashMap<String, LinkedHashMap<String, Any?>?>()
             for (write in writes) {
+                if (!before.containsKey(write.path)) before[write.path] = docs[write.path]?.let { Values.copyMap(it) }
                 val current = if (staged.containsKey(write.path)) staged[write.path] else docs[write.path]?.let { Values.copyMap(it) }
                 staged[write.path] = when (write) {
                     is Write.SetDoc -> if (write.merge && current != null) Values.merge(current, write.data) else write.data
@@ -90,6 +95,7 @@ class FirebaseFirestore private constructor() {
             for (watch in watches.toList()) {
                 if (staged.keys.any(watch.covers) && watch.state() != watch.last) watch.push()
             }
+            for ((path, data) in staged) onWrite?.invoke(path, before[path], data?.let { Values.copyMap(it) })
         }
     }
 

@@ -1,8 +1,9 @@
-// Stand-in for Firebase Storage: objects are files under System.getProperty("storage.dir") ?: "target/storage".
+// Stand-in for Firebase Storage: objects are files under System.getProperty("storage.dir") ?: "target/storage", starting with the seed's.
 package com.google.firebase.storage
 
 import android.content.Context
 import android.net.Uri
+import standins.Seed
 import java.io.File
 
 class FirebaseStorage private constructor() {
@@ -39,9 +40,10 @@ class FirebaseStorage private constructor() {
         /** The folder holding the stored objects, one file per object path. */
         fun rootDir(): File = File(System.getProperty("storage.dir") ?: "target/storage").absoluteFile
 
-        /** Deletes every stored object. */
+        /** Deletes every stored object, then stores the seed's files (Seed.files()). */
         fun resetStandIn() {
             rootDir().deleteRecursively()
+            Seed.files().forEach { (path, sample) -> sample.copyTo(StorageReference(path).file) }
         }
 
         /** The application context, for reading content:// uris (the stand-ins have no app set-up call). */

@@ -43,8 +43,11 @@ class StorageReference internal constructor(
 
     /** A file:// uri of the stored object, which image loaders can open. */
     val downloadUrl: Task<Uri>
-        get() = if (file.isFile) Tasks.forResult(Uri.Builder().scheme("file").path(file.path).build())
-        else Tasks.forException(notFound())
+        get() = if (file.isFile) Tasks.forResult(uri) else Tasks.forException(notFound())
+
+    /** The download URL of this object, stored or not (the seed's {"__archivo": path} values). */
+    internal val uri: Uri
+        get() = Uri.Builder().scheme("file").path(file.path).build()
 
     fun delete(): Task<Void> =
         if (file.isFile && file.delete()) Tasks.forResult<Void>(null) else Tasks.forException(notFound())
