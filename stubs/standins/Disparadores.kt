@@ -134,7 +134,9 @@ object Disparadores {
     /** Rebuilds the week of [dia] (GananciaSemanal and its GananciaSemanal_Indices entry) from the driver's finished trips. */
     private fun semana(uid: String, dia: ZonedDateTime) {
         val inicio = dia.toLocalDate().with(DayOfWeek.MONDAY).atStartOfDay(ZONA)
-        val id = "${dia.get(IsoFields.WEEK_BASED_YEAR)}-S${dia.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)}"
+        val anio = dia.get(IsoFields.WEEK_BASED_YEAR)
+        val semana = dia.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
+        val id = "$anio-S$semana"
         val dias = sortedMapOf<String, MutableMap<String, Any?>>()
         val totalesDia = HashMap<String, Double>()
         for ((ruta, viaje) in db.run(db.collection(c.VIAJES).whereEqualTo("conductorID", uid).whereEqualTo("status", "Fin Viaje"))) {
@@ -152,13 +154,12 @@ object Disparadores {
         val totalGanancia = centavos(dias.values.sumOf { it["total"] as Double })
         val fechaInicio = Timestamp(Date.from(inicio.toInstant()))
         val fechaFin = Timestamp(Date.from(inicio.plusWeeks(1).minusSeconds(1).toInstant()))
-        val semana = dia.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
         db.document("${c.CONDUCTORES}/$uid/GananciaSemanal/$id").set(mapOf("id" to id, "semana" to semana,
             "total" to centavos(totalesDia.values.sum()), "totalGanancia" to totalGanancia, "fechaInicio" to fechaInicio,
             "fechaFin" to fechaFin, "maximaGananciaSemanal" to (totalesDia.values.maxOrNull() ?: 0.0),
             "maximaGananciaSemanalDescontada" to (dias.values.maxOfOrNull { it["total"] as Double } ?: 0.0),
             "ganancias" to mapOf("dias" to dias)))
-        db.document("${c.CONDUCTORES}/$uid/GananciaSemanal_Indices/${dia.get(IsoFields.WEEK_BASED_YEAR)}").set(mapOf(id to mapOf(
+        db.document("${c.CONDUCTORES}/$uid/GananciaSemanal_Indices/$anio").set(mapOf(id to mapOf(
             "id_ganancia" to id, "semana" to semana, "total" to totalGanancia, "fechaInicio" to fechaInicio, "fechaFin" to fechaFin)), SetOptions.merge())
     }
 }

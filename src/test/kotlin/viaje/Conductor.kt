@@ -72,6 +72,7 @@ abstract class ConConductor {
 class Conductor(lat: Double, lng: Double, antes: () -> Unit) {
     val app = iniciarStandIns()
     var cajon: ActivityController<CajonActivity>
+        private set
     private var fix = 1L
 
     init {
@@ -101,6 +102,12 @@ class Conductor(lat: Double, lng: Double, antes: () -> Unit) {
         var intent: Intent? = null
         esperar { intent = shadowOf(app).nextStartedActivity; intent?.component?.className == clase.name }
         return intent!!
+    }
+
+    /** Closes CajonActivity and opens it again, as when the driver comes back to the app. */
+    fun reabrir() {
+        cajon.pause().stop().destroy()
+        cajon = Robolectric.buildActivity(CajonActivity::class.java).setup()
     }
 
     fun enLinea() {

@@ -3,7 +3,6 @@ package viaje
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import cajon.CajonActivity
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.SetOptions
@@ -74,8 +73,7 @@ class DuranteViajeTest : ConConductor() {
         assertTrue(c.gmap.polylines.isEmpty())
         assertEquals(View.GONE, c.vista(R.id.relativeRecoger).visibility)
         assertEquals(v["horaCancelacion"], db.document("Conductores/conductorSeed01").get().result.get("horaCancelacion"))
-        c.cajon.pause().stop().destroy()
-        c.cajon = Robolectric.buildActivity(CajonActivity::class.java).setup()
+        c.reabrir()
         avanzar(2)
         assertEquals("Inténtalo en 60 minutos", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.lblTiempoRestante).text)
     }

@@ -77,8 +77,7 @@ class InicioFinViajeTest : ConConductor() {
     @Test
     fun viajeEnCursoSeRetomaAlEntrar() {
         iniciar("f4")
-        c.cajon.pause().stop().destroy()
-        c.cajon = Robolectric.buildActivity(CajonActivity::class.java).setup()
+        c.reabrir()
         esperar { c.vista(R.id.relativeFinViaje).visibility == View.VISIBLE && c.gmap.polylines.any { it.points.last() == LatLng(25.56, -103.44) } }
         assertFalse(CajonActivity.switchActivo.isEnabled)
     }

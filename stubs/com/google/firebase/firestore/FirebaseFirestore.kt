@@ -73,9 +73,7 @@ class FirebaseFirestore private constructor() {
     internal fun commit(writes: List<Write>) {
         synchronized(lock) {
             val staged = LinkedHashMap<String, LinkedHashMap<String, Any?>?>()
-            val before = HashMap<String, LinkedHashMap<String, Any?>?>()
             for (write in writes) {
-                if (!before.containsKey(write.path)) before[write.path] = docs[write.path]?.let { Values.copyMap(it) }
                 val current = if (staged.containsKey(write.path)) staged[write.path] else docs[write.path]?.let { Values.copyMap(it) }
                 staged[write.path] = when (write) {
                     is Write.SetDoc -> if (write.merge && current != null) Values.merge(current, write.data) else write.data
@@ -89,6 +87,7 @@ class FirebaseFirestore private constructor() {
                     }
                 }
             }
+            val before = staged.keys.associateWith { path -> docs[path]?.let { Values.copyMap(it) } }
             for ((path, data) in staged) {
                 if (data == null) docs.remove(path) else docs[path] = data
             }
