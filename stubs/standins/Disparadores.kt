@@ -33,6 +33,8 @@ object Disparadores {
         when {
             p.size == 2 && p[0] == c.CONDUCTORES && antes == null && despues != null -> documentosPersonales(p[1])
             p.size == 2 && p[0] == c.VIAJES && despues != null -> viaje(p[1], antes, despues)
+            p.size == 2 && p[0] == c.CONDUCTORESACTIVOS && (antes == null) != (despues == null) ->
+                if (db.read("${c.CONDUCTORES}/${p[1]}") != null) db.document("${c.CONDUCTORES}/${p[1]}").update("online", despues != null)
             p.size < 4 || p[0] != c.CONDUCTORES -> return
             p.size == 4 && p[2] == c.AUTOS -> auto(p[1], p[3], antes, despues)
             p.size == 4 && p[2] == c.DOCUMENTACION_CONDUCTOR -> {

@@ -171,6 +171,13 @@ class CajonActivityTest {
         navegacion.findViewById<View>(R.id.lblWaze).performClick()
         esperar { (db.document("Conductores/conductorSeed01").get().result.get("navegador") as Number).toInt() == 2 }
         assertTrue(activo.exists())
+        navegacion.finish()
+        esperar { true }
+        assertTrue(CajonActivity.switchActivo.isChecked)
+        assertEquals(true, db.document("Conductores/conductorSeed01").get().result.get("online"))
+        cajon.findViewById<View>(R.id.switchActivo).performClick()
+        esperar { !activo.exists() }
+        assertEquals(false, db.document("Conductores/conductorSeed01").get().result.get("online"))
     }
 
     /** Turns the switch on and returns the button text and the screen it opens, or null when no dialog came. */

@@ -4,6 +4,7 @@ package com.google.firebase.auth
 import android.util.Patterns
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.FirebaseFirestore
 import standins.Seed
 import java.security.SecureRandom
 
@@ -61,6 +62,7 @@ class FirebaseAuth private constructor() {
 
     fun signOut() {
         currentUser = null
+        FirebaseFirestore.getInstance().signedOut()
     }
 
     internal fun checkPassword(credential: EmailAuthCredential): Account {

@@ -99,24 +99,39 @@ class FirebaseFirestore private constructor() {
     }
 
     internal fun watchDocument(ref: DocumentReference, listener: EventListener<DocumentSnapshot>): ListenerRegistration =
-        watch({ it == ref.path }, { read(ref.path) }) { state ->
+        watch({ it == ref.path }, { read(ref.path) }, { listener.onEvent(null, it) }) { state ->
             @Suppress("UNCHECKED_CAST")
             listener.onEvent(DocumentSnapshot(ref, state as Map<String, Any?>?), null)
         }
 
     internal fun watchQuery(query: Query, listener: EventListener<QuerySnapshot>): ListenerRegistration =
-        watch({ parentOf(it) == query.collectionPath }, { run(query) }) { state ->
+        watch({ parentOf(it) == query.collectionPath }, { run(query) }, { listener.onEvent(null, it) }) { state ->
             @Suppress("UNCHECKED_CAST")
             listener.onEvent(QuerySnapshot.of(this, query, state as List<Pair<String, Map<String, Any?>>>), null)
         }
 
-    private fun watch(covers: (String) -> Boolean, state: () -> Any?, deliver: (Any?) -> Unit): ListenerRegistration =
+    private fun watch(covers: (String) -> Boolean, state: () -> Any?, fail: (FirebaseFirestoreException) -> Unit,
+                      deliver: (Any?) -> Unit): ListenerRegistration =
         synchronized(lock) {
-            Watch(covers, state, deliver).also {
+            Watch(covers, state, fail, deliver).also {
                 watches.add(it)
                 it.push()
             }
         }
+
+    /**
+     * Called by FirebaseAuth.signOut. The service's rules let only signed-in users read, so every
+     * listener still open ends with PERMISSION_DENIED, and no snapshot still on its way arrives.
+     */
+    internal fun signedOut() {
+        val open = synchronized(lock) { watches.toList().also { watches.clear() } }
+        val denied = FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions.",
+            FirebaseFirestoreException.Code.PERMISSION_DENIED)
+        for (watch in open) {
+            watch.active = false
+            Handler(Looper.getMainLooper()).post { watch.fail(denied) }
+        }
+    }
 
     /** Removes [registration] when [activity] stops (as the real activity-scoped listeners do). */
     internal fun scopeTo(activity: Activity, registration: ListenerRegistration): ListenerRegistration {
@@ -165,6 +180,7 @@ class FirebaseFirestore private constructor() {
     private inner class Watch(
         val covers: (String) -> Boolean,
         val state: () -> Any?,
+        val fail: (FirebaseFirestoreException) -> Unit,
         val deliver: (Any?) -> Unit
     ) : ListenerRegistration {
         @Volatile

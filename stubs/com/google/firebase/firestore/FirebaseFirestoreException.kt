@@ -5,5 +5,5 @@ package com.google.firebase.firestore
 class FirebaseFirestoreException(message: String, val code: Code, cause: Throwable? = null) : Exception(message, cause) {
 
     /** Why an operation failed. */
-    enum class Code { OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, NOT_FOUND, ALREADY_EXISTS, ABORTED, FAILED_PRECONDITION }
+    enum class Code { OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, NOT_FOUND, ALREADY_EXISTS, ABORTED, FAILED_PRECONDITION, PERMISSION_DENIED }
 }
