@@ -36,11 +36,11 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, val
     fun document(documentPath: String): DocumentReference =
         DocumentReference(firestore, Values.documentPath("$path/$documentPath"))
 
-    /** Writes [data] to a new auto-id document; the Task holds its reference. */
+    /** Writes [data] to a new auto-id document; the Task holds its reference, or the write's error. */
     fun add(data: Map<out String?, Any?>): Task<DocumentReference> {
         val ref = document()
-        ref.set(data)
-        return Tasks.forResult(ref)
+        val written = ref.set(data)
+        return if (written.isSuccessful) Tasks.forResult(ref) else Tasks.forException(written.exception!!)
     }
 
     override fun toString(): String = "CollectionReference($path)"

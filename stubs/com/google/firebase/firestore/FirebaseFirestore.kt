@@ -24,6 +24,9 @@ class FirebaseFirestore private constructor() {
     /** Stand-in control: told of each committed change (path, data before, data after), as a back end's triggers are. */
     var onWrite: ((String, Map<String, Any?>?, Map<String, Any?>?) -> Unit)? = null
 
+    /** Stand-in control: the service's rules; a write to a path it refuses fails as a whole with PERMISSION_DENIED. Reset with the seed. */
+    var refuses: ((String) -> Boolean)? = null
+
     fun collection(collectionPath: String): CollectionReference =
         CollectionReference(this, Values.collectionPath(collectionPath))
 
@@ -72,6 +75,9 @@ class FirebaseFirestore private constructor() {
     /** Applies all [writes] or none: an update of a missing document refuses the whole set. */
     internal fun commit(writes: List<Write>) {
         synchronized(lock) {
+            if (writes.any { refuses?.invoke(it.path) == true }) throw FirebaseFirestoreException(
+                "PERMISSION_DENIED: Missing or insufficient permissions.", FirebaseFirestoreException.Code.PERMISSION_DENIED
+            )
             val staged = LinkedHashMap<String, LinkedHashMap<String, Any?>?>()
             for (write in writes) {
                 val current = if (staged.containsKey(write.path)) staged[write.path] else docs[write.path]?.let { Values.copyMap(it) }
@@ -165,6 +171,7 @@ class FirebaseFirestore private constructor() {
             watches.forEach { it.active = false }
             watches.clear()
             docs.clear()
+            refuses = null
             val seeded = Seed.json()["firestore"] as? Map<*, *> ?: return
             for ((path, fields) in seeded) {
                 val data = Seed.value(fields) as? Map<*, *>
