@@ -39,7 +39,7 @@ class Viaje : Serializable {
     // MARCA TIEMPOS DE ESTOS EVENTOS EN EL FIREBASE
     // INICIO, FIN Y FECHA_REGISTRO
     @ServerTimestamp
-    lateinit var fecha_registro: Date // Fecha y hora del registro
+    var fecha_registro: Date? = null // Fecha y hora del registro
     var horaCancelacion: Date? = null // Hora de cancelación del viaje
 
     @ServerTimestamp

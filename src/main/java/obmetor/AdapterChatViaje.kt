@@ -22,8 +22,8 @@ class AdapterChatViaje(
 ) : RecyclerView.Adapter<AdapterChatViaje.ViewHolder>() {
 
     /**
-     * Holds the type from the most recent getItemViewType call. The create and bind methods read
-     * this field instead of their viewType argument or the bound item.
+     * Holds the type from the most recent getItemViewType call, which may be another row's. The
+     * create and bind methods read their viewType argument and the holder's type instead.
      */
     private var userId:Int=0
     fun addMensaje(ms: ChatViajeModelo) {
@@ -58,7 +58,7 @@ class AdapterChatViaje(
     // Establece el Lyout dependiendo del tipo de usuario
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Infla el layout correspondiente según el tipo de usuario
-        val view: View = if (userId == 1) {
+        val view: View = if (viewType == 1) {
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.chat_derecha, parent, false)
         } else {
@@ -72,7 +72,7 @@ class AdapterChatViaje(
     // Asigna los datos correspondientes a un elemento de la lista de mensajes
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Asigna el nombre correspondiente dependiendo del tipo de usuario
-        if (userId == 1) {
+        if (holder.itemViewType == 1) {
             // Mensaje del propio usuario
             holder.textViewMessage.text =  "Tú"
 

@@ -141,7 +141,7 @@ class Rating : Fragment() {
 
     private fun mostrarViajes() {
         // Newest trips first
-        arrViajes.sortWith(Comparator { viaje, viaje1 -> viaje1.fecha_registro.compareTo(viaje.fecha_registro) })
+        arrViajes.sortWith(Comparator { viaje, viaje1 -> viaje1.fecha_registro!!.compareTo(viaje.fecha_registro) })
         // The listener can fire while the fragment is detached, when getContext() is null.
         if (getContext() != null) {
             val adapterViajes: AdapterViajes = AdapterViajes(arrViajes, getContext() as Context)

@@ -58,13 +58,12 @@ class DibujaCamino(
         AsyncTask<Void, Void, List<List<LatLng>>>() {
 
         override fun doInBackground(vararg params: Void?): List<List<LatLng>> {
-            val respuesta = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
-            val data = respuesta.body()!!.string()
             val result = ArrayList<List<LatLng>>()
 
             try {
-                // On a parse error or empty routes the result stays empty, and tiempoEstimado and
-                // kmEstimado keep their previous values.
+                val data = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body()!!.string()
+                // On a failed request, a parse error or empty routes the result stays empty, and
+                // tiempoEstimado and kmEstimado keep their previous values.
                 val respuesta = Gson().fromJson(data, (GoogleMapDTO::class.java))
                 val path = ArrayList<LatLng>()
                 // Only the first route and first leg are used. Integer division: 359 s gives 5

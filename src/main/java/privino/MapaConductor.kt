@@ -932,6 +932,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
         super.onDestroy()
         // Pairs with the registration in onCreateView.
         EventBus.getDefault().unregister(this)
+        obtenerNumeroMensajes?.detener()
     }
 
     override fun onResume() {
@@ -969,6 +970,8 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
         aceptado = 0
 
+        // Fixes of a trip that did not finish are not counted in the next one.
+        locations.clear()
 
         // Removes every marker, circle and polyline. The car marker is added back below at the
         // last known location.

@@ -71,8 +71,8 @@ class NotificacionConductorCerca {
                         r.token?.let {
                             notificacionLlegadaTokenArrivo(it,r.plataforma)
                             // This flag lives on MapaConductor, so it is shared across instances.
-                            // It is set when the request is queued, not when FCM confirms it, so a
-                            // failed send is never repeated.
+                            // It is set when the request is queued, and cleared again if the
+                            // request fails, so the next update sends it again.
                             MapaConductor.notificacionEnviadaArrivo = true
                         } ?: Log.e("PUSH_", "EL RIDER ES NUL")
                     }
@@ -167,10 +167,10 @@ class NotificacionConductorCerca {
                 }
             }
 
-            // Network failures are only logged. The sent flag is already true, so there is no
-            // retry.
+            // On a network failure the sent flag is cleared, so the next update retries.
             override fun onFailure(call: Call<RespuestaNTF>, t: Throwable) {
                 Log.e("Arg",""+t.toString())
+                MapaConductor.notificacionEnviadaArrivo = false
             }
         })
     }
@@ -216,6 +216,7 @@ class NotificacionConductorCerca {
 
             override fun onFailure(call: Call<RespuestaNTF>, t: Throwable) {
                 Log.e("PUSH_",""+t.toString())
+                MapaConductor.notificacionEnviada = false
             }
         })
     }

@@ -90,4 +90,22 @@ class InicioFinViajeTest : ConConductor() {
         assertEquals(listOf("Error al realizar pago", "Viaje Cancelado", "Aceptar"), textos(ShadowDialog.getLatestDialog().window!!.decorView))
         esperar { c.gmap.polylines.isEmpty() }
     }
+
+    @Test
+    fun elRecorridoDeUnViajeCanceladoNoCuentaEnElSiguiente() {
+        iniciar("f5")
+        c.mover(25.60, -103.50)
+        db.document("Viajes/f5").update("status", "Cancelado", "cancelo", "Pasajero")
+        esperar { c.vista(R.id.relativeFinViaje).visibility == View.GONE }
+        c.mover(25.5441, -103.419)
+        c.solicitud("f6").get().findViewById<View>(R.id.btnAceptar).performClick()
+        esperar { c.texto(R.id.lblNomprePasajero) == "Ana" && c.gmap.polylines.isNotEmpty() }
+        c.vista(R.id.btnIniciarViaje).performClick()
+        esperar { viaje("f6")["status"] == "En Curso" }
+        c.mover(25.552, -103.43)
+        c.mover(25.5595, -103.4395)
+        c.vista(R.id.btnFinalizar).performClick()
+        esperar { viaje("f6")["status"] == "Fin Viaje" }
+        assertEquals(1266.0, viaje("f6")["kmReal"] as Double, 5.0)
+    }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import mx.honeymustard.appzounydriver.R
+import mx.honeymustard.common.CommonClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,5 +57,23 @@ class RecogidaTest : ConConductor() {
         Thread.sleep(300)
         esperar { true }
         assertEquals(listOf("Tu zouny está en camino", "EstoyPorLlegar", "Llegue"), avisos())
+    }
+
+    @Test
+    fun sinServicioDeRutasLaRecogidaSigueSinCerrarLaApp() {
+        val caidas = mutableListOf<Throwable>()
+        val previo = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> caidas.add(e) }
+        try {
+            conductor().enLinea()
+            val s = c.solicitud("r3")
+            CommonClass.URL_DIRECCIONES = "http://127.0.0.1:1/" // sin conexión con el servicio de rutas
+            s.get().findViewById<View>(R.id.btnAceptar).performClick()
+            esperar { c.texto(R.id.lblNomprePasajero) == "Ana" }
+            esperar { caidas.isNotEmpty() || c.texto(R.id.lblTiempo).startsWith("Llegada") }
+            assertEquals(emptyList<Throwable>(), caidas)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previo)
+        }
     }
 }
