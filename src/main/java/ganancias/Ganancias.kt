@@ -210,4 +210,9 @@ class Ganancias : AppCompatActivity() {
             EventBus.getDefault().register(this)
         }
     }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
 }

@@ -104,6 +104,7 @@ class Panico {
             })
             .addOnFailureListener(OnFailureListener { e ->
                 Log.e("achis", e.toString())
+                Toast.makeText(activity, "No se pudo registrar la alerta, inténtalo de nuevo", Toast.LENGTH_LONG).show()
             })
     }
 }

@@ -93,7 +93,8 @@ class GananciasTest {
 
     @Test
     fun filtroEligeSemanaDelAnioYVuelveAGanancias() {
-        val g = Robolectric.buildActivity(Ganancias::class.java).setup().get()
+        val pantalla = Robolectric.buildActivity(Ganancias::class.java).setup()
+        val g = pantalla.get()
         g.findViewById<View>(R.id.lblSelecciona).performClick()
         val filtro = Robolectric.buildActivity(FiltroSemana::class.java, shadowOf(g).nextStartedActivity).setup().get()
         esperar { true }
@@ -110,5 +111,8 @@ class GananciasTest {
         assertTrue(filtro.isFinishing)
         assertEquals("$120.64", g.texto(R.id.lblTotalGanancia))
         assertEquals(7, g.grafica.childCount)
+        // Closing the screen leaves the event bus.
+        pantalla.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(g))
     }
 }

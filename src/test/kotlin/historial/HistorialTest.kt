@@ -79,11 +79,23 @@ class HistorialTest {
         esperar { d.findViewById<TextView>(R.id.lblViaje).text.toString() == "Viaje $id" }
     }
 
+    /** The URLs that Picasso is asked to load from now on; none is fetched. */
+    private fun mapasPedidos() = CopyOnWriteArrayList<String>().also { urls ->
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).addRequestHandler(object : RequestHandler() {
+            override fun canHandleRequest(data: Request) = urls.add(data.uri.toString())
+            override fun load(request: Request, networkPolicy: Int): Result? = null
+        }).build())
+    }
+
     @Test
     fun historialDelMesPorDiaYAbreDetalle() {
+        val urls = mapasPedidos()
         val (h, rv) = abrirJunio2025()
         assertEquals(listOf("Junio 4 2025", "Calz. Colón 250|Av. Juárez 1200|$68.60",
             "Junio 2 2025", "Av. Morelos 1050|Blvd. Independencia 3500|$82.20"), filas(rv, 4))
+        // Each row's map is centred between the trip's origin and destination.
+        esperar { urls.any { "center=${(25.558 + 25.539) / 2},${(-103.431 - 103.447) / 2}&" in it } }
         assertEquals(listOf(4f, 5f), listOf(1, 3).map { rv.getChildAt(it).findViewById<RatingBar>(R.id.ratingBar).rating })
 
         rv.getChildAt(1).findViewById<View>(R.id.cardView).performClick()
@@ -110,19 +122,14 @@ class HistorialTest {
 
     @Test
     fun detalleMuestraDatosYMapa() {
-        val urls = CopyOnWriteArrayList<String>()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).addRequestHandler(object : RequestHandler() {
-            override fun canHandleRequest(data: Request) = urls.add(data.uri.toString())
-            override fun load(request: Request, networkPolicy: Int): Result? = null
-        }).build())
+        val urls = mapasPedidos()
         val d = detalle("viajeSeed0001")
         assertEquals(listOf("0:16:0", "02-06-2025", "09:30", "25.0", "$ 2.0 por min.", "$ 7.0 por km", "$82.2", "~ 3.4", "$65.76", "Ana", "Av. Morelos 1050"),
             listOf(R.id.lblTiempo, R.id.lblFechaRegistro, R.id.lblHora, R.id.lblTarifa, R.id.lblPorMin, R.id.lblPorKM, R.id.lblTotal, R.id.lblKM,
                 R.id.lblGananciaTotal, R.id.lblNomprePasajero, R.id.lblOrigen).map { d.findViewById<TextView>(it).text.toString() })
         assertEquals(5f, d.findViewById<RatingBar>(R.id.ratingBar2).rating)
         esperar { urls.isNotEmpty() }
-        assertEquals("https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=${(25.544 + 25.56) / 2 + 100},${(-103.419 - 103.44) / 2 + 100}" +
+        assertEquals("https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=${(25.544 + 25.56) / 2},${(-103.419 - 103.44) / 2}" +
             "&markers=icon:https://pins.example/marcadores/pin_2.png%7C25.544,-103.419" +
             "&markers=icon:https://pins.example/marcadores/pin_1.png%7C25.56,-103.44&key=" + CommonClass().KEY_DIBUJAR_RUTA, urls.first())
     }

@@ -1,6 +1,7 @@
 package ticket
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -66,7 +67,9 @@ class TicketsTest {
         c.findViewById<EditText>(R.id.txtDescripcion).setText(descripcion)
         c.findViewById<View>(R.id.btnEnviarTiket).performClick()
         val texto = { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.lblTextoTicket)?.text?.toString() }
-        if (asunto.isEmpty()) esperar { true } else esperar { texto() != null }
+        // The progress dialog animates while it shows, so the looper runs a task at a time, for 10 s at most.
+        val fin = System.currentTimeMillis() + 10_000
+        if (asunto.isEmpty()) esperar { true } else while (texto() == null && System.currentTimeMillis() < fin) shadowOf(Looper.getMainLooper()).runOneTask()
         return c to texto()
     }
 
@@ -83,6 +86,9 @@ class TicketsTest {
         val rv = l.findViewById<RecyclerView>(R.id.recyclerTickets)
         assertEquals(listOf("#ticketSeed0001|Abierto|Cobro incorrecto en viaje", "#A1B2|Cerrado|Documento rechazado"), filas(rv, 2))
 
+        // A ticket filed meanwhile rebuilds the list while the tapped one waits for the driver.
+        FirebaseFirestore.getInstance().document(indice).set(mapOf("C3D4" to mapOf("id_ticket" to "C3D4",
+            "asunto" to "Otro", "status" to 0, "fecha_registro" to Timestamp(Date()))), SetOptions.merge())
         rv.getChildAt(0).performClick()
         esperar { shadowOf(l).peekNextStartedActivity() != null }
         val abrir = shadowOf(l).nextStartedActivity
@@ -111,6 +117,9 @@ class TicketsTest {
         assertEquals(null, crear("", "Sin asunto").second)
         // Spaces pass the screen's check but the service answers status 0.
         assertEquals(error, crear("Asunto", "   ").second)
+        // An HTTP error status brings no body.
+        CommonClass.URL_WS_TICKETS += "noexiste/"
+        assertEquals(error, crear("Asunto", "Servicio con error").second)
         CommonClass.URL_WS_TICKETS = "http://127.0.0.1:1/"
         assertEquals(error, crear("Asunto", "Sin servicio").second)
         assertEquals(setOf("ticketSeed0001"), datos(indice).keys)
@@ -150,8 +159,14 @@ class TicketsTest {
     fun notificacionDeTicketAbreVerTicket() {
         val app = RuntimeEnvironment.getApplication()
         MessagingStandIn.deliver(app, mapOf("tipo" to "ticket", "tiketId" to "ticketSeed0001"))
-        val v = ver(shadowOf(app).nextStartedActivity)
+        val pantalla = Robolectric.buildActivity(VerTicket::class.java, shadowOf(app).nextStartedActivity).create()
+        val v = pantalla.get()
+        // Sent before the ticket loads, the text waits in its field.
+        v.findViewById<EditText>(R.id.editTextMessage).setText("Hola")
+        v.findViewById<View>(R.id.buttonSend).performClick()
+        pantalla.start().resume().visible()
         filas(v.findViewById(R.id.recyclerView), 2)
+        assertEquals("Hola", v.findViewById<EditText>(R.id.editTextMessage).text.toString())
         assertEquals(listOf("Cobro incorrecto en viaje", "#ticketSeed0001", "Abierto"),
             listOf(R.id.lblAsunto, R.id.lblTicket, R.id.lblStatus).map { v.findViewById<TextView>(it).text.toString() })
     }

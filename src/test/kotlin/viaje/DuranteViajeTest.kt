@@ -47,6 +47,12 @@ class DuranteViajeTest : ConConductor() {
     @Test
     fun panicoRegistraAlerta() {
         conductor().aceptado("d2")
+        // A refused write tells the driver, who can swipe again.
+        db.refuses = { it.startsWith("Alertas/") }
+        c.vista(R.id.imgPanic).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCancelar).performClick()
+        esperar { ShadowToast.getTextOfLatestToast() == "No se pudo registrar la alerta, inténtalo de nuevo" }
+        db.refuses = null
         c.vista(R.id.imgPanic).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCancelar).performClick()
         esperar { ShadowToast.getTextOfLatestToast() == "Alerta registrada" }

@@ -143,11 +143,11 @@ class DetalleViaje : AppCompatActivity() {
                             val latitud2 = coordenadaFinViaje.latitude
                             val longutid2 =
                                 coordenadaFinViaje.longitude
-                            //latitud (a + c)/2 + 100
+                            //latitud (a + c)/2
                             var puntoMedio =
-                                ((latitud1.toDouble().plus(latitud2.toDouble())) / 2) + 100
+                                ((latitud1.toDouble().plus(latitud2.toDouble())) / 2)
                             var puntoMedio2 =
-                                ((longutid1.toDouble().plus(longutid2.toDouble())) / 2) + 100
+                                ((longutid1.toDouble().plus(longutid2.toDouble())) / 2)
 
                             // Picasso loads the image asynchronously. %7C is the encoded "|" that
                             // separates a marker's icon from its coordinates.

@@ -79,6 +79,7 @@ class AdapterSectionRecycler (var context: Context,
             val lblCancelado = childViewHolder.itemView.
                 findViewById(R.id.lblCancelado) as TextView
             lblCancelado.visibility = View.VISIBLE
+            lblCancelado.text = "Cancelado"
         } else if (viaje.status.equals("Fin Viaje", ignoreCase = true)) {
             val lblCancelado = childViewHolder.itemView.
                 findViewById(R.id.lblCancelado) as TextView
@@ -103,9 +104,9 @@ class AdapterSectionRecycler (var context: Context,
 
         //Creando la ruta, se muestran almacenados dos puntos de google (origen y destino)
         val lat = (viaje.coordenadasOrigenPasajero.latitude +
-                viaje.coordenadasDestinoPasajero.latitude) / 2.0 + 300.0
+                viaje.coordenadasDestinoPasajero.latitude) / 2.0
         val lon = (viaje.coordenadasOrigenPasajero.longitude +
-                viaje.coordenadasDestinoPasajero.longitude) / 2.0 + 300.0
+                viaje.coordenadasDestinoPasajero.longitude) / 2.0
         // "%7C" is the URL-encoded "|" that separates a marker's icon from its location. There is
         // one marker for the origin and one for the destination.
         val urlMapa = ("https://maps.googleapis.com/maps/api/staticmap" +

@@ -106,6 +106,10 @@ class CrearTicket : AppCompatActivity() {
                         Log.e("okokok", objModel.getId())
                         FuncionesCrearTicket().mostrarDialogo(objModel.getStatus(),this@CrearTicket)
                         dialog.dismiss()
+                    } else {
+                        // An HTTP error status or an empty body shows the error dialog too.
+                        FuncionesCrearTicket().mostrarDialogo(0,this@CrearTicket)
+                        dialog.dismiss()
                     }
                 }
 

@@ -130,14 +130,14 @@ class ListadoTikets : AppCompatActivity() {
                                     // needs the driver's email.
                                     val auth = FirebaseAuth.getInstance().currentUser
                                     if (auth != null) {
+                                        // The clicked view's adapter position indexes arrTickets
+                                        // because the adapter was built from this same sorted list;
+                                        // it is read at the click, before a snapshot can rebuild it.
+                                        val ticket = arrTickets[recyclerTickets.getChildAdapterPosition(it)]
                                         val consultaFireBase = ConsultaFireBase()
                                         val myCallback = object: MyCallback {
                                             override fun onCallback(driver: Driver?): Driver? {
                                                 if (driver != null){
-                                                    // The clicked view's adapter position indexes
-                                                    // arrTickets because the adapter was built from this
-                                                    // same sorted list.
-                                                    val ticket = arrTickets[recyclerTickets.getChildAdapterPosition(it)]
                                                     Log.e("descrip",ticket.asunto.toString())
                                                     val intent = Intent(applicationContext,VerTicket::class.java)
                                                     intent.putExtra("ticket",ticket as Serializable)

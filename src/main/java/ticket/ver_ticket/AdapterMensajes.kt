@@ -61,12 +61,13 @@ class AdapterMensajes(private val context: Context, private val messages: ArrayL
         try{
             val formato: SimpleDateFormat =SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
 
-            // With no registration date, lblFecha is left as it was.
+            // With no registration date, lblFecha is emptied, as the holder may show another message's.
             if (messages[position].fecha_registro !=null )
             {
                 holder.lblFecha.text ="" +formato.format(messages [position].fecha_registro).toString()
 
             }
+            else holder.lblFecha.text = ""
         }catch (ex:Exception)
         {
             Log.e("Error Adaptador Fecha", "  "+ex)

@@ -282,8 +282,8 @@ class VerTicket : AppCompatActivity() {
         }
         val caracteres = mensaje.subSequence(startIndex, endIndex + 1)
         // The trimmed text is used only for this empty check. The stored text is the untrimmed
-        // input.
-        if (caracteres.toString().equals(""))
+        // input. Nothing is sent while the ticket opened by id is still loading.
+        if (caracteres.toString().equals("") || !::tiket.isInitialized)
             return
         else
         {
