@@ -68,12 +68,12 @@ class AdapterBanco(
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * An empty query restores the full list. contactListFiltered is also set here, not
-             * only in publishResults.
+             * An empty query restores the full list. This runs off the main thread, so only
+             * publishResults sets contactListFiltered.
              */
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
-                contactListFiltered = if (charString.isEmpty()) {
+                val filtrada = if (charString.isEmpty()) {
                     contactList
                 } else {
                     val filteredList = ArrayList<Banco>()
@@ -89,7 +89,7 @@ class AdapterBanco(
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = filtrada
                 return filterResults
             }
 

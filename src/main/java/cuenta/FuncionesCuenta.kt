@@ -130,14 +130,14 @@ class FuncionesCuenta : AdapterBanco.ColorAdapterListener {
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
                     Log.e("onQueryTextSubmit", "wa" + query)
-                    // adapterBanco exists only after the catalog read succeeds, so filtering
-                    // depends on that load having finished.
-                    adapterBanco.getFilter()!!.filter(query)
+                    // adapterBanco exists only after the catalog read succeeds; until then a
+                    // query filters nothing.
+                    if (this@FuncionesCuenta::adapterBanco.isInitialized) adapterBanco.getFilter()!!.filter(query)
                     // Returning false keeps SearchView's default submit handling.
                     return false
                 }
                 override fun onQueryTextChange(newText: String): Boolean {
-                    adapterBanco!!.getFilter()!!.filter(newText)
+                    if (this@FuncionesCuenta::adapterBanco.isInitialized) adapterBanco!!.getFilter()!!.filter(newText)
                     Log.e("onQueryTextChange", "wa" + newText)
                     return false
                 }

@@ -76,6 +76,7 @@ class FuncionesLogin {
                                                 override fun onComplete(task: Task<String>) {
                                                     if (!task.isSuccessful()) {
                                                         Log.e("Errpr", "Fetching FCM registration token failed", task.getException())
+                                                        txtCorreo.error = "No se pudo iniciar sesión, intenta de nuevo"
                                                         return
                                                     }
 

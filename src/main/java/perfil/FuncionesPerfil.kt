@@ -13,7 +13,9 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.EmailAuthProvider
@@ -81,6 +83,11 @@ class FuncionesPerfil {
                 val name= fileUri.lastPathSegment
                 if (name!=null){
                     val fileRef=storageref.child(name)
+                    // A failed upload, URL or profile update closes the progress dialog and says so
+                    val falla=OnFailureListener {
+                        (dialog as SpotsDialog).dismiss()
+                        Toast.makeText((dialog as SpotsDialog).context,"Error al subir la foto, intenta de nuevo",Toast.LENGTH_SHORT).show()
+                    }
                     try {
                         fileRef.putFile(fileUri).addOnSuccessListener(object :OnSuccessListener<UploadTask.TaskSnapshot>{
                             override fun onSuccess(snapshot: UploadTask.TaskSnapshot?) {
@@ -101,12 +108,12 @@ class FuncionesPerfil {
 
                                                     (dialog as SpotsDialog).dismiss()
                                                 }
-                                            })
+                                            }).addOnFailureListener(falla)
                                         }
                                     }
-                                })
+                                }).addOnFailureListener(falla)
                             }
-                        })
+                        }).addOnFailureListener(falla)
                     }catch (ec:Exception) {
                         (dialog as SpotsDialog).dismiss()
                         Log.e("foto","error ñeñe "+ec)
@@ -153,15 +160,14 @@ class FuncionesPerfil {
                                            txtNuevaContrasena.setError(null)
                                            firebaseUser.updatePassword(txtNuevaContrasena.text.toString()).addOnCompleteListener(object :OnCompleteListener<Void>{
                                                override fun onComplete(task: Task<Void>) {
+                                                   // The new password stays with the account only; the driver's document keeps no copy
                                                    if (task.isSuccessful)
                                                    {
-                                                       var reference =FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES)
-                                                       reference.document(firebaseUser.uid).update("password",txtNuevaContrasena.text.toString()).addOnSuccessListener(object :OnSuccessListener<Void> {
-                                                           override fun onSuccess(result: Void?) {
-                                                               load.dismiss()
-                                                               dialogCambiarPassword.dismiss()
-                                                           }
-                                                       })
+                                                       load.dismiss()
+                                                       dialogCambiarPassword.dismiss()
+                                                   } else {
+                                                       txtNuevaContrasena.setError("No se pudo cambiar la contraseña")
+                                                       load.dismiss()
                                                    }
                                                }
                                            })
@@ -224,7 +230,10 @@ class FuncionesPerfil {
                                     dialogDireccion.dismiss()
                                     lblDireccion.text = txtDireccion.getText().toString()
                                 }
-                            })
+                            }).addOnFailureListener {
+                                loading.dismiss()
+                                txtDireccion.setError("No se pudo guardar la dirección")
+                            }
 
                         }
                     }

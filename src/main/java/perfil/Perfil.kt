@@ -160,7 +160,7 @@ class Perfil : AppCompatActivity() {
                         val df = DecimalFormat("#.##")
                         // Average is the rating total over rated trips. toFloat avoids integer
                         // division: 14 / 3 gives 4.666…, which "#.##" shows as 4.67.
-                        if (value.rating != 0 || value.viajes_calificados != 0) {
+                        if (value.viajes_calificados != 0) {
                             val rating2 = (value.rating.toFloat() / value.viajes_calificados)
                             Log.e("rating2", "" + rating2)
                             val df2 = DecimalFormat()
@@ -168,7 +168,7 @@ class Perfil : AppCompatActivity() {
                             lblCalificacion.text = df.format(rating2)
 
                         } else {
-                            // With no rating and no rated trips, the label shows 0.0.
+                            // With no rated trips, the label shows 0.0.
                             lblCalificacion.text = "0.0"
                         }
 

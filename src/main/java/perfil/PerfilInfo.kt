@@ -23,8 +23,8 @@ import utilerias.MyCallback
 class PerfilInfo : Fragment() {
 
     /**
-     * Assigned only when obtenerDriver delivers a non-null Driver; reading it before that throws
-     * UninitializedPropertyAccessException, and the password listener reads it.
+     * Assigned only when obtenerDriver delivers a non-null Driver; until then the password icon
+     * does nothing.
      */
     private lateinit var driver: Driver
 
@@ -43,7 +43,7 @@ class PerfilInfo : Fragment() {
 
         val imgPassword = view.findViewById<ImageView>(R.id.imgContrasena)
         imgPassword.setOnClickListener {
-            FuncionesPerfil().cambiarPassword(activity as Activity?, driver)
+            if (::driver.isInitialized) FuncionesPerfil().cambiarPassword(activity as Activity?, driver)
         }
 
         // With no signed-in user nothing is fetched, so the labels keep their layout text.

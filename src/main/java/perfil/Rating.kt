@@ -97,7 +97,8 @@ class Rating : Fragment() {
             val myRef: CollectionReference = database.collection(CommonClass().CONDUCTORES)
             val docRef: DocumentReference = myRef.document(user.uid).collection("Viajes_Indices").document(fecha)
             // Kept so onDestroy can remove it; until then this callback runs again on every change
-            // to the month's index document.
+            // to the month's index document. A view made again replaces the earlier listener.
+            listenerRegistration?.remove()
             listenerRegistration = docRef.addSnapshotListener { snapshot, e ->
                 if (e != null) {
                     Log.e("Error", "Listen failed!", e)

@@ -19,8 +19,8 @@ class RotateImage {
             activity.contentResolver.openInputStream(fileUri)?.use {
                 val exif: ExifInterface
                 val orientation: Int
-                // The ExifInterface(InputStream) constructor needs API 24; below that the image is
-                // always treated as rotated 270 degrees.
+                // The ExifInterface(InputStream) constructor needs API 24; below that AndroidX's
+                // ExifInterface reads the same stream.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     exif = ExifInterface(it)
@@ -28,7 +28,7 @@ class RotateImage {
                     // rotation.
                     orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
                 } else {
-                    orientation = ExifInterface.ORIENTATION_ROTATE_270
+                    orientation = androidx.exifinterface.media.ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
                 }
                 Log.e("ORIENTATION", orientation.toString())
                 Log.e("ORIENTATION", ExifInterface.ORIENTATION_ROTATE_90.toString())

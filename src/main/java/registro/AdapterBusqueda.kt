@@ -77,13 +77,13 @@ class AdapterBusqueda (private val contactList: List<Country>,
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * Filter runs this method off the main thread. It also assigns contactListFiltered
-             * directly.
+             * Filter runs this method off the main thread, so only publishResults assigns
+             * contactListFiltered.
              */
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
                 // An empty query brings back the full list.
-                contactListFiltered = if (charString.isEmpty()) {
+                val filtrada = if (charString.isEmpty()) {
                     contactList
                 } else {
                     val filteredList = ArrayList<Country>()
@@ -97,14 +97,14 @@ class AdapterBusqueda (private val contactList: List<Country>,
                     filteredList
                 }
                 val filterResults = Filter.FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = filtrada
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: Filter.FilterResults) {
                 // Runs on the main thread. Every row is rebound because the list may change
                 // arbitrarily.
-                contactListFiltered = filterResults.values as ArrayList<Country>
+                contactListFiltered = filterResults.values as List<Country>
                 notifyDataSetChanged()
             }
         }

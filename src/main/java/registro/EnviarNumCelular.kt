@@ -64,7 +64,7 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
     private lateinit var lblCodeCountry:ImageView
     private var irFormulario:Boolean = false
     private val arrayPaises: List<Country> = ListadoPaises.COUNTRIES
-    private var paisSeleccionado:String ="+52"
+    private var paisSeleccionado:String ="+521"
     lateinit var dialogCodeCountry:Dialog
     lateinit var adapterCountrys:AdapterBusqueda
 
@@ -131,10 +131,10 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
         btnEnviarCodigo.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
                 // Until a sign-in succeeds this only starts validation, and the result comes back
-                // through onEvent. The number is the dial code, a "1" and the digits without
-                // dashes, e.g. "+52" + "1" + "5512345678" gives "+5215512345678".
+                // through onEvent. The number is the prefix and the digits without dashes, e.g.
+                // "+521" + "5512345678" gives "+5215512345678".
                 if(!irFormulario){
-                    FuncionesRegistro().validarNumeroPasajero(paisSeleccionado+"1"+ txtCelular.text.toString().replace("-",""))
+                    FuncionesRegistro().validarNumeroPasajero(paisSeleccionado+ txtCelular.text.toString().replace("-",""))
                 }else{
 
                     startActivity(Intent(applicationContext,Registro::class.java).putExtra("celular",numeroCelular).
@@ -145,8 +145,8 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
         })
 
         Picasso.get().load(R.drawable.flag_mx).into(lblCodeCountry)
-        // Matches the default value of paisSeleccionado, so the label and the number prefix agree
-        // before any country is picked.
+        // Matches the default value of paisSeleccionado (Mexico's dial code, which numbers follow
+        // with a "1"), so the label and the number prefix agree before any country is picked.
         lblCode.text = "+52"
 
         lblCodeCountry.setOnClickListener(object :View.OnClickListener{
@@ -175,6 +175,9 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
                         Log.e("onVerificationCompleted", "" + phoneAuthCredential.smsCode)
                         txtCelular.setText(phoneAuthCredential.smsCode.toString())
                         txtCelular.isEnabled =false
+                    } else {
+                        // Verified without an SMS: the credential itself signs in
+                        signInWithPhoneAuthCredential(phoneAuthCredential)
                     }
                 }catch (e:Exception){
                     Log.e("erro","eerro")
@@ -291,8 +294,9 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
             dialogCodeCountry.dismiss()
             lblCode.text = contact.dialCode
             Picasso.get().load(contact.flag).into(lblCodeCountry)
-            // Every number built afterwards, for validation or for SMS, uses this dial code.
-            paisSeleccionado = contact.dialCode
+            // Every number built afterwards, for validation or for SMS, uses this dial code;
+            // Mexico's numbers take a "1" after it.
+            paisSeleccionado = if (contact.dialCode == "+52") "+521" else contact.dialCode
         }
 
     }
@@ -323,8 +327,8 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
                 lblRegresar.visibility = View.VISIBLE
                 // The number has to be built before txtCelular is cleared below, because the same
                 // field is reused for the six-digit code.
-                numeroCelular = paisSeleccionado+"1" + txtCelular.text.toString().replace("-","")
-                solicitarCodigo(paisSeleccionado+"1" + txtCelular.text.toString().replace("-",""))
+                numeroCelular = paisSeleccionado + txtCelular.text.toString().replace("-","")
+                solicitarCodigo(paisSeleccionado + txtCelular.text.toString().replace("-",""))
                 txtCelular.setText("")
                 lblCode.visibility=View.GONE
                 lblCodeCountry.visibility=View.GONE
@@ -343,7 +347,7 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
             // Code 9 moves on from the passenger check to the driver check, using the same number
             // format.
             9 -> {
-                FuncionesRegistro().validarNumeroConductor(paisSeleccionado+"1" + txtCelular.text.toString().replace("-",""))
+                FuncionesRegistro().validarNumeroConductor(paisSeleccionado + txtCelular.text.toString().replace("-",""))
 
 
             }

@@ -194,7 +194,7 @@ class FuncionesRegistro {
                         FirebaseFirestore.getInstance()
                             .collection(CommonClass().CONDUCTORES)
                             .document(user.uid).set(data)
-                            .addOnCompleteListener {
+                            .addOnSuccessListener {
                                 Toast.makeText(
                                     applicationContext,
                                     "Usuario Registrado!",
@@ -219,6 +219,8 @@ class FuncionesRegistro {
                                     "Error",
                                     e.toString() + ""
                                 )
+                                dialog.dismiss()
+                                Toast.makeText(applicationContext, "Error al registrar, intenta de nuevo", Toast.LENGTH_SHORT).show()
                             }
                     }
                 } else {

@@ -96,6 +96,8 @@ class Registro : AppCompatActivity() {
                                 }
                             }
 
+                        } else {
+                            txtCorreo.setError("No se pudo verificar el correo")
                         }
                     }
 

@@ -58,6 +58,16 @@ class CuentaTest {
     @Test
     fun eligeElBancoDeLaListaFiltrada() {
         val cuenta = abrir()
+        // Searching before the catalog has arrived (here: with no catalog) filters nothing.
+        val catalogo = FirebaseFirestore.getInstance().document("Catalogos/Bancos")
+        val bancos = catalogo.get().result.data!!
+        catalogo.delete()
+        cuenta.findViewById<View>(R.id.imgBanco).performClick()
+        val sinCatalogo = ShadowDialog.getLatestDialog()
+        sinCatalogo.findViewById<SearchView>(R.id.action_search).setQuery("BAN", false)
+        sinCatalogo.findViewById<View>(R.id.lblCancelar).performClick()
+        catalogo.set(bancos)
+
         cuenta.findViewById<View>(R.id.imgBanco).performClick()
         val dialogo = ShadowDialog.getLatestDialog()
         val lista = dialogo.findViewById<RecyclerView>(R.id.recycler)

@@ -28,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import soporte.*
 import java.io.*
 import java.text.SimpleDateFormat
@@ -74,6 +76,9 @@ class PerfilTest {
         return perfil
     }
 
+    /** Runs the main looper's tasks one at a time until [hecho], 200 at most: a spinner left showing keeps esperar's idle busy. */
+    private fun correrHasta(hecho: () -> Boolean) = repeat(200) { if (!hecho()) shadowOf(Looper.getMainLooper()).runOneTask() }
+
     /** [archivo] as a 40x20 JPEG, marked as taken turned 90° when [girada]. */
     private fun foto(archivo: File, girada: Boolean) = archivo.apply {
         outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -118,12 +123,37 @@ class PerfilTest {
         // Newest first.
         val dia = SimpleDateFormat("dd-MM-yyyy").format(Date.from(Instant.parse("2025-06-04T23:10:00Z")))
         assertEquals(listOf(dia, "Buen viaje"), textos(viajes.getChildAt(0)))
+
+        // The ratings view made again and then the fragment gone: no listener of it is left.
+        val fragmentos = (perfil as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        val rating = fragmentos.fragments.filterIsInstance<Rating>().single()
+        fragmentos.beginTransaction().detach(rating).commitNow()
+        fragmentos.beginTransaction().attach(rating).commitNow()
+        fragmentos.beginTransaction().remove(rating).commitNow()
+        esperar { true }
+        ShadowLog.clear()
+        val indice = db.document("Conductores/conductorSeed01/Viajes_Indices/${hoy[Calendar.YEAR]}-${hoy[Calendar.MONTH] + 1}")
+        indice.update("otro", indice.get().result.data!!.values.first())
+        esperar { true }
+        assertEquals(0, ShadowLog.getLogsForTag("Consulta").size)
     }
 
     @Test
     fun sinViajesCalificadosLaCalificacionEsCero() {
         iniciarStandIns()
         assertEquals("0.0", abrir("luis.garcia@example.com", "Registro2025").texto(R.id.lblCalificacion))
+    }
+
+    @Test
+    fun sinDatosDelConductorLaContrasenaNoSeAbre() {
+        iniciarStandIns()
+        db.document("Conductores/conductorSeed01").delete()
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("carlos.ramirez@example.com", "Conduce2025")
+        val perfil = Robolectric.buildActivity(Perfil::class.java).setup().get()
+        esperar { true }
+        val antes = ShadowDialog.getLatestDialog()
+        perfil.findViewById<View>(R.id.imgContrasena).performClick()
+        assertSame(antes, ShadowDialog.getLatestDialog())
     }
 
     @Test
@@ -159,6 +189,15 @@ class PerfilTest {
         app.contentResolver.openOutputStream(toma.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!
             .use { it.write(foto(File(app.cacheDir, "camara.jpg"), girada = false).readBytes()) }
         assertEquals(40 to 20, subir(perfil, toma, null))
+
+        // A profile that cannot be updated closes the progress dialog and tells the driver.
+        db.refuses = { it.startsWith("Conductores/") }
+        val otra = pedirFoto(perfil, R.id.lblGaleria)
+        val foto = conductor()["foto_perfil"]
+        shadowOf(perfil).receiveResult(otra.intent, Activity.RESULT_OK, Intent().setData(elegida))
+        correrHasta { ShadowToast.getTextOfLatestToast() == "Error al subir la foto, intenta de nuevo" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(foto, conductor()["foto_perfil"])
     }
 
     @Test
@@ -180,6 +219,13 @@ class PerfilTest {
         direccion.pulsar(R.id.btnGuardar)
         assertEquals("Dirección Incorrecta", campo.error.toString())
         campo.setText("Av. Hidalgo 10")
+        db.refuses = { it.startsWith("Conductores/") }
+        direccion.pulsar(R.id.btnGuardar)
+        correrHasta { campo.error != null }
+        assertEquals("No se pudo guardar la dirección", campo.error.toString())
+        assertTrue(direccion.isShowing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        db.refuses = null
         direccion.pulsar(R.id.btnGuardar)
         esperar { !direccion.isShowing }
         assertEquals("Av. Hidalgo 10" to "Av. Hidalgo 10", conductor()["direccion"] to perfil.texto(R.id.lblDireccion))
@@ -204,7 +250,8 @@ class PerfilTest {
         assertEquals(listOf(null, "Contraseñas no coinciden"), guardar("Conduce2025", "Nueva2025", "Nueva2026"))
         guardar("Conduce2025", "Nueva2025", "Nueva2025")
         esperar { !dialogo.isShowing }
-        assertEquals("Nueva2025", conductor()["password"])
+        // The password lives in the account only, never in the driver's document.
+        assertFalse(conductor().containsKey("password"))
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("carlos.ramirez@example.com", "Nueva2025").isSuccessful)
     }
 }

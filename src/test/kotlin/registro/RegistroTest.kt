@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import cajon.CajonActivity
+import io.paperdb.Paper
 import co.ceryle.radiorealbutton.RadioRealButtonGroup
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
@@ -133,7 +134,13 @@ class RegistroTest {
         val dialogo = ShadowDialog.getLatestDialog()
         val lista = dialogo.findViewById<RecyclerView>(R.id.recyclerCodeCountry)
         assertEquals(ListadoPaises.COUNTRIES.size, lista.adapter!!.itemCount)
-        dialogo.findViewById<SearchView>(R.id.action_search).setQuery("chi", false)
+        val busqueda = dialogo.findViewById<SearchView>(R.id.action_search)
+        busqueda.setQuery("chi", false)
+        esperar { lista.adapter!!.itemCount == 1 && lista.childCount == 1 }
+        // An emptied search shows every country again.
+        busqueda.setQuery("", false)
+        esperar { lista.adapter!!.itemCount == ListadoPaises.COUNTRIES.size }
+        busqueda.setQuery("chi", false)
         esperar { lista.adapter!!.itemCount == 1 && lista.childCount == 1 }
         lista.getChildAt(0).performClick()
 
@@ -142,7 +149,28 @@ class RegistroTest {
         val bandera = envio.findViewById<ImageView>(R.id.lblCodeCountry)
         esperar { (bandera.drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).createdFromResId } == R.drawable.flag_generica }
         enviar("8715550000")
-        assertNotNull(PhoneAuthProvider.lastCodeSent("+5618715550000"))
+        // Only Mexico's numbers take a "1" after the dial code.
+        assertNotNull(PhoneAuthProvider.lastCodeSent("+568715550000"))
+    }
+
+    @Test
+    fun perfilQueNoSeGuardaNoAbreLaApp() {
+        val numero = "+5218715550001"
+        enviar("8715550001")
+        enviar(PhoneAuthProvider.lastCodeSent(numero)!!)
+        envio.findViewById<Button>(R.id.btnEnviarCodigo).performClick()
+        val registro = Robolectric.buildActivity(Registro::class.java, shadowOf(envio).nextStartedActivity).setup().get()
+        Paper.book().write("segundosEsperaViaje", 20)
+        llenar(registro, "mario.perez@example.com", "Nuevo2025", "Nuevo2025")
+        registro.findViewById<RadioRealButtonGroup>(R.id.radioGroup).getChildAt(0).performClick()
+        FirebaseFirestore.getInstance().refuses = { it.startsWith("Conductores/") }
+        registro.findViewById<Button>(R.id.btnRegistrar).performClick()
+        esperar { ShadowToast.getTextOfLatestToast() == "Error al registrar, intenta de nuevo" }
+
+        assertNull(abrio(registro))
+        assertFalse(registro.isFinishing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(20, Paper.book().read<Int>("segundosEsperaViaje"))
     }
 
     @Test
