@@ -44,6 +44,7 @@ import com.droidnet.DroidNet
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.rm.rmswitch.RMSwitch
 import com.squareup.picasso.Picasso
 
@@ -118,6 +119,8 @@ class CajonActivity : AppCompatActivity(),
      */
     private var sessionId: String? = null
     private var sexo: String? = null
+    /** The driver-document listener added in onCreate and removed in onDestroy. */
+    private var registroConductor: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -430,9 +433,9 @@ class CajonActivity : AppCompatActivity(),
         val docRef = dbConductor.collection(CommonClass().CONDUCTORES).document(
             conductor!!.uid
         )
-        // This listener stays active and runs on every change to the driver document, unlike the
-        // one-time query in informacionConductorConsulta.
-        docRef.addSnapshotListener { snapshot, e ->
+        // This listener stays active until onDestroy and runs on every change to the driver
+        // document, unlike the one-time query in informacionConductorConsulta.
+        registroConductor = docRef.addSnapshotListener { snapshot, e ->
             if (e != null) {
                 Log.e("Error", "Listen failed!", e)
                 return@addSnapshotListener
@@ -550,12 +553,10 @@ class CajonActivity : AppCompatActivity(),
     }
 
     override fun onStop() {
-        // mBound becomes true only in onServiceConnected, so unbinding happens only after the
-        // connection was established.
-        if (mBound) {
-            unbindService(mServiceConnection)
-            mBound = false
-        }
+        // onStart always binds, so the binding is released even before the connection arrived
+        // or after the service disconnected.
+        unbindService(mServiceConnection)
+        mBound = false
         PreferenceManager.getDefaultSharedPreferences(this)
             .unregisterOnSharedPreferenceChangeListener(this)
         super.onStop()
@@ -583,6 +584,7 @@ class CajonActivity : AppCompatActivity(),
         // Registration spans onStart to onDestroy, so codigo 11 events still arrive while the
         // activity is stopped.
         EventBus.getDefault().unregister(this)
+        registroConductor?.remove()
         super.onDestroy();
         mDroidNet.removeInternetConnectivityChangeListener(this)
     }

@@ -50,15 +50,20 @@ class ValidacionesHabilitarConductor(
                 override fun onCallback(objeto: Driver?): Driver? {
                     if (objeto != null) {
                         // true runs the enable checks and false takes the driver offline. With no
-                        // signed-in user or no Driver returned, nothing follows the progress
-                        // dialog.
+                        // signed-in user nothing follows the progress dialog; with no Driver
+                        // returned it closes and the switch turns off.
                         if (borrarConductor) {
                             validarAutoPredeterminado(objeto)
                         } else {
                             eliminarConductorDisponible(applicationContext)
                         }
+                    } else {
+                        dialog.dismiss()
+                        switchActivo.setChecked(false)
+                        Toast.makeText(applicationContext, "No se encontró al conductor", Toast.LENGTH_SHORT).show()
                     }
-                    return null
+                    // Returning the driver keeps obtenerDriver from calling back again with null
+                    return objeto
                 }
             }, user.uid)
         }
@@ -108,7 +113,16 @@ class ValidacionesHabilitarConductor(
                             Log.e("habilito", "1")
                             habilitarConductorActivo(applicationContext, driver)
                         }
+                    } else {
+                        dialog.dismiss()
+                        switchActivo.setChecked(false)
+                        Toast.makeText(applicationContext, "No se encontró al conductor", Toast.LENGTH_SHORT).show()
                     }
+                }
+                .addOnFailureListener { e ->
+                    dialog.dismiss()
+                    switchActivo.setChecked(false)
+                    Toast.makeText(applicationContext, "Error $e", Toast.LENGTH_SHORT).show()
                 }
         }
     }
@@ -175,6 +189,7 @@ class ValidacionesHabilitarConductor(
                     Log.e("INSERT", "DocumentSnapshot successfully written!")
                 }
                 .addOnFailureListener { e ->
+                    dialog.dismiss()
                     Toast.makeText(applicationContext, "Error1 $e", Toast.LENGTH_SHORT).show()
                     switchActivo.setChecked(false)
                     Log.e("INSERT", "Error writing document", e)
@@ -200,7 +215,15 @@ class ValidacionesHabilitarConductor(
                         shareadOnline(applicationContext, false)
                     }
                 }
-                .addOnFailureListener { e -> Log.e("ELIMINADI", "Error deleting document", e) }
+                .addOnFailureListener { e ->
+                    dialog.dismiss()
+                    Log.e("ELIMINADI", "Error deleting document", e)
+                    // The driver is still listed as available, so the switch shows it again
+                    if (applicationContext != null) {
+                        switchActivo.setChecked(true)
+                        Toast.makeText(applicationContext, "Error al desconectar $e", Toast.LENGTH_SHORT).show()
+                    }
+                }
         }
     }
 

@@ -37,6 +37,8 @@ class InformacionPasajero {
             Picasso.get().load(rider.foto_perfil).into(imageViewFinalizarP)
         } else {
             Picasso.get().load(R.drawable.pic).into(imageViewSalirP)
+            Picasso.get().load(R.drawable.pic).into(imageViewIniciarP)
+            Picasso.get().load(R.drawable.pic).into(imageViewFinalizarP)
         }
 
 

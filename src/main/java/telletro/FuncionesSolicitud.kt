@@ -59,11 +59,11 @@ class FuncionesSolicitud {
         // outcome.
         CajonActivity.switchActivo.setEnabled(false);
         FuncionesConductor().LOCK_MODE_LOCKED_CLOSED();
-        // The completion listener runs on success and on failure. Only a status equal to
+        // The completion listener runs on success and on failure. Only a saved status equal to
         // "Aceptado", ignoring case, notifies the rider and publishes the location.
         batch.commit().addOnCompleteListener { it ->
             Log.e("registra", "Guardado Aceptado " + status)
-            if (status.equals("Aceptado", ignoreCase = true)) {
+            if (it.isSuccessful && status.equals("Aceptado", ignoreCase = true)) {
                 this.enviarNotificacionxToken(tokenRider)
                 this.actualizarUbicacionViajeActivo()
             }

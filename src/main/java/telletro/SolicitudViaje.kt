@@ -174,6 +174,12 @@ class SolicitudViaje : AppCompatActivity() {
         super.onStop()
     }
 
+    // onPause has already paused the player before onStop, so it is released here
+    override fun onDestroy() {
+        mediaPlayer.release()
+        super.onDestroy()
+    }
+
     override fun onPause() {
         if (mediaPlayer.isPlaying) {
             mediaPlayer.pause()
@@ -308,8 +314,32 @@ class SolicitudViaje : AppCompatActivity() {
                 usuario["apellidoMaterno"] = Paper.book().read<String>("apellidoMaterno")
                 transaction.update(sfDocRef, "infoConductor", usuario)
 
-                // The transaction function runs off the main thread, so the drawer views are
-                // changed through runOnUiThread.
+            }
+            else{
+                this@SolicitudViaje.status = ""
+                // Reached when the trip is no longer in "Solicitud": the timer stops, the stored
+                // trip id is dropped, and a toast is shown.
+                val nMgr = getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                nMgr.cancelAll()
+                countDownTimer.cancel()
+                Paper.book().delete("documentoViajePasajero")
+                Log.e("secancelo","wawawa")
+                // The toast is posted to the main looper because this code runs inside the
+                // transaction function.
+                Handler(Looper.getMainLooper()).post(Runnable {
+                    Toast.makeText(applicationContext, "Viaje no disponible", Toast.LENGTH_SHORT).show()
+                })
+
+                finish()
+            }
+
+            null
+        }).addOnSuccessListener(OnSuccessListener<Void?> {
+            Log.e("TRANS", "Transaction success!")
+            Log.e("registra","Guardado Aceptado $status")
+            if(status.equals("Aceptado",ignoreCase = true)){
+                // Runs once the commit has succeeded, so a lost or failed accept changes nothing
+                // here; runOnUiThread runs the drawer changes at once on the main thread.
                 runOnUiThread {
                     CajonActivity.switchActivo.isEnabled = false
                     CajonActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -340,36 +370,15 @@ class SolicitudViaje : AppCompatActivity() {
                     startActivity(Intent(applicationContext, Splash::class.java))
                 }
                 finish()
-
-            }
-            else{
-                // Reached when the trip is no longer in "Solicitud": the timer stops, the stored
-                // trip id is dropped, and a toast is shown.
-                val nMgr = getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                nMgr.cancelAll()
-                countDownTimer.cancel()
-                Paper.book().delete("documentoViajePasajero")
-                Log.e("secancelo","wawawa")
-                // The toast is posted to the main looper because this code runs inside the
-                // transaction function.
-                Handler(Looper.getMainLooper()).post(Runnable {
-                    Toast.makeText(applicationContext, "Viaje no disponible", Toast.LENGTH_SHORT).show()
-                })
-
-                finish()
-            }
-
-            null
-        }).addOnSuccessListener(OnSuccessListener<Void?> {
-            Log.e("TRANS", "Transaction success!")
-            Log.e("registra","Guardado Aceptado $status")
-            if(status.equals("Aceptado",ignoreCase = true)){
                 tokenRider?.let {
                     FuncionesSolicitud().enviarNotificacionxToken(tokenRider)
                 }
                 FuncionesSolicitud().actualizarUbicacionViajeActivo()
             }
 
-        }).addOnFailureListener(OnFailureListener { e -> Log.e("TRANS", "Transaction failure.", e) })
+        }).addOnFailureListener(OnFailureListener { e ->
+            Log.e("TRANS", "Transaction failure.", e)
+            Toast.makeText(applicationContext, "No se pudo aceptar el viaje", Toast.LENGTH_SHORT).show()
+        })
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import privino.MapaConductor
@@ -163,6 +164,40 @@ class CajonActivityTest {
     }
 
     @Test
+    fun conectarODesconectarFallidoCierraLaEspera() {
+        val cajon = abrir()
+        val switch = cajon.findViewById<View>(R.id.switchActivo)
+        // A spinner left on screen animates on every frame; paused, frames wait for the clock, run here 2 s of it
+        ShadowChoreographer.setPaused(true)
+        val pasar = { repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
+        val tocar = { switch.performClick(); pasar(); assertFalse(ShadowDialog.getLatestDialog().isShowing) }
+        db.refuses = { it.startsWith("ConductoresActivos/") }
+        tocar()
+        assertFalse(CajonActivity.switchActivo.isChecked)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error1"))
+        db.refuses = null
+        tocar()
+        assertTrue(activo.exists())
+        db.refuses = { it.startsWith("ConductoresActivos/") }
+        tocar()
+        assertTrue("sigue en línea", CajonActivity.switchActivo.isChecked && activo.exists())
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al desconectar"))
+        db.refuses = null
+        tocar()
+        assertFalse(activo.exists())
+        switch.performClick()
+        db.document("Conductores/conductorSeed01").delete()
+        pasar()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(CajonActivity.switchActivo.isChecked)
+        assertEquals("No se encontró al conductor", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        tocar()
+        assertFalse(CajonActivity.switchActivo.isChecked)
+        assertEquals("No se encontró al conductor", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun elegirNavegadorNoDesconecta() {
         val cajon = abrir()
         conectar(cajon)
@@ -257,6 +292,10 @@ class CajonActivityTest {
         db.document("Conductores/conductorSeed01").update("token_sesion", "OTRA")
         esperar { cajon.isFinishing }
         assertEquals(LocationUpdatesService::class.java.name, shadowOf(cajon).nextStoppedService.component!!.className)
+        controles.removeAt(controles.lastIndex).pause().stop().destroy()
+        db.document("Conductores/conductorSeed01").update("nombre", "Carlos Alberto")
+        esperar { true }
+        assertEquals("la pantalla cerrada ya no escucha", "Carlos", cajon.findViewById<TextView>(R.id.lblNombre).text.toString())
     }
 
     @Test

@@ -1,8 +1,10 @@
 package viaje
 
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
 import cajon.CajonActivity
+import modelo.Driver
 import mx.honeymustard.appzounydriver.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,10 +13,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import service_location.LocationUpdatesService
 import soporte.esperar
 import soporte.textos
+import telletro.FuncionesSolicitud
+import telletro.SolicitudViaje
 
 /** Job 1: a rider's trip request reaching the driver, and each way it ends. */
 class SolicitudViajeTest : ConConductor() {
@@ -37,6 +42,24 @@ class SolicitudViajeTest : ConConductor() {
         assertTrue(s.isFinishing)
         esperar { c.texto(R.id.lblNomprePasajero) == "Ana" }
         assertEquals(View.VISIBLE, c.vista(R.id.relativeRecoger).visibility)
+    }
+
+    @Test
+    fun aceptarSinGuardarNoTomaElViaje() {
+        conductor().enLinea()
+        val s = c.solicitud("v5").get()
+        db.refuses = { it.startsWith("Viajes/") }
+        s.btnAceptar.performClick()
+        esperar { true }
+        assertFalse(s.isFinishing)
+        assertTrue(CajonActivity.switchActivo.isEnabled)
+        assertEquals(View.GONE, c.vista(R.id.relativeRecoger).visibility)
+        assertEquals("No se pudo aceptar el viaje", ShadowToast.getTextOfLatestToast())
+        CajonActivity.switchActivo.performClick()
+        esperar { !db.document("ConductoresActivos/conductorSeed01").get().result.exists() }
+        FuncionesSolicitud().registro("Aceptado", "v5", "fcmTokenPasajeroSeed01", db.document("Conductores/conductorSeed01").get().result.toObject(Driver::class.java)!!)
+        esperar { true }
+        assertFalse("no publica la ubicación", db.document("ConductoresActivos/conductorSeed01").get().result.exists())
     }
 
     @Test
@@ -69,9 +92,13 @@ class SolicitudViajeTest : ConConductor() {
     @Test
     fun pasajeroCancelaDuranteLaSolicitud() {
         conductor().enLinea()
-        val s = c.solicitud("v4").get()
+        val control = c.solicitud("v4")
+        val s = control.get()
         db.document("Viajes/v4").update("status", "Cancelado_al_solicitar")
         esperar { s.isFinishing }
         assertFalse(s.btnAceptar.isEnabled)
+        control.pause().stop().destroy()
+        val sonido = SolicitudViaje::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(s) as MediaPlayer
+        assertEquals("liberado", ShadowMediaPlayer.State.END, shadowOf(sonido).state)
     }
 }
