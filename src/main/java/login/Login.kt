@@ -56,7 +56,16 @@ class Login : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Configure ViewPump para aplicar el efecto Calligraphy (antes de inflar el layout)
+        setContentView(R.layout.activity_login)
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+        // Must run before the Paper.book() reads at the end of onCreate.
+        Paper.init(this)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        TransparentStatusBar(this)
+        // Assigned early because existeCredencial, called at the end of onCreate, sets isChecked
+        // on it.
+        switchActivo = findViewById(R.id.switchRecordarPass)
+        // Configure ViewPump para aplicar el efecto Calligraphy
         ViewPump.init(
             ViewPump
                 .builder()
@@ -70,15 +79,6 @@ class Login : AppCompatActivity() {
                 )
                 .build()
         )
-        setContentView(R.layout.activity_login)
-        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
-        // Must run before the Paper.book() reads at the end of onCreate.
-        Paper.init(this)
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        TransparentStatusBar(this)
-        // Assigned early because existeCredencial, called at the end of onCreate, sets isChecked
-        // on it.
-        switchActivo = findViewById(R.id.switchRecordarPass)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
         txtCorreo = findViewById<View>(R.id.txtCorreo) as EditText
         txtPassword = findViewById<View>(R.id.txtPassword) as EditText
