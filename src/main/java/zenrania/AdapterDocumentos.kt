@@ -96,6 +96,9 @@ class AdapterDocumentos (
                 holder.imgDocumento.scaleType=ImageView.ScaleType.CENTER
                 Picasso.get().load(R.drawable.camera).into(holder.imgDocumento)
             }
+        }else{
+            holder.imgDocumento.scaleType=ImageView.ScaleType.CENTER
+            Picasso.get().load(R.drawable.camera).into(holder.imgDocumento)
         }
     }
 

@@ -58,6 +58,9 @@ class DocumentosConductor : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_zenrania)
+        // Kept across a recreation while the camera or a picker is open (onSaveInstanceState).
+        documento = savedInstanceState?.getSerializable("documento") as DocumentacionConductor?
+        fileUri = savedInstanceState?.getParcelable("fileUri")
         // Lock the screen to portrait; the SuppressLint above silences the lint warning about
         // fixed orientation.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
@@ -95,10 +98,10 @@ class DocumentosConductor : AppCompatActivity() {
                 if (snapshot != null) {
                     // Each snapshot rebuilds the list and a new adapter from scratch, so the
                     // screen always mirrors the latest Firestore state.
-                    arrDocumentos = ArrayList<DocumentacionConductor>()
                     // A snapshot with no data, such as a missing index document, leaves the
-                    // current adapter in place.
+                    // current list and adapter in place.
                     if (snapshot.data != null) {
+                        arrDocumentos = ArrayList<DocumentacionConductor>()
                         val map = snapshot.data
                         for ((key, value) in map!!) {
                             val json =
@@ -123,6 +126,12 @@ class DocumentosConductor : AppCompatActivity() {
                     }
                 }
             })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("documento", documento)
+        outState.putParcelable("fileUri", fileUri)
     }
 
     override fun onDestroy() {

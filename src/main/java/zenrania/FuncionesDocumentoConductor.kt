@@ -11,6 +11,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 
 import cajon.CajonActivity
 
@@ -109,8 +110,9 @@ class FuncionesDocumentoConductor {
                             .addOnSuccessListener { taskSnapshot ->
                                 storageRef.downloadUrl.addOnSuccessListener { uri ->
                                     actualizarDocumento(uri, documento.DocumentId, spotsDialog)
-                                }
+                                }.addOnFailureListener { e -> noSubido(spotsDialog, e) }
                             }
+                            .addOnFailureListener { e -> noSubido(spotsDialog, e) }
 
                 } catch (e: Exception) {
                     spotsDialog.dismiss()
@@ -124,7 +126,7 @@ class FuncionesDocumentoConductor {
 
     /**
      * Setting urlDocumento and status 3 in one update writes both fields together or neither. The
-     * spinner is dismissed only when the update succeeds.
+     * spinner is dismissed when the update succeeds or fails.
      */
     internal fun actualizarDocumento(uri: Uri, idAuto: String, dialog: AlertDialog) {
         val parametros: MutableMap<String, Any> = HashMap()
@@ -141,7 +143,14 @@ class FuncionesDocumentoConductor {
                     CajonActivity.switchActivo.isChecked = false
                     eliminarConductorDisponible()
                 }
-                .addOnFailureListener { e -> Log.e("Error", "" + e.toString()) }
+                .addOnFailureListener { e -> noSubido(dialog, e) }
+    }
+
+    /** A failed upload or record update: the spinner closes and the driver is told. */
+    private fun noSubido(dialog: AlertDialog, e: Exception) {
+        Log.e("Error", "" + e.toString())
+        dialog.dismiss()
+        Toast.makeText(dialog.context, "No se pudo subir el documento, intenta de nuevo", Toast.LENGTH_SHORT).show()
     }
 
 }

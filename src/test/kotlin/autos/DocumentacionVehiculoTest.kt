@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import autos.documentos_auto.DocumentacionVehiculo
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import modelo.Auto
 import modelo.DocumentosAuto
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import soporte.esperar
 import ver_documento.VerDocumento
 import java.io.File
@@ -121,6 +123,34 @@ class DocumentacionVehiculoTest {
         val url = enRevision(ruta("autoSeed02", "tarjetaCirculacion02"))["urlDocumento"] as String
         assertTrue(url.endsWith("/Documentacion_Auto/autoSeed02/Tarjeta%20de%20circulaci%C3%B3n.jpg/t8-tarjeta.jpg"))
         assertEquals("tarjeta.jpg", guardado(url))
+    }
+
+    @Test
+    fun unaSubidaFallidaCierraElDialogoYAvisa() {
+        entrarConectado()
+        val pantalla = abrirPrimerDocumento("autoSeed02", false)
+        pausarCuadros()
+        val subir = { foto: Uri ->
+            pulsar(R.id.lblGaleria)
+            shadowOf(pantalla).receiveResult(shadowOf(pantalla).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(foto))
+            esperarCierre(ShadowDialog.getLatestDialog())
+            assertEquals("No se pudo subir el documento, intenta de nuevo", ShadowToast.getTextOfLatestToast())
+        }
+        subir(Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "t8-no-existe.jpg")))
+        ShadowToast.reset()
+        FirebaseFirestore.getInstance().refuses = { it.startsWith("Conductores/") }
+        pantalla.findViewById<RecyclerView>(R.id.recyclerDocumentacion).getChildAt(0).performClick()
+        subir(archivo("tarjeta.jpg"))
+        assertEquals(0L, datos(ruta("autoSeed02", "tarjetaCirculacion02"))!!["status"])
+    }
+
+    @Test
+    fun sinIndiceMuestraLaListaVacia() {
+        entrarConectado()
+        FirebaseFirestore.getInstance().document("Conductores/conductorSeed01/Indices/DocumentacionVehicular").delete()
+        val auto = Auto().apply { documentId = "autoSeed01"; placa = "X" }
+        val lista = Robolectric.buildActivity(DocumentacionVehiculo::class.java, Intent().putExtra("auto", auto)).setup().get().findViewById<RecyclerView>(R.id.recyclerDocumentacion)
+        esperar { lista.adapter?.itemCount == 0 }
     }
 
     @Test

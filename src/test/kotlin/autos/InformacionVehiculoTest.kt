@@ -1,6 +1,7 @@
 package autos
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -71,6 +72,44 @@ class InformacionVehiculoTest {
         pulsar(R.id.lblVerDocumentacion)
         val docs = Robolectric.buildActivity(DocumentacionVehiculo::class.java, shadowOf(lista.context as Activity).nextStartedActivity).setup().get()
         assertEquals(listOf("Tarjeta de circulación", "Póliza de seguro", "Foto del vehículo"), filas(docs.findViewById(R.id.recyclerDocumentacion), 3))
+    }
+
+    @Test
+    fun losSelectoresNoFallanSinEleccionNiCatalogo() {
+        entrarConectado()
+        val pantalla = Robolectric.buildActivity(InformacionVehiculo::class.java).setup().get()
+        val campo = { id: Int -> pantalla.findViewById<EditText>(id) }
+        campo(R.id.txtColor).performClick()
+        val colores = ShadowDialog.getLatestDialog()
+        colores.findViewById<SearchView>(R.id.action_search).setQuery("ro", false)
+        esperar { colores.findViewById<RecyclerView>(R.id.recycler).childCount > 0 }
+        campo(R.id.txtMarca).performClick()
+        esperar { ShadowDialog.getLatestDialog() !== colores }
+        for (dialogo in listOf(colores, ShadowDialog.getLatestDialog())) {
+            pulsar(R.id.btnSeleccionar, dialogo)
+            assertTrue(dialogo.isShowing)
+        }
+        assertEquals(listOf("", ""), listOf(R.id.txtColor, R.id.txtMarca).map { campo(it).text.toString() })
+        FirebaseFirestore.getInstance().document("Catalogos/Colores").delete()
+        campo(R.id.txtColor).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<SearchView>(R.id.action_search).setQuery("ro", false)
+        assertNull(ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler).adapter)
+    }
+
+    @Test
+    fun siNoSeGuardaAvisaYSigueAbierta() {
+        entrarConectado()
+        FirebaseFirestore.getInstance().refuses = { it.startsWith("Conductores/") }
+        val pantalla = Robolectric.buildActivity(InformacionVehiculo::class.java).setup().get()
+        for ((id, texto) in listOf(R.id.txtMarca to "Nissan", R.id.txtModelo to "Versa", R.id.txtColor to "Rojo", R.id.txtAnio to "2022", R.id.txtPlaca to "FRM-987-C")) {
+            pantalla.findViewById<EditText>(id).setText(texto)
+        }
+        pausarCuadros()
+        pantalla.findViewById<View>(R.id.btnGuardarAuto).performClick()
+        esperarCierre(ShadowDialog.getLatestDialog())
+        assertEquals("No se pudo guardar el vehículo, intenta de nuevo", ShadowToast.getTextOfLatestToast())
+        assertFalse(pantalla.isFinishing)
     }
 
     @Test

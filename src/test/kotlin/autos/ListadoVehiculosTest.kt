@@ -1,9 +1,12 @@
 package autos
 
+import android.app.Activity
 import android.app.Dialog
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import autos.documentos_auto.DocumentacionVehiculo
 import autos.informacion_auto.InformacionVehiculo
@@ -20,10 +23,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import soporte.esperar
 import soporte.filas
 import soporte.iniciarStandIns
+import soporte.textos
+import java.time.Duration
 
 /** Signs in [correo] on the seed, online with the drawer's switch on, as the drawer leaves a driver. */
 fun entrarConectado(correo: String = "carlos.ramirez@example.com", clave: String = "Conduce2025") {
@@ -46,6 +53,12 @@ fun fila(lista: RecyclerView, n: Int, i: Int): View {
     return lista.getChildAt(i)
 }
 
+/** Frames then come only as the clock moves: a spinner left showing would keep the looper's idle() busy for ever. */
+fun pausarCuadros() = ShadowChoreographer.setPaused(true)
+
+/** With frames paused, moves the clock 100 ms a step until [dialogo] closes. */
+fun esperarCierre(dialogo: Dialog) = esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !dialogo.isShowing }
+
 /** Switch off and no ConductoresActivos entry. */
 fun desconectado(uid: String = "conductorSeed01") =
     !CajonActivity.switchActivo.isChecked && datos("ConductoresActivos/$uid") == null
@@ -66,6 +79,46 @@ class ListadoVehiculosTest {
         assertTrue(desconectado())
         esperar { (0..1).map { lista.getChildAt(it).findViewById<View>(R.id.imgPredeterminado).visibility } == listOf(View.GONE, View.VISIBLE) }
         assertEquals(listOf("autoSeed02", false), datos("Conductores/conductorSeed01")!!.let { listOf(it["auto_predeterminado"], it["documentos_auto"]) })
+    }
+
+    @Test
+    fun siNoSeCambiaElPredeterminadoAvisaYSigueConectado() {
+        entrarConectado()
+        FirebaseFirestore.getInstance().refuses = { it.startsWith("Conductores/") }
+        abrirMenuDe(1)
+        pausarCuadros()
+        pulsar(R.id.lblPredeterminado)
+        esperarCierre(ShadowDialog.getLatestDialog())
+        assertEquals("No se pudo cambiar el auto predeterminado, intenta de nuevo", ShadowToast.getTextOfLatestToast())
+        assertFalse(desconectado())
+    }
+
+    @Test
+    fun sinSuIndiceLaListaMostradaAbreElAutoTocado() {
+        entrarConectado()
+        val lista = Robolectric.buildActivity(ListadoVehiculos::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerAutos)
+        fila(lista, 2, 1)
+        FirebaseFirestore.getInstance().document("Conductores/conductorSeed01/Indices/Autos").delete()
+        shadowOf(Looper.getMainLooper()).idle()
+        lista.getChildAt(1).performClick()
+        pulsar(R.id.lblVerInfo)
+        assertEquals("autoSeed02", (shadowOf(lista.context as Activity).nextStartedActivity.getSerializableExtra("auto") as Auto).documentId)
+    }
+
+    @Test
+    fun unaFilaReusadaNoMuestraLaFotoDeOtroAuto() {
+        entrarConectado()
+        val foto = datos("Conductores/conductorSeed01/Autos/autoSeed01/DocumentacionVehicular/fotoVehiculo01")!!["urlDocumento"]
+        FirebaseFirestore.getInstance().document("Conductores/conductorSeed01/Indices/Autos").set((10..29).associate { i ->
+            "auto$i" to mapOf("marca" to "Nissan", "modelo" to "Versa", "placa" to "P$i", "predeterminado" to false, "foto_auto" to foto.takeIf { i == 10 }) })
+        val lista = Robolectric.buildActivity(ListadoVehiculos::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerAutos)
+        val imagen = { v: View -> (v.findViewById<ImageView>(R.id.imgDocumento).drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).description } }
+        val sinFoto = "Bitmap for resource:mx.honeymustard.appzounydriver:drawable/camera"
+        esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); lista.getChildAt(0)?.let(imagen).let { it != null && it != sinFoto } }
+        repeat(30) {
+            lista.scrollBy(0, 60)
+            for (fila in (0 until lista.childCount).map { lista.getChildAt(it) }.filter { "P10" !in textos(it).joinToString() }) assertEquals(sinFoto, imagen(fila))
+        }
     }
 
     @Test

@@ -3,10 +3,13 @@ package zenrania
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import autos.*
+import com.google.firebase.firestore.FirebaseFirestore
 import modelo.DocumentacionConductor
 import mx.honeymustard.appzounydriver.R
 import org.junit.Assert.*
@@ -15,7 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import soporte.esperar
+import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentosConductorTest {
@@ -51,6 +58,22 @@ class DocumentosConductorTest {
         val lista = pantalla.findViewById<RecyclerView>(R.id.recyclerDocumentacion)
         esperar { lista.getChildAt(0).findViewById<TextView>(R.id.lblStatus).text == "En revisión" }
         assertTrue(desconectado("conductorSeed02"))
+    }
+
+    @Test
+    fun unaSubidaFallidaAvisaYSinIndiceLaListaSigueAbriendoSuMenu() {
+        entrarConectado()
+        val pantalla = abrirDocumento(0)
+        pausarCuadros()
+        pulsar(R.id.lblGaleria)
+        val falta = Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "t8-no-existe.jpg"))
+        shadowOf(pantalla).receiveResult(shadowOf(pantalla).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(falta))
+        esperarCierre(ShadowDialog.getLatestDialog())
+        assertEquals("No se pudo subir el documento, intenta de nuevo", ShadowToast.getTextOfLatestToast())
+        FirebaseFirestore.getInstance().document("Conductores/conductorSeed01/Indices/DocumentacionPersonal").delete()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        pantalla.findViewById<RecyclerView>(R.id.recyclerDocumentacion).getChildAt(1).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().let { it.isShowing && it.findViewById<TextView>(R.id.lblGaleria) != null })
     }
 
     @Test

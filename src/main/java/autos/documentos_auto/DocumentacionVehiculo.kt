@@ -101,7 +101,8 @@ class DocumentacionVehiculo : AppCompatActivity() {
                         // Every snapshot event rebuilds the list and a new adapter from scratch,
                         // so the click listener is attached again each time.
                         arrDocumentos = ArrayList()
-                        var map = snapshot.data
+                        // A missing index document has no data and shows an empty list.
+                        var map = snapshot.data ?: emptyMap()
                         for (index in map as Map<String, Any>) {
                             // This field is not a document entry and is skipped; every other field
                             // is one document keyed by its id.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.net.Uri
 import android.util.Log
+import android.widget.Toast
 
 import cajon.CajonActivity
 
@@ -67,14 +68,16 @@ class FuncionesDocumentosAuto {
                                 // the reference points to an existing file.
                                 actualizarDocumento(it!!,auto.documentId,documentoseleccionado.documentId, adapter,dialog,user )
 
-                            }
+                            }.addOnFailureListener { error -> noSubido(dialog, error) }
 
-                        }
+                        }.addOnFailureListener { error -> noSubido(dialog, error) }
                         } catch (ex: Exception) {
                     dialog.dismiss()
                     Log.e("foto", "error ñeñe ${ex}")
                 }
 
+            } else {
+                dialog.dismiss()
             }
          } catch (error: Exception){
                     Log.e("Error","${error.toString()}")
@@ -99,16 +102,21 @@ class FuncionesDocumentosAuto {
 
             db.collection(CommonClass().CONDUCTORES).document(user.uid).collection(CommonClass().AUTOS)
                 .document(idAuto).collection(CommonClass().DOCUMENTACION_VEHICULAR).document(documentId).update(setDocumento).addOnSuccessListener {
-                    // The dialog is dismissed only after Firestore confirms the update.
+                    // On success the dialog is dismissed only after Firestore confirms the update.
                     dialog.dismiss()
                     adapter.notifyDataSetChanged()
 
-                }.addOnFailureListener { error ->
-                    Log.e("Error","${error.toString()}")
-                }
+                }.addOnFailureListener { error -> noSubido(dialog, error) }
         }
 
 
 
+    }
+
+    /** A failed upload or record update: the dialog closes and the driver is told. */
+    private fun noSubido(dialog: AlertDialog, error: Exception) {
+        Log.e("Error", "${error.toString()}")
+        dialog.dismiss()
+        Toast.makeText(dialog.context, "No se pudo subir el documento, intenta de nuevo", Toast.LENGTH_SHORT).show()
     }
 }

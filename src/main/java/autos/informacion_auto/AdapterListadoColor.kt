@@ -67,7 +67,9 @@ class AdapterListadoColor(private val context: Context, private val contactList:
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
                 // An empty query restores the full list.
-                contactListFiltered = if (charString.isEmpty()) {
+                // This runs on a worker thread, so the shown list is replaced only in
+                // publishResults, on the UI thread.
+                val resultado = if (charString.isEmpty()) {
                     contactList
                 } else {
                     val filteredList: ArrayList<CatColor> = ArrayList()
@@ -81,7 +83,7 @@ class AdapterListadoColor(private val context: Context, private val contactList:
 
                 }
                 val filterResults = FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = resultado
                 return filterResults
             }
 

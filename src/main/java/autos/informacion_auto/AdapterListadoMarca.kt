@@ -47,9 +47,12 @@ class AdapterListadoMarca(private val context: Context, private val contactList:
         return object: Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                // This runs on a worker thread, so the shown list is replaced only in
+                // publishResults, on the UI thread.
+                val resultado: List<ListaMarcas>
                 // An empty query shows every brand again without building a copy.
                 if (charString.isEmpty()) {
-                    contactListFiltered = contactList
+                    resultado = contactList
                 } else {
                     val filteredList: MutableList<ListaMarcas> = ArrayList()
                     // Every brand name must be non-null here. For example, query "to" keeps
@@ -62,10 +65,10 @@ class AdapterListadoMarca(private val context: Context, private val contactList:
                             filteredList.add(row)
                         }
                     }
-                    contactListFiltered = filteredList
+                    resultado = filteredList
                 }
                 val filterResults: FilterResults = Filter.FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = resultado
                 return filterResults
             }
 

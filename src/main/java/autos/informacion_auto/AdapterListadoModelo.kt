@@ -47,9 +47,12 @@ class AdapterListadoModelo(private val context: Context, private val contactList
         return object: Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                // This runs on a worker thread, so the shown list is replaced only in
+                // publishResults, on the UI thread.
+                val resultado: List<ListaModelos>
                 // An empty query shows every model again without building a copy.
                 if (charString.isEmpty()) {
-                    contactListFiltered = contactList
+                    resultado = contactList
                 } else {
                     val filteredList: MutableList<ListaModelos> = ArrayList()
                     // Every model name must be non-null here. For example, query "cor" keeps
@@ -62,10 +65,10 @@ class AdapterListadoModelo(private val context: Context, private val contactList
                             filteredList.add(row)
                         }
                     }
-                    contactListFiltered = filteredList
+                    resultado = filteredList
                 }
                 val filterResults: FilterResults = Filter.FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = resultado
                 return filterResults
             }
 

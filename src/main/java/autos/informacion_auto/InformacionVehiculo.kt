@@ -222,11 +222,15 @@ class InformacionVehiculo : AppCompatActivity() {
                     .addOnSuccessListener {
                         Log.d("Tag", "DocumentSnapshot written with ID: ${it.id}")
                         // The screen closes only after the write succeeds; on failure it stays
-                        // open and the error is only logged.
+                        // open and the driver is told.
                         finish()
                         pd.dismiss()
                     }
-                    .addOnFailureListener { e -> Log.w("Tag", "Error adding document", e) }
+                    .addOnFailureListener { e ->
+                        Log.w("Tag", "Error adding document", e)
+                        pd.dismiss()
+                        Toast.makeText(applicationContext, "No se pudo guardar el vehículo, intenta de nuevo", Toast.LENGTH_SHORT).show()
+                    }
         }
     }
 

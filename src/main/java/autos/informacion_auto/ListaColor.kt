@@ -65,12 +65,12 @@ class ListaColor : AdapterListadoColor.ColorAdapterListener {
                     Log.e("onQueryTextSubmit", "wa$query")
                     // Filtering runs on submit and on every keystroke. Returning false leaves the
                     // default SearchView handling in place.
-                    adapterColor.filter.filter(query)
+                    if (::adapterColor.isInitialized) adapterColor.filter.filter(query)
                     return false
                 }
 
                 override fun onQueryTextChange(query: String): Boolean {
-                    adapterColor.filter.filter(query)
+                    if (::adapterColor.isInitialized) adapterColor.filter.filter(query)
                     Log.e("onQueryTextChange", "wa$query")
                     return false
                 }
@@ -82,9 +82,11 @@ class ListaColor : AdapterListadoColor.ColorAdapterListener {
             btnSeleccionar?.background = ContextCompat.getDrawable(activity, R.drawable.buttongris)
             btnSeleccionar?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    dialog.dismiss()
-                    // color is assigned only in onContactSelected.
-                    txtColor.setText(color.nombre)
+                    // color is assigned only in onContactSelected; nothing is done before.
+                    if (::color.isInitialized) {
+                        dialog.dismiss()
+                        txtColor.setText(color.nombre)
+                    }
                 }
             })
             val lblCancelar = dialog.findViewById(R.id.lblCancelar) as TextView
@@ -126,9 +128,8 @@ class ListaColor : AdapterListadoColor.ColorAdapterListener {
                     // when there is data.
                     colores?.let {
                         adapterColor = AdapterListadoColor(activity, it!!.colores, this@ListaColor)
+                        recycler.adapter = adapterColor
                     }
-
-                    recycler.adapter = adapterColor
                 }
             })
     }

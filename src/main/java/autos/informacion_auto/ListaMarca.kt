@@ -133,12 +133,14 @@ class ListaMarca(
             btnSeleccionar?.background = ContextCompat.getDrawable(informacionVehiculo, R.drawable.buttongris)
             btnSeleccionar?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    dialog.dismiss()
-                    // marca is assigned only in onContactSelected.
-                    txtMarca.setText(marca.nombre_marca)
-                    // Clears the model field so a model picked for the previous brand is not kept
-                    // with the new one.
-                    txtModelo.setText("")
+                    // marca is assigned only in onContactSelected; nothing is done before.
+                    if (::marca.isInitialized) {
+                        dialog.dismiss()
+                        txtMarca.setText(marca.nombre_marca)
+                        // Clears the model field so a model picked for the previous brand is not
+                        // kept with the new one.
+                        txtModelo.setText("")
+                    }
                 }
             })
             val lblCancelar = dialog.findViewById<View>(R.id.lblCancelar)

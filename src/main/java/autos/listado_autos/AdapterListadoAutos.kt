@@ -34,8 +34,9 @@ class AdapterListadoAutos(private val listaDatos: ArrayList<Auto>, private val a
     override fun onBindViewHolder(holder: ViewHolderDatos, position: Int) {
         holder.lblMarca.text = listaDatos[position].marca
         holder.lblModelo.text = "${listaDatos[position].modelo} Placa: ${listaDatos[position].placa.toUpperCase()}"
-        // With no photo URL nothing is loaded, so a reused row can keep the previous car's image.
+        // With no photo URL the camera icon is loaded, so a reused row drops the previous car's image.
         if(!listaDatos[position].foto_auto.isNullOrEmpty()){Picasso.get().load(listaDatos[position].foto_auto).into(holder.imgDocumento)}
+        else {Picasso.get().load(R.drawable.camera).into(holder.imgDocumento)}
         if (listaDatos[position].predeterminado) {holder.imgPredeterminado.visibility = View.VISIBLE}
         else {holder.imgPredeterminado.visibility = View.GONE}
     }

@@ -12,6 +12,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import cajon.CajonActivity
@@ -106,6 +107,11 @@ class FuncionesListadoAutos {
                     CajonActivity.switchActivo.isChecked = false
                     FuncionesDocumentoConductor().eliminarConductorDisponible()
                 }
+                .addOnFailureListener { e ->
+                    Log.e("predeterminado", "Error updating document", e)
+                    spotsDialog.dismiss()
+                    Toast.makeText(activity, "No se pudo cambiar el auto predeterminado, intenta de nuevo", Toast.LENGTH_SHORT).show()
+                }
 
         }
     }
@@ -127,7 +133,7 @@ class FuncionesListadoAutos {
 
         btnEliminar.setOnClickListener{
             dialogEliminarDocumento.dismiss()
-            eliminarAuto(auto)
+            eliminarAuto(activity, auto)
         }
 
         dialogEliminarDocumento.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
@@ -139,7 +145,7 @@ class FuncionesListadoAutos {
     /**
      * This is reached only from the confirm button in mostrarEliminarAuto.
      */
-    private fun eliminarAuto(auto: Auto) {
+    private fun eliminarAuto(activity: Activity, auto: Auto) {
         val auth = FirebaseAuth.getInstance()
         val currentUser = auth.currentUser
         // With no signed-in user the confirmed deletion silently does nothing.
@@ -159,7 +165,10 @@ class FuncionesListadoAutos {
                         FuncionesDocumentoConductor().eliminarConductorDisponible()
                     }
                 }
-                .addOnFailureListener { e -> Log.e("ERROR", "Error deleting document", e) }
+                .addOnFailureListener { e ->
+                    Log.e("ERROR", "Error deleting document", e)
+                    Toast.makeText(activity, "No se pudo eliminar el vehículo, intenta de nuevo", Toast.LENGTH_SHORT).show()
+                }
         }
     }
 }

@@ -67,10 +67,11 @@ class ListadoVehiculos : AppCompatActivity() {
 
 
                     value?.let {
-                        // A fresh list for each snapshot, so the click handler below always
-                        // indexes the list behind the newest adapter.
-                        arrAutos = arrayListOf()
+                        // A fresh list for each snapshot with data (a missing document keeps the
+                        // shown rows), so the click handler below always indexes the list behind
+                        // the newest adapter.
                         it.data?.let { data ->
+                            arrAutos = arrayListOf()
                             if(!data.isNullOrEmpty())
                             {
                                 // Each map entry is one car, keyed by its document id
