@@ -23,7 +23,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import soporte.esperar
+import soporte.esperarCierre
 import soporte.filas
+import soporte.pausarCuadros
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)

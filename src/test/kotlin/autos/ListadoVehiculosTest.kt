@@ -23,12 +23,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import soporte.esperar
+import soporte.esperarCierre
 import soporte.filas
 import soporte.iniciarStandIns
+import soporte.pausarCuadros
 import soporte.textos
 import java.time.Duration
 
@@ -52,12 +53,6 @@ fun fila(lista: RecyclerView, n: Int, i: Int): View {
     esperar { lista.childCount == n }
     return lista.getChildAt(i)
 }
-
-/** Frames then come only as the clock moves: a spinner left showing would keep the looper's idle() busy for ever. */
-fun pausarCuadros() = ShadowChoreographer.setPaused(true)
-
-/** With frames paused, moves the clock 100 ms a step until [dialogo] closes. */
-fun esperarCierre(dialogo: Dialog) = esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !dialogo.isShowing }
 
 /** Switch off and no ConductoresActivos entry. */
 fun desconectado(uid: String = "conductorSeed01") =

@@ -35,14 +35,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import privino.MapaConductor
 import service_location.LocationUpdatesService
 import service_location.Utils
 import soporte.esperar
+import soporte.esperarCierre
 import soporte.iniciarStandIns
+import soporte.pausarCuadros
 import soporte.textos
 import soporte.ubicarConductor
 import java.io.File
@@ -167,10 +168,8 @@ class CajonActivityTest {
     fun conectarODesconectarFallidoCierraLaEspera() {
         val cajon = abrir()
         val switch = cajon.findViewById<View>(R.id.switchActivo)
-        // A spinner left on screen animates on every frame; paused, frames wait for the clock, run here 2 s of it
-        ShadowChoreographer.setPaused(true)
-        val pasar = { repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
-        val tocar = { switch.performClick(); pasar(); assertFalse(ShadowDialog.getLatestDialog().isShowing) }
+        pausarCuadros()
+        val tocar = { switch.performClick(); esperarCierre(ShadowDialog.getLatestDialog()) }
         db.refuses = { it.startsWith("ConductoresActivos/") }
         tocar()
         assertFalse(CajonActivity.switchActivo.isChecked)
@@ -187,8 +186,7 @@ class CajonActivityTest {
         assertFalse(activo.exists())
         switch.performClick()
         db.document("Conductores/conductorSeed01").delete()
-        pasar()
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        esperarCierre(ShadowDialog.getLatestDialog())
         assertFalse(CajonActivity.switchActivo.isChecked)
         assertEquals("No se encontró al conductor", ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()

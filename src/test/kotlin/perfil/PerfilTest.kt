@@ -77,8 +77,6 @@ class PerfilTest {
     }
 
     /** Runs the main looper's tasks one at a time until [hecho], 200 at most: a spinner left showing keeps esperar's idle busy. */
-    private fun correrHasta(hecho: () -> Boolean) = repeat(200) { if (!hecho()) shadowOf(Looper.getMainLooper()).runOneTask() }
-
     /** [archivo] as a 40x20 JPEG, marked as taken turned 90° when [girada]. */
     private fun foto(archivo: File, girada: Boolean) = archivo.apply {
         outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -194,9 +192,10 @@ class PerfilTest {
         db.refuses = { it.startsWith("Conductores/") }
         val otra = pedirFoto(perfil, R.id.lblGaleria)
         val foto = conductor()["foto_perfil"]
+        pausarCuadros()
         shadowOf(perfil).receiveResult(otra.intent, Activity.RESULT_OK, Intent().setData(elegida))
-        correrHasta { ShadowToast.getTextOfLatestToast() == "Error al subir la foto, intenta de nuevo" }
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        esperarCierre(ShadowDialog.getLatestDialog())
+        assertEquals("Error al subir la foto, intenta de nuevo", ShadowToast.getTextOfLatestToast())
         assertEquals(foto, conductor()["foto_perfil"])
     }
 
@@ -220,14 +219,14 @@ class PerfilTest {
         assertEquals("Dirección Incorrecta", campo.error.toString())
         campo.setText("Av. Hidalgo 10")
         db.refuses = { it.startsWith("Conductores/") }
+        pausarCuadros()
         direccion.pulsar(R.id.btnGuardar)
-        correrHasta { campo.error != null }
+        esperarCierre(ShadowDialog.getLatestDialog())
         assertEquals("No se pudo guardar la dirección", campo.error.toString())
         assertTrue(direccion.isShowing)
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         db.refuses = null
         direccion.pulsar(R.id.btnGuardar)
-        esperar { !direccion.isShowing }
+        esperarCierre(direccion)
         assertEquals("Av. Hidalgo 10" to "Av. Hidalgo 10", conductor()["direccion"] to perfil.texto(R.id.lblDireccion))
     }
 

@@ -2,6 +2,7 @@ package soporte
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -19,10 +20,12 @@ import io.paperdb.Paper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import service_location.LocationUpdatesService
 import standins.StandIns
 import java.io.File
+import java.time.Duration
 
 /**
  * The app with every stand-in started on the seed, and Paper empty; its sounds (res/raw) play as on a
@@ -66,6 +69,12 @@ fun esperar(segundos: Int = 10, condicion: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Frames then come only as the clock moves: a spinner left showing would keep the looper's idle() busy for ever. */
+fun pausarCuadros() = ShadowChoreographer.setPaused(true)
+
+/** With frames paused, moves the clock 100 ms a step until [dialogo] closes. */
+fun esperarCierre(dialogo: Dialog) = esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !dialogo.isShowing }
 
 /** The texts of every visible TextView (buttons included) under [vista]. */
 fun textos(vista: View): List<String> = when {

@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import soporte.esperar
+import soporte.esperarCierre
+import soporte.pausarCuadros
 import java.io.File
 import java.time.Duration
 
