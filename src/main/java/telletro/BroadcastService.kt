@@ -13,10 +13,10 @@ class BroadcastService : Service() {
     var intent = Intent(COUNTDOWN_BR)
     var countDownTimer: CountDownTimer? = null
     var sharedPreferences: SharedPreferences? = null
-    var ratingPasajero = ""
-    var idPasajero = ""
-    var documentoViajePasajero = ""
-    var tokenRider = ""
+    var ratingPasajero: String? = ""
+    var idPasajero: String? = ""
+    var documentoViajePasajero: String? = ""
+    var tokenRider: String? = ""
 
     override fun onCreate() {
         super.onCreate()
