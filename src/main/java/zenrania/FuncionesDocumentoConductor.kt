@@ -146,8 +146,8 @@ class FuncionesDocumentoConductor {
                 .addOnFailureListener { e -> noSubido(dialog, e) }
     }
 
-    /** A failed upload or record update: the spinner closes and the driver is told. */
-    private fun noSubido(dialog: AlertDialog, e: Exception) {
+    /** A failed upload or record update (a driver's or a vehicle's document): the spinner closes and the driver is told. */
+    internal fun noSubido(dialog: AlertDialog, e: Exception) {
         Log.e("Error", "" + e.toString())
         dialog.dismiss()
         Toast.makeText(dialog.context, "No se pudo subir el documento, intenta de nuevo", Toast.LENGTH_SHORT).show()

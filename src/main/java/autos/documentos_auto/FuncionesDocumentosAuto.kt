@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.net.Uri
 import android.util.Log
-import android.widget.Toast
 
 import cajon.CajonActivity
 
@@ -68,9 +67,9 @@ class FuncionesDocumentosAuto {
                                 // the reference points to an existing file.
                                 actualizarDocumento(it!!,auto.documentId,documentoseleccionado.documentId, adapter,dialog,user )
 
-                            }.addOnFailureListener { error -> noSubido(dialog, error) }
+                            }.addOnFailureListener { error -> FuncionesDocumentoConductor().noSubido(dialog, error) }
 
-                        }.addOnFailureListener { error -> noSubido(dialog, error) }
+                        }.addOnFailureListener { error -> FuncionesDocumentoConductor().noSubido(dialog, error) }
                         } catch (ex: Exception) {
                     dialog.dismiss()
                     Log.e("foto", "error ñeñe ${ex}")
@@ -106,17 +105,10 @@ class FuncionesDocumentosAuto {
                     dialog.dismiss()
                     adapter.notifyDataSetChanged()
 
-                }.addOnFailureListener { error -> noSubido(dialog, error) }
+                }.addOnFailureListener { error -> FuncionesDocumentoConductor().noSubido(dialog, error) }
         }
 
 
 
-    }
-
-    /** A failed upload or record update: the dialog closes and the driver is told. */
-    private fun noSubido(dialog: AlertDialog, error: Exception) {
-        Log.e("Error", "${error.toString()}")
-        dialog.dismiss()
-        Toast.makeText(dialog.context, "No se pudo subir el documento, intenta de nuevo", Toast.LENGTH_SHORT).show()
     }
 }
