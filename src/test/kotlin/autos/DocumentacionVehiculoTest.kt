@@ -33,7 +33,7 @@ import java.io.File
 import java.time.Duration
 
 /** A file holding [nombre], as a gallery or file picker hands it back. */
-fun archivo(nombre: String): Uri = Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "t8-$nombre").apply { writeText(nombre) })
+fun archivo(nombre: String): Uri = Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "subida-$nombre").apply { writeText(nombre) })
 
 /** The text stored at a download URL of the Storage stand-in. */
 fun guardado(url: Any?) = File(Uri.parse(url as String).path!!).readText()
@@ -123,7 +123,7 @@ class DocumentacionVehiculoTest {
         assertEquals(Intent.ACTION_PICK to 2, pedido.intent.action to pedido.requestCode)
         shadowOf(pantalla).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(archivo("tarjeta.jpg")))
         val url = enRevision(ruta("autoSeed02", "tarjetaCirculacion02"))["urlDocumento"] as String
-        assertTrue(url.endsWith("/Documentacion_Auto/autoSeed02/Tarjeta%20de%20circulaci%C3%B3n.jpg/t8-tarjeta.jpg"))
+        assertTrue(url.endsWith("/Documentacion_Auto/autoSeed02/Tarjeta%20de%20circulaci%C3%B3n.jpg/subida-tarjeta.jpg"))
         assertEquals("tarjeta.jpg", guardado(url))
     }
 
@@ -138,7 +138,7 @@ class DocumentacionVehiculoTest {
             esperarCierre(ShadowDialog.getLatestDialog())
             assertEquals("No se pudo subir el documento, intenta de nuevo", ShadowToast.getTextOfLatestToast())
         }
-        subir(Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "t8-no-existe.jpg")))
+        subir(Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "subida-no-existe.jpg")))
         ShadowToast.reset()
         FirebaseFirestore.getInstance().refuses = { it.startsWith("Conductores/") }
         pantalla.findViewById<RecyclerView>(R.id.recyclerDocumentacion).getChildAt(0).performClick()

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 import soporte.esperar
 import soporte.textos
 
-/** Job 3: during the trip: chat, panic alert, cancelling. */
+/** During the trip: chat, panic alert, cancelling. */
 class DuranteViajeTest : ConConductor() {
 
     private fun abrirChat() = c.vista(R.id.btnChat).performClick().let {

@@ -25,7 +25,7 @@ import soporte.esperar
 import soporte.filas
 import soporte.textos
 
-/** Job 4: starting and finishing the trip, rating the rider; and the statuses that end it otherwise. */
+/** Starting and finishing the trip, rating the rider; and the statuses that end it otherwise. */
 class InicioFinViajeTest : ConConductor() {
 
     private fun iniciar(id: String) {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import soporte.esperar
 
-/** Job 2: the pickup on the map (privino.MapaConductor). */
+/** The pickup on the map (privino.MapaConductor). */
 class RecogidaTest : ConConductor() {
 
     @Test

@@ -21,7 +21,7 @@ import soporte.textos
 import telletro.FuncionesSolicitud
 import telletro.SolicitudViaje
 
-/** Job 1: a rider's trip request reaching the driver, and each way it ends. */
+/** A rider's trip request reaching the driver, and each way it ends. */
 class SolicitudViajeTest : ConConductor() {
 
     @Test

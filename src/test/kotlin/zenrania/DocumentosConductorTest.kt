@@ -55,7 +55,7 @@ class DocumentosConductorTest {
         assertEquals(listOf(Intent.ACTION_GET_CONTENT, "application/pdf", 7), listOf(pedido.intent.action, pedido.intent.type, pedido.requestCode))
         shadowOf(pantalla).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(archivo("ine.pdf")))
         val url = enRevision(ruta("conductorSeed02", "ine"))["urlDocumento"] as String
-        assertTrue(url.endsWith("/Conductores/conductorSeed02/DocumentacionConductor/ine/INE.pdf/t8-ine.pdf"))
+        assertTrue(url.endsWith("/Conductores/conductorSeed02/DocumentacionConductor/ine/INE.pdf/subida-ine.pdf"))
         assertEquals("ine.pdf", guardado(url))
         val lista = pantalla.findViewById<RecyclerView>(R.id.recyclerDocumentacion)
         esperar { lista.getChildAt(0).findViewById<TextView>(R.id.lblStatus).text == "En revisión" }
@@ -68,7 +68,7 @@ class DocumentosConductorTest {
         val pantalla = abrirDocumento(0)
         pausarCuadros()
         pulsar(R.id.lblGaleria)
-        val falta = Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "t8-no-existe.jpg"))
+        val falta = Uri.fromFile(File(System.getProperty("java.io.tmpdir"), "subida-no-existe.jpg"))
         shadowOf(pantalla).receiveResult(shadowOf(pantalla).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(falta))
         esperarCierre(ShadowDialog.getLatestDialog())
         assertEquals("No se pudo subir el documento, intenta de nuevo", ShadowToast.getTextOfLatestToast())
