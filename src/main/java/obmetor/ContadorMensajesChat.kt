@@ -20,7 +20,7 @@ class ContadorMensajesChat {
      * Listens to VIAJES/idViaje/Chat/Chat and reports, on every change, how many messages have
      * leido == false and an idUsuario other than user.uid.
      */
-    fun obtenerContadorMensajes(idViaje: String, callback: ObtenerCChat, user: FirebaseUser) {
+    fun obtenerContadorMensajes(idViaje: String, callback: ObtenerContadorChat, user: FirebaseUser) {
         listenerRegistration = FirebaseFirestore.getInstance().collection(CommonClass().VIAJES)
             .document(idViaje).collection("Chat").document("Chat")
             .addSnapshotListener(EventListener<DocumentSnapshot> { value, e ->
@@ -49,7 +49,7 @@ class ContadorMensajesChat {
         listenerRegistration = null
     }
 
-    abstract class ObtenerCChat {
-        abstract fun obtenerContadorMensajes(arrViajes: Int)
+    abstract class ObtenerContadorChat {
+        abstract fun obtenerContadorMensajes(noLeidos: Int)
     }
 }

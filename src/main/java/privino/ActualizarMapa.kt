@@ -17,13 +17,13 @@ class ActualizarMapa {
         val db = FirebaseFirestore.getInstance()
         val reference = db.collection(CommonClass().CONDUCTORESACTIVOS)
         val geoFirestore = GeoFirestore(reference)
-        val auth = FirebaseAuth.getInstance().currentUser!!
+        val user = FirebaseAuth.getInstance().currentUser!!
         val ubicacion = GeoPoint(
             lastLocationDriver.latitude,
             lastLocationDriver.longitude
         )
         geoFirestore.setLocation(
-            auth.uid,
+            user.uid,
             ubicacion,
             GeoFirestore.CompletionListener { exception ->
                 if (exception == null)

@@ -145,9 +145,9 @@ class FuncionesConductor {
             val reference =
                 db.collection(CommonClass().CONDUCTORESACTIVOS)
             val geo = GeoFirestore(reference)
-            val auth = FirebaseAuth.getInstance().currentUser!!
+            val user = FirebaseAuth.getInstance().currentUser!!
             geo.setLocation(
-                auth.uid,
+                user.uid,
                 GeoPoint(ubicacionActual.latitude, ubicacionActual.longitude),
                 GeoFirestore.CompletionListener { exception ->
                     if (exception == null)
@@ -158,7 +158,7 @@ class FuncionesConductor {
     /**
      * Unlocks the drawer and restores the menu icon, the opposite of LOCK_MODE_LOCKED_CLOSED.
      */
-    fun lockModeUnlicked() {
+    fun lockModeUnlocked() {
         // 0: cajon desbloqueado
         CajonActivity.drawerLayout.setDrawerLockMode(0)
         CajonActivity.toolbar.setNavigationIcon(R.drawable.menu)

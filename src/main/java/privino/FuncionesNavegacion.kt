@@ -146,9 +146,9 @@ class FuncionesNavegacion {
      */
     private fun establecerNavegacion(navegador: Int){
         val auth = FirebaseAuth.getInstance()
-        val driver = auth.currentUser
+        val user = auth.currentUser
 
-        driver?.let{
+        user?.let{
             val map = HashMap<String, Any>()
                 map.put("navegador",navegador)
                 FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(it.uid).update(map)

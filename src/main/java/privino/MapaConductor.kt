@@ -90,8 +90,8 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
     private lateinit var lblCountNoLeidasNotif: TextView
 
-    private var mStartLatLng: LatLng? = null
-    private var mEndLatLng: LatLng? = null
+    private var mToLatLng: LatLng? = null
+    private var mFromLatLng: LatLng? = null
 
 
 
@@ -125,11 +125,11 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
     private var origenPasajero: LatLng? = null
 
     /**
-     * Holds the fixes received while the trip is "En Curso". They are copied into lotationAlmacen
+     * Holds the fixes received while the trip is "En Curso". They are copied into locationAlmacen
      * at finish to measure the distance driven.
      */
     private var locations = ArrayList<Location>()
-    private var lotationAlmacen = ArrayList<LatLng>()
+    private var locationAlmacen = ArrayList<LatLng>()
 
     private var driverMarker: Marker? = null
 
@@ -284,7 +284,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                     }
 
                     4 -> {
-                        viaje?.let { joy ->
+                        viaje?.let { ve ->
 
                             Log.e("wawawa", "aaaaaaaaaaaa")
 
@@ -294,7 +294,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
                                 intent.putExtra("id_viaje", idViaje)
                                 intent.putExtra("nombre", it.nombre)
-                                intent.putExtra("idPasajero", joy.pasajeroID)
+                                intent.putExtra("idPasajero", ve.pasajeroID)
 
                                 startActivity(intent)
 
@@ -357,29 +357,29 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                 val arrivo = dentroRadio(viaje!!)
 
                 locations.forEach {
-                    lotationAlmacen.add(LatLng(it.latitude, it.longitude))
+                    locationAlmacen.add(LatLng(it.latitude, it.longitude))
                 }
 
                 // Sums the great-circle lengths of consecutive points in metres. Fixes 100 m and
                 // then 150 m apart give 250. With fewer than two points the result is 0.
-                var distance = SphericalUtil.computeLength(lotationAlmacen)
+                var distance = SphericalUtil.computeLength(locationAlmacen)
 
                 // Both lists are emptied so the next trip measures from zero.
                 locations.clear()
-                lotationAlmacen.clear()
+                locationAlmacen.clear()
 
                 FuncionesConductor().registroFinViaje(idViaje, ubicacionActual, arrivo, viaje!!.costoAproximado, distance)
 
                 // The finish push and the rating screen need the rider. They are skipped if the
                 // rider has not loaded.
-                rider.let {joy ->
-                    if(joy != null){
-                        FuncionesConductor().enviarPushFinViajeToken(joy.token)
+                rider.let {r ->
+                    if(r != null){
+                        FuncionesConductor().enviarPushFinViajeToken(r.token)
 
                         val i = Intent(activity, CalificaCliente::class.java)
-                        i.putExtra("nombre", joy.nombre)
+                        i.putExtra("nombre", r.nombre)
 
-                        i.putExtra("imagen", joy.foto_perfil)
+                        i.putExtra("imagen", r.foto_perfil)
                         i.putExtra("idPasajero", idRider)
                         i.putExtra("documentoViajePasajero", idViaje)
                         startActivity(i)
@@ -428,13 +428,13 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
             obtenerNumeroMensajes?.let {
                 it.obtenerContadorMensajes(
                     idViaje!!,
-                    object : ContadorMensajesChat.ObtenerCChat() {
-                        override fun obtenerContadorMensajes(arrViajes: Int) {
+                    object : ContadorMensajesChat.ObtenerContadorChat() {
+                        override fun obtenerContadorMensajes(noLeidos: Int) {
                             // The badge is hidden at zero unread messages.
-                            if (arrViajes == 0) lblCountNoLeidasNotif.visibility = View.GONE else lblCountNoLeidasNotif.visibility =
+                            if (noLeidos == 0) lblCountNoLeidasNotif.visibility = View.GONE else lblCountNoLeidasNotif.visibility =
                                 View.VISIBLE
 
-                            lblCountNoLeidasNotif.text = arrViajes.toString()
+                            lblCountNoLeidasNotif.text = noLeidos.toString()
                         }
 
                     },
@@ -503,13 +503,13 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                 val newPosition = LatLng(ubicacionActual.latitude, ubicacionActual.longitude)
 
 
-                // mStartLatLng holds the newest fix and mEndLatLng the one before it. The move
+                // mToLatLng holds the newest fix and mFromLatLng the one before it. The move
                 // animation runs only from the second fix on.
-                if (mStartLatLng != null) mEndLatLng = mStartLatLng
+                if (mToLatLng != null) mFromLatLng = mToLatLng
 
-                mStartLatLng = LatLng(newPosition.latitude, newPosition.longitude)
+                mToLatLng = LatLng(newPosition.latitude, newPosition.longitude)
 
-                if (mEndLatLng != null && driverMarker != null) CarMoveAnim.carAnim(driverMarker!!, mEndLatLng, mStartLatLng)
+                if (mFromLatLng != null && driverMarker != null) CarMoveAnim.carAnim(driverMarker!!, mFromLatLng, mToLatLng)
 
                 // The previous circle is removed so only one search circle is shown. Its radius is
                 // the "rangoBusqueda" value, which must be a Double. No circle is drawn if it is
@@ -535,8 +535,8 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                 statusViaje.let {
 
                     if(it == "Cancelado_pago"){
-                        DibujaCamino.polyLine?.let { joy ->
-                            joy.remove()
+                        DibujaCamino.polyLine?.let { linea ->
+                            linea.remove()
                         }
 
                         limpiarVariablesYPantalla()
@@ -551,8 +551,8 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                         origenPasajero?.let {
                             // DibujaCamino.polyLine is shared through the class, so the old route
                             // is removed before the pickup route is redrawn from the new fix.
-                            DibujaCamino.polyLine?.let { joy ->
-                                joy.remove()
+                            DibujaCamino.polyLine?.let { linea ->
+                                linea.remove()
                             }
 
                             dibujarCamino = DibujaCamino(
@@ -578,8 +578,8 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
                         ActualizarMapa().updateLocationConductorEnViaje(event.location)
 
-                        viaje?.let {origen ->
-                            val destino = LatLng(origen.coordenadasDestinoPasajero.latitude, origen.coordenadasDestinoPasajero.longitude)
+                        viaje?.let {v ->
+                            val destino = LatLng(v.coordenadasDestinoPasajero.latitude, v.coordenadasDestinoPasajero.longitude)
                             dibujarRuta(location, destino)
 
                         }
@@ -607,7 +607,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
             }
             11 -> {
                 context?.let {
-                    Shared().shareadOnline2(it, false)
+                    Shared().sharedOnline(it, false)
                 }  ?: Log.e("ACTIVIDAD", "NO TIENE ACTIVIDAD :O ")
 
                 // The duration argument is 60L.
@@ -619,8 +619,8 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
     }
 
     private fun dibujarRuta(location: LatLng, destino: LatLng){
-        DibujaCamino.polyLine?.let { joy ->
-            joy.remove()
+        DibujaCamino.polyLine?.let { linea ->
+            linea.remove()
         }
 
         dibujarCamino = DibujaCamino(
@@ -684,7 +684,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                                     if(obtenerNumeroMensajes == null)
                                     obtenerNoMensajes()
 
-                                    Shared().shareadOnline(viajeID, true, activity)
+                                    Shared().sharedEnViaje(viajeID, true, activity)
 
                                     btnNavegar.visibility = View.VISIBLE
 
@@ -751,10 +751,10 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
                                         // Radius in metres around the pickup point, read from
                                         // Paper.
-                                        val mil = (Paper.book().read<Int>("notificacionProximoLlegada") ?: 100).toDouble()
+                                        val distanciaProximoLlegar = (Paper.book().read<Int>("notificacionProximoLlegada") ?: 100).toDouble()
 
                                         gmap.addCircle(
-                                            circleOptions.radius(mil).strokeColor(Color.RED)
+                                            circleOptions.radius(distanciaProximoLlegar).strokeColor(Color.RED)
                                                 .fillColor(0x220000FF).strokeWidth(1f)
                                         )
                                     }
@@ -849,11 +849,11 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                                             )
                                     )
 
-                                    val loactionCurrent = LatLng(
+                                    val currentLocation = LatLng(
                                         CommonClass.lastlocationDriver.latitude
                                         , CommonClass!!.lastlocationDriver.longitude)
 
-                                    dibujarRuta(loactionCurrent, destino)
+                                    dibujarRuta(currentLocation, destino)
                                 }
                             }
                         }
@@ -956,8 +956,8 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
         imgPanic.visibility = View.GONE
 
-        DibujaCamino.polyLine?.let {joy ->
-            joy.remove()
+        DibujaCamino.polyLine?.let {linea ->
+            linea.remove()
         }
 
 
@@ -991,14 +991,14 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
         // The availability switch is enabled again once the trip is over.
         CajonActivity.switchActivo.isEnabled = true
 
-        FuncionesConductor().lockModeUnlicked()
+        FuncionesConductor().lockModeUnlocked()
 
 
         val location = LatLng(CommonClass.lastlocationDriver.latitude, CommonClass!!.lastlocationDriver.longitude)
 
 
-        driverMarker?.let {joy ->
-            joy.remove()
+        driverMarker?.let {marker ->
+            marker.remove()
         }
         driverMarker = gmap.addMarker(
             MarkerOptions()
@@ -1009,7 +1009,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
         gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15f))
 
-        Shared().shareadOnline(null, false, activity)
+        Shared().sharedEnViaje(null, false, activity)
 
 
     }

@@ -134,7 +134,7 @@ class NotificacionConductorCerca {
             .baseUrl(CommonClass.URL_FCM)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        val apiServiceHotels = retrofit.create(WS::class.java)
+        val apiService = retrofit.create(WS::class.java)
 
         /*TIPO NUEVO PUSH*/
         val mensaje = HashMap<String, String>()
@@ -152,7 +152,7 @@ class NotificacionConductorCerca {
         // Android riders get a data-only payload and their app builds the alert. Other platforms
         // also get a notification block with default sound, so the system displays it. Both use
         // high priority.
-        val call = apiServiceHotels.enviarNotificacionToken(if (plataforma == "Android") DatosMensaje(tokenPasajero, mensaje, "high",null) else DatosMensaje(tokenPasajero, mensaje, "high",notificacion))
+        val call = apiService.enviarNotificacionToken(if (plataforma == "Android") DatosMensaje(tokenPasajero, mensaje, "high",null) else DatosMensaje(tokenPasajero, mensaje, "high",notificacion))
         call.enqueue(object :
             Callback<RespuestaNTF> {
             override fun onResponse(call: Call<RespuestaNTF>, response: Response<RespuestaNTF>) {
@@ -184,7 +184,7 @@ class NotificacionConductorCerca {
             .baseUrl(CommonClass.URL_FCM)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        val apiServiceHotels = retrofit.create(WS::class.java)
+        val apiService = retrofit.create(WS::class.java)
 
         /*TIPO NUEVO PUSH*/
         val mensaje = HashMap<String, String>()
@@ -199,7 +199,7 @@ class NotificacionConductorCerca {
         notificacion.put("body","Tu zouny está cerca")
         notificacion.put("title","Zouny")
         notificacion.put("sound","default")
-        val call = apiServiceHotels.enviarNotificacionToken(if (plataforma == "Android") DatosMensaje(tokenPasajero, mensaje, "high",null) else DatosMensaje(tokenPasajero, mensaje, "high",notificacion))
+        val call = apiService.enviarNotificacionToken(if (plataforma == "Android") DatosMensaje(tokenPasajero, mensaje, "high",null) else DatosMensaje(tokenPasajero, mensaje, "high",notificacion))
         call.enqueue(object :
             Callback<RespuestaNTF> {
             override fun onResponse(call: Call<RespuestaNTF>, response: Response<RespuestaNTF>) {

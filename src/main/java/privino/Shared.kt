@@ -11,7 +11,7 @@ class Shared {
      * Stores the trip id and trip flag in "infoDriver". A null viajeId removes that key, and a
      * null activity only logs.
      */
-    fun shareadOnline(viajeId: String?,enViaje: Boolean, activity: Activity?){
+    fun sharedEnViaje(viajeId: String?,enViaje: Boolean, activity: Activity?){
         activity?.let {
             val shared = it.getSharedPreferences("infoDriver",Context.MODE_PRIVATE).edit()
             shared.putString("viajeId",viajeId)
@@ -23,7 +23,7 @@ class Shared {
     /**
      * Uses the same "infoDriver" file but a separate "onLine" key. apply() writes asynchronously.
      */
-    fun shareadOnline2(applicationContext: Context, isOnline: Boolean) {
+    fun sharedOnline(applicationContext: Context, isOnline: Boolean) {
         val shared = applicationContext.getSharedPreferences("infoDriver",Context.MODE_PRIVATE).edit()
         shared.putBoolean("onLine",isOnline)
         shared.apply()
