@@ -29,14 +29,10 @@ class DibujaCamino(
         var polyLine: Polyline? = null
     }
 
-    var googleMap: GoogleMap
+    var googleMap: GoogleMap = gmap
     var tiempoEstimado: Int = 0
     var kmEstimado: Double = 0.0
 
-
-    init {
-        this.googleMap = gmap
-    }
 
     fun dibujar() {
         val url = getDirectionURL(origen, destino)
@@ -147,11 +143,10 @@ class DibujaCamino(
             val dLng = if (result and 1 != 0) (result shr 1).inv() else result shr 1
             lng += dLng
             // Values are in 1e-5 degrees, so 3850000 becomes 38.5.
-            val p = LatLng(
+            poly.add(LatLng(
                 lat.toDouble() / 1E5,
                 lng.toDouble() / 1E5
-            )
-            poly.add(p)
+            ))
         }
         return poly
     }

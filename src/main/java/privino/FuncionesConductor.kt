@@ -49,7 +49,7 @@ class FuncionesConductor {
             }
 
             override fun onFailure(call: Call<RespuestaNTF>, t: Throwable) {
-                Log.e("Arg", "" + t.toString())
+                Log.e("Arg", t.toString())
             }
         })
 

@@ -188,9 +188,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
     private fun initComponents(root: View) {
 
-        val relativeBottom: RelativeLayout? = root.findViewById(R.id.relativeRecoger)
-
-        relativeRecoger = relativeBottom!!
+        relativeRecoger = root.findViewById(R.id.relativeRecoger)
 
         val imgCancelarViaje = root.findViewById<ImageView>(R.id.imgCancelarViaje)
 
@@ -268,7 +266,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                                 val arrivo = dentroRadio(viaje!!)
 
                                 val currentLocation =
-                                    LatLng(CommonClass.lastlocationDriver.latitude, CommonClass!!.lastlocationDriver.longitude)
+                                    LatLng(CommonClass.lastlocationDriver.latitude, CommonClass.lastlocationDriver.longitude)
 
                                 CancelarViaje().preguntarCancelar(activity, idViaje, rider, arrivo, currentLocation)
                             }
@@ -276,7 +274,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                     }
                     2 -> {
                         val currentLocation =
-                            LatLng(CommonClass.lastlocationDriver.latitude, CommonClass!!.lastlocationDriver.longitude)
+                            LatLng(CommonClass.lastlocationDriver.latitude, CommonClass.lastlocationDriver.longitude)
                         gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15f))
                     }
                     3 -> {
@@ -346,9 +344,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
         finalLocation.latitude = viaje.coordenadasDestinoPasajero.latitude
         finalLocation.longitude = viaje.coordenadasDestinoPasajero.longitude
 
-        val keyDentroRango = ubicacionActual.distanceTo(finalLocation) <= radio
-
-        return keyDentroRango
+        return ubicacionActual.distanceTo(finalLocation) <= radio
     }
 
     fun swipeTerminar(){
@@ -467,7 +463,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
 
             val currentLocation =
-                LatLng(CommonClass.lastlocationDriver.latitude, CommonClass!!.lastlocationDriver.longitude)
+                LatLng(CommonClass.lastlocationDriver.latitude, CommonClass.lastlocationDriver.longitude)
             gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15f))
 
         }else{
@@ -723,7 +719,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                                     origenPasajero = LatLng(viaje.coordenadasOrigenPasajero.latitude, viaje.coordenadasOrigenPasajero.longitude)
 
                                     val originLatLng =
-                                        LatLng(CommonClass.lastlocationDriver.latitude, CommonClass!!.lastlocationDriver.longitude)
+                                        LatLng(CommonClass.lastlocationDriver.latitude, CommonClass.lastlocationDriver.longitude)
 
                                     origenPasajero?.let {
                                         dibujarCamino = DibujaCamino(
@@ -745,8 +741,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
                                                 .position(it)
                                         )
 
-                                        val circleOptions: CircleOptions
-                                        circleOptions = CircleOptions().center(it)
+                                        val circleOptions = CircleOptions().center(it)
 
 
                                         // Radius in metres around the pickup point, read from
@@ -851,7 +846,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
 
                                     val currentLocation = LatLng(
                                         CommonClass.lastlocationDriver.latitude
-                                        , CommonClass!!.lastlocationDriver.longitude)
+                                        , CommonClass.lastlocationDriver.longitude)
 
                                     dibujarRuta(currentLocation, destino)
                                 }
@@ -994,7 +989,7 @@ class MapaConductor : Fragment(), OnMapReadyCallback {
         FuncionesConductor().lockModeUnlocked()
 
 
-        val location = LatLng(CommonClass.lastlocationDriver.latitude, CommonClass!!.lastlocationDriver.longitude)
+        val location = LatLng(CommonClass.lastlocationDriver.latitude, CommonClass.lastlocationDriver.longitude)
 
 
         driverMarker?.let {marker ->

@@ -169,7 +169,7 @@ class NotificacionConductorCerca {
 
             // On a network failure the sent flag is cleared, so the next update retries.
             override fun onFailure(call: Call<RespuestaNTF>, t: Throwable) {
-                Log.e("Arg",""+t.toString())
+                Log.e("Arg",t.toString())
                 MapaConductor.notificacionEnviadaArrivo = false
             }
         })
@@ -215,7 +215,7 @@ class NotificacionConductorCerca {
             }
 
             override fun onFailure(call: Call<RespuestaNTF>, t: Throwable) {
-                Log.e("PUSH_",""+t.toString())
+                Log.e("PUSH_",t.toString())
                 MapaConductor.notificacionEnviada = false
             }
         })
