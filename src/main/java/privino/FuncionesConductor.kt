@@ -2,6 +2,7 @@ package privino
 
 import android.location.Location
 import android.util.Log
+import androidx.drawerlayout.widget.DrawerLayout
 import cajon.CajonActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
@@ -160,13 +161,13 @@ class FuncionesConductor {
      */
     fun lockModeUnlocked() {
         // 0: cajon desbloqueado
-        CajonActivity.drawerLayout.setDrawerLockMode(0)
+        CajonActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         CajonActivity.toolbar.setNavigationIcon(R.drawable.menu)
     }
 
     fun LOCK_MODE_LOCKED_CLOSED() {
         // 1: cajon bloqueado y cerrado
-        CajonActivity.drawerLayout.setDrawerLockMode(1)
+        CajonActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         // Removing the icon leaves no toolbar button to open the locked drawer.
         CajonActivity.toolbar.setNavigationIcon(null)
     }
