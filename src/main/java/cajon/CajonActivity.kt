@@ -189,11 +189,11 @@ class CajonActivity : AppCompatActivity(),
         crearMenu();
         // The map fragment replaces whatever is in the container on every onCreate, including
         // after recreation.
-        val madFragment : Fragment = MapaConductor()
+        val mapaFragment : Fragment = MapaConductor()
         val fragmentMan: FragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentMan.beginTransaction();
         fragmentTransaction.replace (
-            R.id.container, madFragment
+            R.id.container, mapaFragment
         )
         fragmentTransaction.commit();
 
@@ -520,18 +520,18 @@ class CajonActivity : AppCompatActivity(),
 
         ConsultaFireBase().obtenerViaje(object : MyCallbackViaje
         {
-            override fun onCallback(value1: Viaje?): Viaje? {
-                if (value1 != null)
+            override fun onCallback(value: Viaje?): Viaje? {
+                if (value != null)
                 {
                     Log.e("idViaje", "" +idViaje)
-                    Log.e("StatusViaje", "" + value1.status)
-                    Log.e("getPasajeroID", "" + value1.pasajeroID)
+                    Log.e("StatusViaje", "" + value.status)
+                    Log.e("getPasajeroID", "" + value.pasajeroID)
 
                     // Any status other than these five ends-of-trip counts as a trip in progress.
                     // In that case the switch is forced on and disabled, and a code 6
                     // "reinicioApp" event resumes the trip for EventBus subscribers.
-                    if (value1.status != "Fin Viaje" && value1.status != "No Aceptado" && value1.status != "Cancelado_al_solicitar" &&
-                        value1.status != "Cancelado" && value1.status != "Cancelado_pago"
+                    if (value.status != "Fin Viaje" && value.status != "No Aceptado" && value.status != "Cancelado_al_solicitar" &&
+                        value.status != "Cancelado" && value.status != "Cancelado_pago"
                     ) {
                         switchActivo.setEnabled(false);
                         switchActivo.setChecked(true);
@@ -542,7 +542,7 @@ class CajonActivity : AppCompatActivity(),
                         codigoApp.codigo= 6
                         codigoApp.comentario= "reinicioApp"
                         codigoApp.idViaje=idViaje
-                        codigoApp.pasajeroID=value1.pasajeroID
+                        codigoApp.pasajeroID=value.pasajeroID
                         EventBus.getDefault().post(codigoApp);
 
                         }

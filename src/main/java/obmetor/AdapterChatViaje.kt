@@ -18,14 +18,14 @@ import mx.honeymustard.appzounydriver.R
 class AdapterChatViaje(
     context: Context,
     private val messages: ArrayList<ChatViajeModelo>,
-    val correo: String
+    val idUsuario: String
 ) : RecyclerView.Adapter<AdapterChatViaje.ViewHolder>() {
 
     /**
      * Holds the type from the most recent getItemViewType call, which may be another row's. The
      * create and bind methods read their viewType argument and the holder's type instead.
      */
-    private var userId:Int=0
+    private var tipoMensaje:Int=0
     fun addMensaje(ms: ChatViajeModelo) {
         messages.add(ms)
         notifyItemInserted(messages.size - 1)
@@ -45,13 +45,13 @@ class AdapterChatViaje(
 
 
     override fun getItemViewType(position: Int): Int {
-        val mensajes = messages[position]
+        val mensaje = messages[position]
         Log.e("Total", "" + messages.size)
-        // Messages whose idUsuario equals correo are type 1 (right-hand layout). All others are
-        // type 2.
-        if (mensajes.idUsuario.equals(correo)) userId = 1
-        else userId = 2
-        return userId
+        // Messages whose idUsuario equals the adapter's idUsuario are type 1 (right-hand layout).
+        // All others are type 2.
+        if (mensaje.idUsuario.equals(idUsuario)) tipoMensaje = 1
+        else tipoMensaje = 2
+        return tipoMensaje
     }
 
 

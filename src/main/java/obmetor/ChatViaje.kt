@@ -72,13 +72,13 @@ class ChatViaje : AppCompatActivity(), ObtenerChat.ObtenerListaChat {
      * Shows the whole chat, oldest first, and marks the rider's unread messages as read. The
      * driver's own messages are those whose idUsuario is the driver's uid.
      */
-    override fun obtenerListadoIndice(arrViajes: ArrayList<ChatViajeModelo>) {
+    override fun obtenerListadoIndice(mensajes: ArrayList<ChatViajeModelo>) {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
-        recyclerView.adapter = AdapterChatViaje(this, arrViajes, uid)
-        if (arrViajes.size > 0) recyclerView.scrollToPosition(arrViajes.size - 1)
+        recyclerView.adapter = AdapterChatViaje(this, mensajes, uid)
+        if (mensajes.size > 0) recyclerView.scrollToPosition(mensajes.size - 1)
 
         val id = idViaje ?: return
-        for (mensaje in arrViajes) {
+        for (mensaje in mensajes) {
             if (mensaje.idUsuario != uid) {
                 lblNombreChat.text = mensaje.nombre
                 if (!mensaje.leido) chat(id).update("${mensaje.id}.leido", true)

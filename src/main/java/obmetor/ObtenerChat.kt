@@ -29,33 +29,33 @@ class ObtenerChat {
                 }
 
                 if (value != null) {
-                    val viajesHashMap = value.data
-                    if (viajesHashMap != null) {
+                    val mensajes = value.data
+                    if (mensajes != null) {
                         // A fresh list is built on every snapshot because each update carries the
                         // whole document, so the callback always gets the full chat.
                         arrayMensajes = ArrayList()
-                        for( mapa in viajesHashMap){
-                            val modeloMensaje = mapa.value as HashMap<*, *>
-                            var mensajesModelo = ChatViajeModelo()
+                        for( mapa in mensajes){
+                            val datosMensaje = mapa.value as HashMap<*, *>
+                            var mensaje = ChatViajeModelo()
                             val fechaRegistro =
-                                (modeloMensaje["fechaRegistro"] as Timestamp).toDate()
-                            mensajesModelo.setFechaRegistro(fechaRegistro)
-                            mensajesModelo.setIdUsuario(modeloMensaje["idUsuario"] as String)
-                            mensajesModelo.setId(mapa.key)
-                            mensajesModelo.setMando(modeloMensaje["mando"] as String)
-                            mensajesModelo.setNombre(modeloMensaje["nombre"] as String)
-                            mensajesModelo.setTexto(modeloMensaje["texto"] as String)
-                            mensajesModelo.setLeido((modeloMensaje["leido"] as Boolean))
+                                (datosMensaje["fechaRegistro"] as Timestamp).toDate()
+                            mensaje.setFechaRegistro(fechaRegistro)
+                            mensaje.setIdUsuario(datosMensaje["idUsuario"] as String)
+                            mensaje.setId(mapa.key)
+                            mensaje.setMando(datosMensaje["mando"] as String)
+                            mensaje.setNombre(datosMensaje["nombre"] as String)
+                            mensaje.setTexto(datosMensaje["texto"] as String)
+                            mensaje.setLeido((datosMensaje["leido"] as Boolean))
                             // pasajeroID and conductorID are optional fields, and their setters
                             // run only when the field is present.
-                            if(modeloMensaje["pasajeroID"]!=null){
-                                mensajesModelo.setPasajeroID(modeloMensaje["pasajeroID"] as String)
+                            if(datosMensaje["pasajeroID"]!=null){
+                                mensaje.setPasajeroID(datosMensaje["pasajeroID"] as String)
                             }
 
-                            if(modeloMensaje["conductorID"]!=null){
-                                mensajesModelo.setConductorID(modeloMensaje["conductorID"] as String)
+                            if(datosMensaje["conductorID"]!=null){
+                                mensaje.setConductorID(datosMensaje["conductorID"] as String)
                             }
-                            arrayMensajes.add(mensajesModelo)
+                            arrayMensajes.add(mensaje)
                         }
 
                         // Map order is not chronological, so sorting by fechaRegistro puts the
@@ -70,6 +70,6 @@ class ObtenerChat {
             })
     }
     interface ObtenerListaChat{
-        fun obtenerListadoIndice(arrViajes: ArrayList<ChatViajeModelo>)
+        fun obtenerListadoIndice(mensajes: ArrayList<ChatViajeModelo>)
     }
 }

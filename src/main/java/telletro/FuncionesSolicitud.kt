@@ -103,14 +103,14 @@ class FuncionesSolicitud {
     fun actualizarUbicacionViajeActivo() {
         val DRIVERS_LOCATION = FirebaseFirestore.getInstance()
             .collection(CommonClass().CONDUCTORESACTIVOS)
-        val geoFiretore = GeoFirestore(DRIVERS_LOCATION)
+        val geoFirestore = GeoFirestore(DRIVERS_LOCATION)
         val mAuth = FirebaseAuth.getInstance();
         val firebaseUser = mAuth.currentUser!!
         val userID = firebaseUser!!.getUid()
 
         // Throws if no driver location has been recorded yet. The location is stored under the
         // driver uid in the active-drivers collection. Errors are only logged.
-        geoFiretore.setLocation(
+        geoFirestore.setLocation(
             userID,
             GeoPoint(
                 CommonClass.lastlocationDriver!!.latitude,

@@ -78,18 +78,18 @@ class SolicitudViaje : AppCompatActivity() {
         lblRating= findViewById<TextView>(R.id.lblRating)
 
 
-        val stringExtra = intent.getStringExtra("documentoViajePasajero")
-        val booleanExtra = intent.getBooleanExtra("activo", false)
-        Log.e("Solicitud", "$stringExtra")
+        val documentoViajePasajero = intent.getStringExtra("documentoViajePasajero")
+        val activo = intent.getBooleanExtra("activo", false)
+        Log.e("Solicitud", "$documentoViajePasajero")
 
         // The trip is only watched when the intent carries a document id.
-        stringExtra?.let {
-            validarViaje(stringExtra, lblDestino, lblTime)
+        documentoViajePasajero?.let {
+            validarViaje(documentoViajePasajero, lblDestino, lblTime)
         }
-        val stringExtra1 = intent.getStringExtra("tokenRider")
+        val tokenRider = intent.getStringExtra("tokenRider")
         btnAceptar.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                if (stringExtra != null) {
+                if (documentoViajePasajero != null) {
                     var mAuth = FirebaseAuth.getInstance();
                     var user = mAuth.currentUser;
                     if (user != null) {
@@ -98,8 +98,8 @@ class SolicitudViaje : AppCompatActivity() {
                         ConsultaFireBase().obtenerDriver(object : MyCallback {
                             override fun onCallback(driver: Driver?): Driver? {
                                 driver?.let {
-                                    stringExtra1?.let { it1 ->
-                                        transaction(stringExtra, it1, driver, booleanExtra)
+                                    tokenRider?.let { it1 ->
+                                        transaction(documentoViajePasajero, it1, driver, activo)
                                     }
                                 }
                                 return null
@@ -140,8 +140,8 @@ class SolicitudViaje : AppCompatActivity() {
             // request flag is reset, availability is switched off, and code 11 is posted.
             override fun onFinish() {
                 Toast.makeText(applicationContext, "Cancelado", Toast.LENGTH_SHORT).show()
-                if (stringExtra1 != null) {
-                    FuncionesSolicitud().enviarNotificacionCancelar(stringExtra1)
+                if (tokenRider != null) {
+                    FuncionesSolicitud().enviarNotificacionCancelar(tokenRider)
                 }
 
                 clearShared()
@@ -213,8 +213,8 @@ class SolicitudViaje : AppCompatActivity() {
                             informacionPasajero(viaje.pasajeroID)
 
                             var origenPasajero = LatLng(viaje.coordenadasOrigenPasajero.latitude, viaje.coordenadasOrigenPasajero.longitude)
-                            var driver = LatLng(CommonClass.lastlocationDriver.latitude, CommonClass.lastlocationDriver.longitude)
-                            TiempoAproximado(driver,origenPasajero,lblTime).dibujar()
+                            var ubicacionConductor = LatLng(CommonClass.lastlocationDriver.latitude, CommonClass.lastlocationDriver.longitude)
+                            TiempoAproximado(ubicacionConductor,origenPasajero,lblTime).dibujar()
 
                             // A rider cancellation during the request closes the screen and drops
                             // the stored trip id.
@@ -250,11 +250,11 @@ class SolicitudViaje : AppCompatActivity() {
                             if (rating == 0 && viajeCalificado == 0) {
                                 lblRating.text = 0.0.toString()
                             } else {
-                                val rating2 = (rating.toFloat() / viajeCalificado)
-                                Log.e("rating2", "" + rating2)
+                                val ratingPromedio = (rating.toFloat() / viajeCalificado)
+                                Log.e("rating2", "" + ratingPromedio)
                                 var format = DecimalFormat()
                                 format.setMaximumFractionDigits(2)
-                                val output: String = df.format(rating2)
+                                val output: String = df.format(ratingPromedio)
                                 lblRating.text = output
                             }
                         }
@@ -282,13 +282,13 @@ class SolicitudViaje : AppCompatActivity() {
 
         val db = FirebaseFirestore.getInstance()
 
-        val sfDocRef = db.collection("Viajes").document(idViaje)
+        val viajeRef = db.collection("Viajes").document(idViaje)
 
         // The status read and the updates run in one Firestore transaction, so if two drivers
         // accept at once, only one commit sees "Solicitud". The other is retried and takes the
         // else branch.
         db.runTransaction(Transaction.Function<Void?> { transaction ->
-            val snapshot = transaction.get(sfDocRef)
+            val snapshot = transaction.get(viajeRef)
 
             val status = snapshot.getString("status")
 
@@ -296,23 +296,23 @@ class SolicitudViaje : AppCompatActivity() {
             // The trip can only be taken while it is still in the "Solicitud" state
             if(status.equals("Solicitud",ignoreCase = false))
             {
-                transaction.update(sfDocRef, "status", "Aceptado")
+                transaction.update(viajeRef, "status", "Aceptado")
                 this@SolicitudViaje.status = "Aceptado"
 
                 var mAuth = FirebaseAuth.getInstance();
                 var user = mAuth.currentUser;
                 if (user != null) {
-                    transaction.update(sfDocRef, "conductorID", user?.uid);
+                    transaction.update(viajeRef, "conductorID", user?.uid);
                 }
 
-                transaction.update(sfDocRef,"generoConductor",driver.sexo)
-                transaction.update(sfDocRef,"id_auto_predeterminado",driver.auto_predeterminado)
+                transaction.update(viajeRef,"generoConductor",driver.sexo)
+                transaction.update(viajeRef,"id_auto_predeterminado",driver.auto_predeterminado)
 
                 val usuario: MutableMap<String, Any?> = HashMap()
                 usuario["nombre"] = Paper.book().read<String>("nombre")
                 usuario["apellidoPaterno"] = Paper.book().read<String>("apellidoPaterno")
                 usuario["apellidoMaterno"] = Paper.book().read<String>("apellidoMaterno")
-                transaction.update(sfDocRef, "infoConductor", usuario)
+                transaction.update(viajeRef, "infoConductor", usuario)
 
             }
             else{

@@ -217,10 +217,10 @@ class CancelarViaje {
                 override fun onSuccess(p0: Void?) {
 
                     Log.e("Token", "Token Actualizado")
-                    val objetoObtenido = CodigoApp()
+                    val codigoApp = CodigoApp()
                     // Code 4 is posted only after the update succeeds.
-                    objetoObtenido.codigo = 4
-                    EventBus.getDefault().post(objetoObtenido)
+                    codigoApp.codigo = 4
+                    EventBus.getDefault().post(codigoApp)
 
                 }
             })

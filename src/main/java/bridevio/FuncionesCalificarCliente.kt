@@ -8,7 +8,7 @@ import modelo.Rider
 
 import mx.honeymustard.common.CommonClass
 
-class FuncionesClificarCliente {
+class FuncionesCalificarCliente {
 
     fun obtenerViajesCompletados(idPasajero: String,rating: Float){
         val referencia = FirebaseFirestore.getInstance().collection(CommonClass().PASAJEROS)
