@@ -72,7 +72,6 @@ class CalificaCliente : AppCompatActivity() {
         val currentMonthDate = Date()
         val result = sdf.format(currentMonthDate)
 
-        val currentDay: String
         val sdfDay = SimpleDateFormat("dd,yyyy", Locale.getDefault())
         val resultDay = sdfDay.format(currentMonthDate)
 
@@ -94,9 +93,8 @@ class CalificaCliente : AppCompatActivity() {
             }
         }
 
-        currentDay = dateMonth
         // For month 3 and day 5 this shows "Marzo 05," followed by the four-digit year.
-        lblFecha.text = "$currentDay $resultDay"
+        lblFecha.text = "$dateMonth $resultDay"
 
         val idDocumento = intent.getStringExtra("documentoViajePasajero")
 

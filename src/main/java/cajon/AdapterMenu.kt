@@ -15,15 +15,9 @@ class AdapterMenu(
     private var clickListener: ClickListenerMenu
 ) :
     RecyclerView.Adapter<AdapterMenu.ViewHolder>() {
-    /**
-     * Holds only the most recently created holder.
-     */
-    private lateinit var viewHolder: ViewHolder
-
     override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
         val vista = LayoutInflater.from(p0.context).inflate(R.layout.item_menu_cajon, p0, false)
-        viewHolder = ViewHolder(vista, clickListener)
-        return viewHolder
+        return ViewHolder(vista, clickListener)
     }
 
     override fun getItemCount(): Int {

@@ -523,8 +523,8 @@ class CajonActivity : AppCompatActivity(),
             override fun onCallback(value: Viaje?): Viaje? {
                 if (value != null)
                 {
-                    Log.e("idViaje", "" +idViaje)
-                    Log.e("StatusViaje", "" + value.status)
+                    Log.e("idViaje", idViaje)
+                    Log.e("StatusViaje", value.status)
                     Log.e("getPasajeroID", "" + value.pasajeroID)
 
                     // Any status other than these five ends-of-trip counts as a trip in progress.
@@ -734,7 +734,7 @@ class CajonActivity : AppCompatActivity(),
 
         var diffInHours = TimeUnit.MILLISECONDS.toHours(diff)
 
-        Log.e("diffInHours", diffInHours.toString() + "")
+        Log.e("diffInHours", diffInHours.toString())
 
         // TimeUnit conversions truncate, so any gap under 60 minutes gives 0 hours. For example, a
         // cancellation 20 minutes ago gives diffInMinutes 20 and diffInHours 0, which takes the

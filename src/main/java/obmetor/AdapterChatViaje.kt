@@ -95,8 +95,7 @@ class AdapterChatViaje(
         try {
             val format: SimpleDateFormat =
                 SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
-            val fecha: String = format.format(messages.get(position).fechaRegistro)
-            holder.lblFecha.text = fecha
+            holder.lblFecha.text = format.format(messages.get(position).fechaRegistro)
         } catch (e: Exception) {
             Log.e("Error Adaptador Fecha", "  " + e)
         }

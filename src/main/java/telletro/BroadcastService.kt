@@ -92,10 +92,10 @@ class BroadcastService : Service() {
         // The intent can be null when the system restarts the service. The values already held are
         // then kept.
         if (intent != null) {
-            ratingPasajero = intent!!.getStringExtra("ratingPasajero")
-            idPasajero = intent!!.getStringExtra("idPasajero")
-            documentoViajePasajero = intent!!.getStringExtra("documentoViajePasajero")
-            tokenRider = intent!!.getStringExtra("tokenRider")
+            ratingPasajero = intent.getStringExtra("ratingPasajero")
+            idPasajero = intent.getStringExtra("idPasajero")
+            documentoViajePasajero = intent.getStringExtra("documentoViajePasajero")
+            tokenRider = intent.getStringExtra("tokenRider")
         }
         Log.e(TAG, "onStartCommand callback called");
         Log.e(TAG, ratingPasajero + " ")

@@ -106,7 +106,7 @@ class FuncionesSolicitud {
         val geoFirestore = GeoFirestore(DRIVERS_LOCATION)
         val mAuth = FirebaseAuth.getInstance();
         val firebaseUser = mAuth.currentUser!!
-        val userID = firebaseUser!!.getUid()
+        val userID = firebaseUser.getUid()
 
         // Throws if no driver location has been recorded yet. The location is stored under the
         // driver uid in the active-drivers collection. Errors are only logged.
@@ -159,7 +159,7 @@ class FuncionesSolicitud {
                     t: Throwable
                 ) {
                     Log.e("enviar_push", "push ñe");
-                    Log.e("Arg", "" + t.toString())
+                    Log.e("Arg", t.toString())
                 }
             })
     }
@@ -174,7 +174,7 @@ class FuncionesSolicitud {
         data["title"] = "Cancelado "
         // Besides title and message, the payload carries a "status" of "No Aceptado".
         data["status"] = "No Aceptado"
-        Log.e("token", "" + token)
+        Log.e("token", token)
         ws.enviarNotificacionToken(DatosMensaje(token, data, "high", null))
             .enqueue(object : Callback<RespuestaNTF?> {
                 override fun onResponse(
@@ -190,7 +190,7 @@ class FuncionesSolicitud {
                     call: Call<RespuestaNTF?>,
                     t: Throwable
                 ) {
-                    Log.e("Arg", "" + t.toString())
+                    Log.e("Arg", t.toString())
                 }
             })
 

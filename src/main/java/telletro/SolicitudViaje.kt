@@ -235,7 +235,6 @@ class SolicitudViaje : AppCompatActivity() {
     }
 
     private fun informacionPasajero(pasajeroID: String?) {
-            var pasajeroID = pasajeroID
             pasajeroID?.let {
                 val consultaFireBase=ConsultaFireBase()
                 val callback=object : MyCallbackRider {
@@ -254,8 +253,7 @@ class SolicitudViaje : AppCompatActivity() {
                                 Log.e("rating2", "" + ratingPromedio)
                                 var format = DecimalFormat()
                                 format.setMaximumFractionDigits(2)
-                                val output: String = df.format(ratingPromedio)
-                                lblRating.text = output
+                                lblRating.text = df.format(ratingPromedio)
                             }
                         }
                         return null
@@ -302,7 +300,7 @@ class SolicitudViaje : AppCompatActivity() {
                 var mAuth = FirebaseAuth.getInstance();
                 var user = mAuth.currentUser;
                 if (user != null) {
-                    transaction.update(viajeRef, "conductorID", user?.uid);
+                    transaction.update(viajeRef, "conductorID", user.uid);
                 }
 
                 transaction.update(viajeRef,"generoConductor",driver.sexo)

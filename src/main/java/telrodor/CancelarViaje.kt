@@ -205,13 +205,10 @@ class CancelarViaje {
         map.put("cancelo", "Conductor")
 
 
-        val viajes = FirebaseFirestore
+        FirebaseFirestore
             .getInstance()
             .collection(CommonClass().VIAJES)
             .document(idViaje)
-
-
-        viajes
             .update(map)
             .addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(p0: Void?) {
