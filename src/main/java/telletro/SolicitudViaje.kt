@@ -270,7 +270,7 @@ class SolicitudViaje : AppCompatActivity() {
      * timeout and on acceptance.
      */
     fun clearShared() {
-        getApplicationContext().getSharedPreferences("infoDriver", 0).edit().run {
+        getApplicationContext().getSharedPreferences("infoDriver", Context.MODE_PRIVATE).edit().run {
             putBoolean("solicitudViaje", false)
             apply()
         }
