@@ -39,7 +39,7 @@ class ValidacionesHabilitarConductor(
      */
     lateinit var dialog: AlertDialog
 
-    fun datosConductor(borrarConductor: Boolean) {
+    fun datosConductor(habilitar: Boolean) {
         dialog = SpotsDialog(cajonActivity)
         dialog.show()
         dialog.setMessage("Espere un momento...")
@@ -52,7 +52,7 @@ class ValidacionesHabilitarConductor(
                         // true runs the enable checks and false takes the driver offline. With no
                         // signed-in user nothing follows the progress dialog; with no Driver
                         // returned it closes and the switch turns off.
-                        if (borrarConductor) {
+                        if (habilitar) {
                             validarAutoPredeterminado(objeto)
                         } else {
                             eliminarConductorDisponible(applicationContext)
@@ -75,7 +75,7 @@ class ValidacionesHabilitarConductor(
             // All four conditions must hold. An id of five characters or fewer is treated as no
             // default vehicle, matching PantallaFaltaDocumentos.
             if (driver.zenrania && driver.documentos_auto && driver.foto_perfil != null && autoPredeterminado.length > 5) {
-                updateFecha()
+                validarHoraCancelacion()
             } else {
                 dialog.dismiss()
                 switchActivo.setChecked(false)
@@ -89,7 +89,7 @@ class ValidacionesHabilitarConductor(
         }
     }
 
-    private fun updateFecha() {
+    private fun validarHoraCancelacion() {
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
             val firestore = FirebaseFirestore.getInstance()
@@ -183,7 +183,7 @@ class ValidacionesHabilitarConductor(
                     // R.raw.estilomapa instead.
                     MapaConductor.gmap.setMapStyle(null)
                     if (applicationContext != null) {
-                        shareadOnline(applicationContext, true)
+                        sharedOnline(applicationContext, true)
                         MyToast.show(applicationContext, "ONLINE", R.drawable.combined_shape)
                     }
                     Log.e("INSERT", "DocumentSnapshot successfully written!")
@@ -212,7 +212,7 @@ class ValidacionesHabilitarConductor(
                             MapStyleOptions.loadRawResourceStyle(applicationContext, R.raw.estilomapa)
                         )
                         MyToast.show(applicationContext, "OFFLINE", R.drawable.combined_shape_off)
-                        shareadOnline(applicationContext, false)
+                        sharedOnline(applicationContext, false)
                     }
                 }
                 .addOnFailureListener { e ->
@@ -231,7 +231,7 @@ class ValidacionesHabilitarConductor(
      * Stores the state as "onLine" in the private "infoDriver" preferences. apply() writes
      * asynchronously, so the value may not be on disk yet when this returns.
      */
-    private fun shareadOnline(applicationContext: Context, b: Boolean) {
+    private fun sharedOnline(applicationContext: Context, b: Boolean) {
         val preferences = applicationContext.getSharedPreferences("infoDriver", Activity.MODE_PRIVATE)
         val editor = preferences.edit()
         editor.putBoolean("onLine", b)

@@ -128,13 +128,13 @@ class FuncionesDocumentoConductor {
      * Setting urlDocumento and status 3 in one update writes both fields together or neither. The
      * spinner is dismissed when the update succeeds or fails.
      */
-    internal fun actualizarDocumento(uri: Uri, idAuto: String, dialog: AlertDialog) {
+    internal fun actualizarDocumento(uri: Uri, documentId: String, dialog: AlertDialog) {
         val parametros: MutableMap<String, Any> = HashMap()
         parametros.put("urlDocumento", uri.toString())
         parametros.put("status", 3)
         val conduc = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES)
         conduc.document(FirebaseAuth.getInstance().currentUser!!.uid).collection(CommonClass().DOCUMENTACION_CONDUCTOR)
-                .document(idAuto)
+                .document(documentId)
                 .update(parametros)
                 .addOnSuccessListener {
                     dialog.dismiss()

@@ -82,13 +82,13 @@ class InformacionVehiculo : AppCompatActivity() {
 
             txtAnio.setOnClickListener { chooseYearOnly(txtAnio) }
 
-            val marca = ListaMarca(applicationContext, this@InformacionVehiculo)
-            txtMarca.setOnClickListener { marca.obtenerListado(txtMarca, txtModelo) }
+            val listaMarca = ListaMarca(applicationContext, this@InformacionVehiculo)
+            txtMarca.setOnClickListener { listaMarca.obtenerListado(txtMarca, txtModelo) }
             txtModelo.setOnClickListener {
                 // The model list comes from the brand picked in ListaMarca, so a brand must be
                 // chosen first.
                 if (txtMarca.text.toString().length > 0) {
-                    val modelos = marca.marca.modelos
+                    val modelos = listaMarca.marca.modelos
                     if (modelos != null) {
                         val modelo = ListadoModelo()
                         modelo.mostrarListadoModelo(

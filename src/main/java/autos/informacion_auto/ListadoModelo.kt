@@ -46,11 +46,11 @@ class ListadoModelo:AdapterListadoModelo.ContactsAdapterListener {
 
         activity?.let {
 
-            val builder = Dialog(it,android.R.style.Theme_Dialog)
-            builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            builder.setContentView(R.layout.layout_dialog_listado)
+            val dialog = Dialog(it,android.R.style.Theme_Dialog)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.setContentView(R.layout.layout_dialog_listado)
 
-            val search = builder.findViewById<View>(R.id.action_search) as SearchView
+            val search = dialog.findViewById<View>(R.id.action_search) as SearchView
             search.maxWidth = Integer.MAX_VALUE
             search.queryHint = HtmlCompat.fromHtml("<font color = #000000>"+
                     "Buscar" +"</font>", HtmlCompat.FROM_HTML_MODE_LEGACY)
@@ -80,33 +80,33 @@ class ListadoModelo:AdapterListadoModelo.ContactsAdapterListener {
 
 
             // Seleccionar
-            btnSeleccionar = builder.findViewById<View>(R.id.btnSeleccionar) as Button
+            btnSeleccionar = dialog.findViewById<View>(R.id.btnSeleccionar) as Button
             val myDrawable = ContextCompat.getDrawable(it,R.drawable.buttongris)
             btnSeleccionar.background = myDrawable
             btnSeleccionar.setOnClickListener{
                 // Nothing is done until a model has been selected
                 if (::modelo.isInitialized) {
-                    builder.dismiss()
+                    dialog.dismiss()
                     txtModelo.setText(modelo.nombre_modelo)
                 }
             }
 
-            val lblCancelar = builder.findViewById<TextView>(R.id.lblCancelar)
-            lblCancelar.setOnClickListener{builder.dismiss()}
+            val lblCancelar = dialog.findViewById<TextView>(R.id.lblCancelar)
+            lblCancelar.setOnClickListener{dialog.dismiss()}
 
             // Listado
-            val recylerDatos = builder.findViewById<View>(R.id.recycler) as RecyclerView
+            val recyclerDatos = dialog.findViewById<View>(R.id.recycler) as RecyclerView
             val layoutManager = LinearLayoutManager(it, RecyclerView.VERTICAL,false)
-            recylerDatos.layoutManager = layoutManager
+            recyclerDatos.layoutManager = layoutManager
             // This object is passed as the listener, so row taps come back to onContactSelected.
             adapterModelo = AdapterListadoModelo(it, arrayModelos, this)
-            recylerDatos.adapter = adapterModelo
+            recyclerDatos.adapter = adapterModelo
 
             // Keeps the keyboard closed when the dialog opens, so the list is not covered.
-            builder.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-            builder.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
-            builder.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            builder.show()
+            dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dialog.show()
         }
     }
 

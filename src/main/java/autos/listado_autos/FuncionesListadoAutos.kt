@@ -90,13 +90,13 @@ class FuncionesListadoAutos {
 
             // The path is CONDUCTORES/{uid}/AUTOS/{documentId}, so a driver can only touch
             // vehicles under their own uid.
-            val docDocumentoConductor = FirebaseFirestore.getInstance()
+            val docAuto = FirebaseFirestore.getInstance()
                 .collection(CommonClass().CONDUCTORES)
                 .document(currentUser.uid)
                 .collection(CommonClass().AUTOS)
                 .document(documentId)
 
-            docDocumentoConductor
+            docAuto
                 .update("predeterminado", true)
                 .addOnSuccessListener {
                     spotsDialog.dismiss()
@@ -117,29 +117,29 @@ class FuncionesListadoAutos {
     }
 
     private fun mostrarEliminarAuto(activity: Activity, auto: Auto) {
-        val dialogEliminarDocumento = Dialog(activity, android.R.style.Theme_Dialog)
-        dialogEliminarDocumento.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialogEliminarDocumento.setContentView(R.layout.layout_eliminar_documento)
+        val dialogEliminarAuto = Dialog(activity, android.R.style.Theme_Dialog)
+        dialogEliminarAuto.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialogEliminarAuto.setContentView(R.layout.layout_eliminar_documento)
 
-        val btnEliminar = dialogEliminarDocumento.findViewById(R.id.btnEliminar) as Button
-        val btnCancelar = dialogEliminarDocumento.findViewById<TextView>(R.id.btnCancelar)
-        val lblTexto = dialogEliminarDocumento.findViewById<TextView>(R.id.lblTexto)
+        val btnEliminar = dialogEliminarAuto.findViewById(R.id.btnEliminar) as Button
+        val btnCancelar = dialogEliminarAuto.findViewById<TextView>(R.id.btnCancelar)
+        val lblTexto = dialogEliminarAuto.findViewById<TextView>(R.id.lblTexto)
 
         lblTexto.text = "Estás seguro que deseas eliminar este vehículo."
 
         btnCancelar.setOnClickListener{
-            dialogEliminarDocumento.dismiss()
+            dialogEliminarAuto.dismiss()
         }
 
         btnEliminar.setOnClickListener{
-            dialogEliminarDocumento.dismiss()
+            dialogEliminarAuto.dismiss()
             eliminarAuto(activity, auto)
         }
 
-        dialogEliminarDocumento.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        dialogEliminarDocumento.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        dialogEliminarDocumento.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialogEliminarDocumento.show()
+        dialogEliminarAuto.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        dialogEliminarAuto.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialogEliminarAuto.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialogEliminarAuto.show()
     }
 
     /**
