@@ -2,7 +2,6 @@ package lanrirex
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -27,7 +26,7 @@ import zenrania.DocumentosConductor
 class PantallaFaltaDocumentos {
 
     fun mostrarDocumentosFaltantes(activity: Activity, driver: Driver) {
-        val dialog = Dialog(activity as Context, android.R.style.Theme_Dialog)
+        val dialog = Dialog(activity, android.R.style.Theme_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.layout_falta_documentos)
         val lblMensaje = dialog.findViewById<TextView>(R.id.lblMensaje)

@@ -45,8 +45,7 @@ class ValidacionesHabilitarConductor(
         dialog.setMessage("Espere un momento...")
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
-            val baseFirebase = ConsultaFireBase()
-            baseFirebase.obtenerDriver(object : MyCallback {
+            ConsultaFireBase().obtenerDriver(object : MyCallback {
                 override fun onCallback(objeto: Driver?): Driver? {
                     if (objeto != null) {
                         // true runs the enable checks and false takes the driver offline. With no
@@ -92,12 +91,10 @@ class ValidacionesHabilitarConductor(
     private fun validarHoraCancelacion() {
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
-            val firestore = FirebaseFirestore.getInstance()
-            val solicitudes = firestore.collection(CommonClass().CONDUCTORES)
             // The cooldown comes from a fresh fetch of the CONDUCTORES document, not from the
             // Driver passed to validarAutoPredeterminado. A missing horaCancelacion means no
             // cooldown.
-            solicitudes.document(user.uid).get()
+            FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(user.uid).get()
                 .addOnSuccessListener { documentSnapshot ->
                     val driver = documentSnapshot.toObject(Driver::class.java)
                     if (driver != null) {
@@ -140,10 +137,10 @@ class ValidacionesHabilitarConductor(
         val diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(different)
         val diffInHours = TimeUnit.MILLISECONDS.toHours(different)
         val diffInDays = TimeUnit.MILLISECONDS.toDays(different)
-        Log.e("diffInSeconds", diffInSeconds.toString() + "")
-        Log.e("diffInMinutes", diffInMinutes.toString() + "")
-        Log.e("diffInHours", diffInHours.toString() + "")
-        Log.e("diffInDays", diffInDays.toString() + "")
+        Log.e("diffInSeconds", diffInSeconds.toString())
+        Log.e("diffInMinutes", diffInMinutes.toString())
+        Log.e("diffInHours", diffInHours.toString())
+        Log.e("diffInDays", diffInDays.toString())
         // Enforces a one-hour lockout after horaCancelacion. toHours truncates, so 59 min 59 s
         // still blocks. For example, 20 minutes elapsed gives 0 hours, and the dialog shows 60 -
         // 20 = 40. A horaCancelacion in the future gives a negative difference and also blocks.
@@ -174,9 +171,7 @@ class ValidacionesHabilitarConductor(
                 "genero" to driver.sexo,
                 "idViaje" to null
             )
-            val geoRef = FirebaseFirestore.getInstance()
-            val solicitudes = geoRef.collection(CommonClass().CONDUCTORESACTIVOS)
-            solicitudes.document(user.uid).set(data)
+            FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORESACTIVOS).document(user.uid).set(data)
                 .addOnSuccessListener {
                     dialog.dismiss()
                     // A null style restores the default map look. Going offline applies
@@ -201,9 +196,7 @@ class ValidacionesHabilitarConductor(
         Log.e("ELIMINADI", "VAMOS A BORRAR")
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
-            val firestore = FirebaseFirestore.getInstance()
-            val solicitudes = firestore.collection(CommonClass().CONDUCTORESACTIVOS)
-            solicitudes.document(user.uid).delete()
+            FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORESACTIVOS).document(user.uid).delete()
                 .addOnSuccessListener {
                     dialog.dismiss()
                     Log.e("ELIMINADI", "DocumentSnapshot successfully deleted! 5")

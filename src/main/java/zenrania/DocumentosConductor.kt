@@ -38,8 +38,6 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 
-import java.io.Serializable
-
 import modelo.DocumentacionConductor
 
 import mx.honeymustard.appzounydriver.R
@@ -102,8 +100,7 @@ class DocumentosConductor : AppCompatActivity() {
                     // current list and adapter in place.
                     if (snapshot.data != null) {
                         arrDocumentos = ArrayList<DocumentacionConductor>()
-                        val map = snapshot.data
-                        for ((key, value) in map!!) {
+                        for ((key, value) in snapshot.data!!) {
                             val json =
                                 Gson().toJsonTree(value)
                             val documentacionConductor =
@@ -200,7 +197,7 @@ class DocumentosConductor : AppCompatActivity() {
             // is a driver document.
             startActivity(
                 Intent(applicationContext, VerDocumento::class.java)
-                .putExtra("documento", documento as Serializable)
+                .putExtra("documento", documento)
                 .putExtra("tipo", "conductor"))
         }
 

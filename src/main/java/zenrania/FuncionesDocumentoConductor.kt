@@ -71,8 +71,7 @@ class FuncionesDocumentoConductor {
     }
 
     private fun actualizarRegistro(documento: DocumentacionConductor) {
-        val todos = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES)
-        val referencia = todos.document(FirebaseAuth.getInstance().currentUser!!.uid).collection(CommonClass().DOCUMENTACION_CONDUCTOR).document(documento.DocumentId)
+        val referencia = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(FirebaseAuth.getInstance().currentUser!!.uid).collection(CommonClass().DOCUMENTACION_CONDUCTOR).document(documento.DocumentId)
         referencia.update("urlDocumento", "")
         // Only this second update is awaited. The urlDocumento clear above runs on its own, so the
         // switch-off and removal can happen even if that clear fails.
@@ -119,7 +118,7 @@ class FuncionesDocumentoConductor {
                     Log.e("foto", "error ñeñe $e")
                 }
             } catch (e: Exception) {
-                Log.e("Error", "" + e.toString())
+                Log.e("Error", e.toString())
             }
         }
     }
@@ -132,8 +131,7 @@ class FuncionesDocumentoConductor {
         val parametros: MutableMap<String, Any> = HashMap()
         parametros.put("urlDocumento", uri.toString())
         parametros.put("status", 3)
-        val conduc = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES)
-        conduc.document(FirebaseAuth.getInstance().currentUser!!.uid).collection(CommonClass().DOCUMENTACION_CONDUCTOR)
+        FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(FirebaseAuth.getInstance().currentUser!!.uid).collection(CommonClass().DOCUMENTACION_CONDUCTOR)
                 .document(documentId)
                 .update(parametros)
                 .addOnSuccessListener {
@@ -148,7 +146,7 @@ class FuncionesDocumentoConductor {
 
     /** A failed upload or record update (a driver's or a vehicle's document): the spinner closes and the driver is told. */
     internal fun noSubido(dialog: AlertDialog, e: Exception) {
-        Log.e("Error", "" + e.toString())
+        Log.e("Error", e.toString())
         dialog.dismiss()
         Toast.makeText(dialog.context, "No se pudo subir el documento, intenta de nuevo", Toast.LENGTH_SHORT).show()
     }

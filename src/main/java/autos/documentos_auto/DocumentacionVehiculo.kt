@@ -103,7 +103,7 @@ class DocumentacionVehiculo : AppCompatActivity() {
                         arrDocumentos = ArrayList()
                         // A missing index document has no data and shows an empty list.
                         var map = snapshot.data ?: emptyMap()
-                        for (index in map as Map<String, Any>) {
+                        for (index in map) {
                             // This field is not a document entry and is skipped; every other field
                             // is one document keyed by its id.
                             if (index.key != "auto_predeterminado") {
@@ -210,8 +210,7 @@ class DocumentacionVehiculo : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             Log.e("foto_vam", "vamos");
             documentoSeleccionado?.let {
-                var fun_ = FuncionesDocumentosAuto()
-                fun_.subirDocumento(fileUri, this, auto, it, adapter, ".jpg")
+                FuncionesDocumentosAuto().subirDocumento(fileUri, this, auto, it, adapter, ".jpg")
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             // For the gallery and PDF pickers the chosen content URI comes back in the result
@@ -219,14 +218,12 @@ class DocumentacionVehiculo : AppCompatActivity() {
             fileUri = data?.data
             Log.e("foto", "vamos");
             documentoSeleccionado?.let {it1->
-                var funciones = FuncionesDocumentosAuto()
-                funciones.subirDocumento(fileUri, this@DocumentacionVehiculo, auto, it1, adapter, ".jpg")
+                FuncionesDocumentosAuto().subirDocumento(fileUri, this@DocumentacionVehiculo, auto, it1, adapter, ".jpg")
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 7) {
             fileUri = data?.data
             documentoSeleccionado?.let {
-                var funciones= FuncionesDocumentosAuto()
-                funciones.subirDocumento(fileUri, this@DocumentacionVehiculo,auto,it, adapter, ".pdf")
+                FuncionesDocumentosAuto().subirDocumento(fileUri, this@DocumentacionVehiculo,auto,it, adapter, ".pdf")
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -29,8 +29,7 @@ class FuncionesDocumentosAuto {
     fun subirDocumento(uri: Uri?, activity: Activity, auto: Auto, documentoseleccionado: DocumentosAuto, adapter: AdapterDocumentacionAuto, formato:String){
 
         if( uri !=null ){
-            var fotoActiva:Uri?= uri
-            var archivo = fotoActiva?.lastPathSegment
+            var archivo = uri.lastPathSegment
             val auth: FirebaseAuth = FirebaseAuth.getInstance()
             val user: FirebaseUser? = auth.currentUser
 
@@ -60,7 +59,7 @@ class FuncionesDocumentosAuto {
                         var fotoRef = folderChild.child(archivo)
 
                         try {
-                            fotoRef.putFile(fotoActiva).addOnSuccessListener { taskSnapshot ->
+                            fotoRef.putFile(uri).addOnSuccessListener { taskSnapshot ->
 
                             fotoRef.downloadUrl.addOnSuccessListener {
                                 // The download URL is requested only after putFile succeeds, so
@@ -79,7 +78,7 @@ class FuncionesDocumentosAuto {
                 dialog.dismiss()
             }
          } catch (error: Exception){
-                    Log.e("Error","${error.toString()}")
+                    Log.e("Error",error.toString())
          }
 
     }

@@ -59,7 +59,7 @@ class AdapterListadoMarca(private val context: Context, private val contactList:
                     // "Toyota" and "TOYOTA".
                     for (row in contactList) {
                         // case-insensitive match on the brand name
-                        if (row.nombre_marca!!.lowercase()
+                        if (row.nombre_marca.lowercase()
                                 .contains(charString.lowercase()))
                         {
                             filteredList.add(row)

@@ -59,7 +59,7 @@ class AdapterListadoModelo(private val context: Context, private val contactList
                     // "Corolla" and "COROLLA".
                     for (row in contactList) {
                         // case-insensitive match on the model name
-                        if (row.nombre_modelo!!.lowercase()
+                        if (row.nombre_modelo.lowercase()
                                 .contains(charString.lowercase()))
                         {
                             filteredList.add(row)

@@ -1,6 +1,5 @@
 package autos.informacion_auto
 
-import android.app.AlertDialog
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.text.Editable
@@ -90,8 +89,7 @@ class InformacionVehiculo : AppCompatActivity() {
                 if (txtMarca.text.toString().length > 0) {
                     val modelos = listaMarca.marca.modelos
                     if (modelos != null) {
-                        val modelo = ListadoModelo()
-                        modelo.mostrarListadoModelo(
+                        ListadoModelo().mostrarListadoModelo(
                                 this@InformacionVehiculo,
                                 modelos,
                                 applicationContext,
@@ -107,8 +105,7 @@ class InformacionVehiculo : AppCompatActivity() {
                 }
             }
             txtColor.setOnClickListener {
-                val listaColor = ListaColor()
-                listaColor.mostrarListadoColor(this@InformacionVehiculo, txtColor)
+                ListaColor().mostrarListadoColor(this@InformacionVehiculo, txtColor)
             }
         }
         // Keeps the plate text in upper case
@@ -198,7 +195,7 @@ class InformacionVehiculo : AppCompatActivity() {
             txtPlaca: EditText,
             txtColor: EditText
     ) {
-        val pd = SpotsDialog(this) as AlertDialog
+        val pd = SpotsDialog(this)
         pd.show()
         pd.setMessage("Espere un momento...")
         val dataMap: MutableMap<String, Any> = HashMap()

@@ -50,7 +50,7 @@ class ListaColor : AdapterListadoColor.ColorAdapterListener {
             // Lets the search view stretch to the full dialog width instead of its default cap.
             txtBuscar.maxWidth = Int.MAX_VALUE
             txtBuscar.queryHint = HtmlCompat.fromHtml("<font color = #000000>" + "Buscar" + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY)
-            val searchEditText = txtBuscar.findViewById<EditText>(com.rm.rmswitch.R.id.search_src_text) as EditText
+            val searchEditText: EditText = txtBuscar.findViewById(com.rm.rmswitch.R.id.search_src_text)
             searchEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.titulo))
             searchEditText.setTextColor(ContextCompat.getColor(activity, R.color.titulo))
 
@@ -79,8 +79,8 @@ class ListaColor : AdapterListadoColor.ColorAdapterListener {
             btnSeleccionar = dialog.findViewById(R.id.btnSeleccionar) as Button
             // The button starts grey and switches to slidebuttomradius once onContactSelected
             // receives a color.
-            btnSeleccionar?.background = ContextCompat.getDrawable(activity, R.drawable.buttongris)
-            btnSeleccionar?.setOnClickListener(object : View.OnClickListener {
+            btnSeleccionar.background = ContextCompat.getDrawable(activity, R.drawable.buttongris)
+            btnSeleccionar.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // color is assigned only in onContactSelected; nothing is done before.
                     if (::color.isInitialized) {
@@ -127,7 +127,7 @@ class ListaColor : AdapterListadoColor.ColorAdapterListener {
                     // toObject gives null for a missing document, so the adapter is built only
                     // when there is data.
                     colores?.let {
-                        adapterColor = AdapterListadoColor(activity, it!!.colores, this@ListaColor)
+                        adapterColor = AdapterListadoColor(activity, it.colores, this@ListaColor)
                         recycler.adapter = adapterColor
                     }
                 }
@@ -141,7 +141,7 @@ class ListaColor : AdapterListadoColor.ColorAdapterListener {
     override fun onContactSelected(contact: CatColor?) {
         if (contact != null) {
             color = contact
-            btnSeleccionar?.background = ContextCompat.getDrawable(activity, R.drawable.slidebuttomradius)
+            btnSeleccionar.background = ContextCompat.getDrawable(activity, R.drawable.slidebuttomradius)
 
             // Only the chosen color stays marked
             colores?.let {

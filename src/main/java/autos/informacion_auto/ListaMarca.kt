@@ -92,8 +92,8 @@ class ListaMarca(
                 "<font color = #000000>" + "Buscar" + "</font>",
                 HtmlCompat.FROM_HTML_MODE_LEGACY
             )
-            val searchEditText =
-                txtBuscar.findViewById<EditText>(com.rm.rmswitch.R.id.search_src_text) as EditText
+            val searchEditText: EditText =
+                txtBuscar.findViewById(com.rm.rmswitch.R.id.search_src_text)
             searchEditText.setHintTextColor(
                 ContextCompat.getColor(
                     informacionVehiculo,
@@ -130,8 +130,8 @@ class ListaMarca(
             })
             btnSeleccionar = dialog.findViewById(R.id.btnSeleccionar) as Button
             // The button stays grey until onContactSelected switches it to slidebuttomradius.
-            btnSeleccionar?.background = ContextCompat.getDrawable(informacionVehiculo, R.drawable.buttongris)
-            btnSeleccionar?.setOnClickListener(object : View.OnClickListener {
+            btnSeleccionar.background = ContextCompat.getDrawable(informacionVehiculo, R.drawable.buttongris)
+            btnSeleccionar.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // marca is assigned only in onContactSelected; nothing is done before.
                     if (::marca.isInitialized) {
@@ -169,7 +169,7 @@ class ListaMarca(
         if (contact != null) {
             marca = contact
         }
-        btnSeleccionar?.background = ContextCompat.getDrawable(applicationContext, R.drawable.slidebuttomradius)
+        btnSeleccionar.background = ContextCompat.getDrawable(applicationContext, R.drawable.slidebuttomradius)
 
         marcalista?.marca?.let {
             for (i in it.indices) {

@@ -99,8 +99,7 @@ class ListadoVehiculos : AppCompatActivity() {
                                         // because the adapter was built from that same list.
                                         val dato = arrAutos[recyclerView.getChildAdapterPosition(view)]
                                         Log.e("descrip","${dato.marca}")
-                                        val funcionesListadoAutos = FuncionesListadoAutos()
-                                        funcionesListadoAutos.mostrarMenu(this@ListadoVehiculos,applicationContext,dato)
+                                        FuncionesListadoAutos().mostrarMenu(this@ListadoVehiculos,applicationContext,dato)
                                     }
                                 })
                             }else{
