@@ -16,6 +16,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.whiteelephant.monthpicker.MonthPickerDialog
 import dmax.dialog.SpotsDialog
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
@@ -180,7 +181,7 @@ class InformacionVehiculo : AppCompatActivity() {
         val builder = MonthPickerDialog.Builder(this, MonthPickerDialog.OnDateSetListener { selectedMonth, selectedYear ->
             txtAnio.setText("" + selectedYear)
             choosenYear = selectedYear
-        }, choosenYear, 0)
+        }, choosenYear, Calendar.JANUARY)
                 .showYearOnly()
                 .setTitle("Año del Vehículo")
                 .setYearRange(currentYears - 8, currentYears + 1)
