@@ -46,8 +46,8 @@ class ConsultaFireBase {
      * The id is looked up in the passengers collection, following the same null rules as
      * obtenerDriver.
      */
-    fun obtenerRider(myCallback: MyCallbackRider, conductorId: String){
-        FirebaseFirestore.getInstance().collection(CommonClass().getPASAJEROS()).document(conductorId).get().addOnSuccessListener(object:
+    fun obtenerRider(myCallback: MyCallbackRider, pasajeroId: String){
+        FirebaseFirestore.getInstance().collection(CommonClass().getPASAJEROS()).document(pasajeroId).get().addOnSuccessListener(object:
             OnSuccessListener<DocumentSnapshot> {
             override fun onSuccess(snapshot: DocumentSnapshot) {
                 val modelo = snapshot.toObject(Rider::class.java)

@@ -16,7 +16,7 @@ import mx.honeymustard.appzounydriver.R
  * Rows are one header, one per list entry in order, then a footer showing total; an empty list
  * still yields header and footer.
  */
-class AdapterGananciasFooter(private val stringArrayList: ArrayList<GananciaViaje>, var total: Double) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class AdapterGananciasFooter(private val viajes: ArrayList<GananciaViaje>, var total: Double) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private inner class HeaderViewHolder (view: View) : RecyclerView.ViewHolder(view) {
         var headerTitle: TextView = view.findViewById<View>(R.id.header_text) as TextView
@@ -62,14 +62,14 @@ class AdapterGananciasFooter(private val stringArrayList: ArrayList<GananciaViaj
     override fun getItemViewType(position: Int): Int {
         return if (position == 0) {
             TYPE_HEADER
-        } else if (position == stringArrayList.size + 1) {
+        } else if (position == viajes.size + 1) {
             TYPE_FOOTER
         } else TYPE_ITEM
     }
 
     override fun getItemCount(): Int {
         // Add extra views to show the header and the footer
-        return stringArrayList.size + 2
+        return viajes.size + 2
     }
 
     /**
@@ -87,9 +87,9 @@ class AdapterGananciasFooter(private val stringArrayList: ArrayList<GananciaViaj
             holder.lblTotalCantidad.text = "$" + df.format(total)
         } else if (holder is ItemViewHolder) {
             // ContentView
-            holder.itemText.text = stringArrayList[position - 1].destino
+            holder.itemText.text = viajes[position - 1].destino
             val df = DecimalFormat("#.00")
-            holder.lblTotal.text = "$" + df.format(stringArrayList[position - 1].ganancia)
+            holder.lblTotal.text = "$" + df.format(viajes[position - 1].ganancia)
         }
     }
 

@@ -80,15 +80,15 @@ class Ganancias : AppCompatActivity() {
         // Replaces the previously selected bar, highlights the tapped one and loads that day's trips
         barChartVertical.setOnBarClickListener { model ->
             if(tag != -1){
-                val seleccion = BarChartModel()
-                seleccion.barValue = barChartVertical.getBar(tag).barValue
-                seleccion.barColor = ContextCompat.getColor(applicationContext, R.color.barrablanca)
-                seleccion.barTag = barChartVertical.getBar(tag).barTag
-                seleccion.barText = barChartVertical.getBar(tag).barText
+                val anterior = BarChartModel()
+                anterior.barValue = barChartVertical.getBar(tag).barValue
+                anterior.barColor = ContextCompat.getColor(applicationContext, R.color.barrablanca)
+                anterior.barTag = barChartVertical.getBar(tag).barTag
+                anterior.barText = barChartVertical.getBar(tag).barText
 
                 // The previous bar is replaced with a copy before tag moves to the tapped bar, so
                 // only one bar stays highlighted.
-                barChartVertical.updateBar(tag, seleccion)
+                barChartVertical.updateBar(tag, anterior)
                 tag = Integer.parseInt(model.barTag.toString())
             }else{
                 tag = Integer.parseInt(model.barTag.toString())

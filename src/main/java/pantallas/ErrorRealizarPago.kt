@@ -27,13 +27,12 @@ class ErrorRealizarPago {
             // Define aquí tu diseño o XML
             dialog.setContentView(R.layout.layout_error_tarjeta_cte)
 
-            // Despite its name, this is the layout's btnAceptar; it only closes the dialog.
-            val btnCancelar = dialog.findViewById<Button>(R.id.btnAceptar)
+            val btnAceptar = dialog.findViewById<Button>(R.id.btnAceptar)
             val lblError = dialog.findViewById<TextView>(R.id.lblError)
             val lblMensaje = dialog.findViewById<TextView>(R.id.lblMensaje)
             lblMensaje.setText(mensaje)
             lblError.setText(titulo)
-            btnCancelar.setOnClickListener {
+            btnAceptar.setOnClickListener {
                 dialog.dismiss()
             }
             //Mantener el teclado oculto

@@ -33,8 +33,8 @@ class AdapterPreguntas(private val activity: Activity, groups: List<ExpandableGr
 
     override fun onBindChildViewHolder(holder: RespuestaViewHolder, flatPosition: Int, group: ExpandableGroup<*>, childIndex: Int) {
         // Throws if a group is not a ModeloPregunta or the child at childIndex is null.
-        val phoneNumber = (group as ModeloPregunta).items[childIndex]!!
-        holder.onBind(phoneNumber, group)
+        val respuesta = (group as ModeloPregunta).items[childIndex]!!
+        holder.onBind(respuesta, group)
     }
 
     override fun onBindGroupViewHolder(holder: PreguntaViewHolder, flatPosition: Int, group: ExpandableGroup<*>?) {

@@ -43,8 +43,8 @@ class PreguntaViewHolder(itemView: View, var activity : Activity) : GroupViewHol
     }
 
     fun setGroupName(group: ExpandableGroup<*>) {
-        // Shows producto, which holds the question text, rather than the group title.
-        lblPregunta.text = (group as ModeloPregunta).producto
+        // Shows pregunta rather than the group title.
+        lblPregunta.text = (group as ModeloPregunta).pregunta
     }
 
 

@@ -31,9 +31,9 @@ import utilerias.Utilerias
 
 class PreguntasFrecuentes : AppCompatActivity() {
 
-    private val arrayListProd: ArrayList<ModeloPregunta> = ArrayList()
+    private val listaPreguntas: ArrayList<ModeloPregunta> = ArrayList()
 
-    private  var adapterProductos2: AdapterPreguntas? = null
+    private  var adapterPreguntas: AdapterPreguntas? = null
 
     private lateinit var  arrDescripciones: java.util.ArrayList<ModeloRespuesta>
 
@@ -112,19 +112,19 @@ class PreguntasFrecuentes : AppCompatActivity() {
         documentReference.document(CommonClass().PREGUNTAS_CONDUCTOR) .get().addOnSuccessListener { i ->
             i.toObject(PreguntaIndice::class.java)?.let { preguntaConductor ->
 
-                preguntaConductor.preguntas?.let {total ->
+                preguntaConductor.preguntas?.let {preguntas ->
 
-                    for (k in 0..total.size-1){
+                    for (k in 0..preguntas.size-1){
 
 
                         // A new list for every question, so each group owns its own answer list
                         // instead of sharing one.
                         arrDescripciones = ArrayList()
-                        arrDescripciones.add(ModeloRespuesta("", total.get(k).respuesta))
+                        arrDescripciones.add(ModeloRespuesta("", preguntas.get(k).respuesta))
 
-                        // "iOS" is only the group title; the question text goes into producto,
+                        // "iOS" is only the group title; the question text goes into pregunta,
                         // which is what gets displayed.
-                        arrayListProd.add(ModeloPregunta("iOS", arrDescripciones,  total.get(k).pregunta ))
+                        listaPreguntas.add(ModeloPregunta("iOS", arrDescripciones,  preguntas.get(k).pregunta ))
                     }
 
                 }
@@ -133,8 +133,8 @@ class PreguntasFrecuentes : AppCompatActivity() {
         } .addOnCompleteListener {
             // Runs whether the fetch succeeded or failed, so the dialog is always dismissed and a
             // failed fetch leaves an empty list.
-            adapterProductos2 = AdapterPreguntas(this@PreguntasFrecuentes, arrayListProd)
-            recyclerView.adapter = adapterProductos2
+            adapterPreguntas = AdapterPreguntas(this@PreguntasFrecuentes, listaPreguntas)
+            recyclerView.adapter = adapterPreguntas
             dialog.dismiss()
         }
     }

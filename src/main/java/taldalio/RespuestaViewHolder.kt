@@ -14,7 +14,7 @@ class RespuestaViewHolder(itemView: View) : ChildViewHolder(itemView) {
     /**
      * Only descripcion is shown; name and group play no part in the display.
      */
-    fun onBind(phone: ModeloRespuesta, group: ExpandableGroup<*>?) {
-        lblRespuesta.text = phone.descripcion
+    fun onBind(respuesta: ModeloRespuesta, group: ExpandableGroup<*>?) {
+        lblRespuesta.text = respuesta.descripcion
     }
 }

@@ -44,12 +44,12 @@ class AdapterListadoSemana (
             val semana = items[position]
             // Currency symbol and separators follow the device's default locale.
             val formatoMexicano = NumberFormat.getCurrencyInstance()
-            val formatoExpl = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
+            val formatoFecha = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
 
 
             holder.lblTotal.text = formatoMexicano.format(semana.total)
             // Example: "06-01-2020 - 12-01-2020".
-            holder.lblRangoSemana.text = formatoExpl.format(semana.fechaInicio) + " - " + formatoExpl.format(semana.fechaFin)
+            holder.lblRangoSemana.text = formatoFecha.format(semana.fechaInicio) + " - " + formatoFecha.format(semana.fechaFin)
 
         }
 

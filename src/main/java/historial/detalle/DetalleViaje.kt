@@ -63,16 +63,16 @@ class DetalleViaje : AppCompatActivity() {
             finish()
         }
 
-        val alert2 = SpotsDialog(this)
-        alert2.show()
-        alert2.setMessage("Espere un momento...")
+        val dialog = SpotsDialog(this)
+        dialog.show()
+        dialog.setMessage("Espere un momento...")
         // The query runs only when the "idViaje" extra was supplied.
         idViaje?.let {
             ConsultaFireBase().obtenerViaje(object : MyCallbackViaje {
                 override fun onCallback(viaje: Viaje?): Viaje? {
                     // The dialog is dismissed before the null check, so it closes whether or not
                     // the trip was found.
-                    alert2.dismiss()
+                    dialog.dismiss()
                     if (viaje != null) {
                         // Elapsed time is measured from inicioViaje to finViaje when the trip
                         // ended, or to horaCancelacion when it was cancelled. If neither is set,
@@ -138,16 +138,15 @@ class DetalleViaje : AppCompatActivity() {
                         if (coordenadaFinViaje != null) {
                             val latitud1 =
                                 viaje.coordenadasOrigenPasajero!!.latitude
-                            val longutid1 =
+                            val longitud1 =
                                 viaje.coordenadasOrigenPasajero!!.longitude
                             val latitud2 = coordenadaFinViaje.latitude
-                            val longutid2 =
+                            val longitud2 =
                                 coordenadaFinViaje.longitude
-                            //latitud (a + c)/2
-                            var puntoMedio =
+                            var latitudMedia =
                                 ((latitud1.toDouble().plus(latitud2.toDouble())) / 2)
-                            var puntoMedio2 =
-                                ((longutid1.toDouble().plus(longutid2.toDouble())) / 2)
+                            var longitudMedia =
+                                ((longitud1.toDouble().plus(longitud2.toDouble())) / 2)
 
                             // Picasso loads the image asynchronously. %7C is the encoded "|" that
                             // separates a marker's icon from its coordinates.
@@ -155,9 +154,9 @@ class DetalleViaje : AppCompatActivity() {
                                 .load(
                                     "https://maps.googleapis.com/maps/api/staticmap?" +
                                             "size=800x400" +
-                                            "&center=$puntoMedio,$puntoMedio2" +
-                                            "&markers=icon:https://pins.example/marcadores/pin_2.png%7C" + latitud1 + "," + longutid1 +
-                                            "&markers=icon:https://pins.example/marcadores/pin_1.png%7C" + latitud2 + "," + longutid2 +
+                                            "&center=$latitudMedia,$longitudMedia" +
+                                            "&markers=icon:https://pins.example/marcadores/pin_2.png%7C" + latitud1 + "," + longitud1 +
+                                            "&markers=icon:https://pins.example/marcadores/pin_1.png%7C" + latitud2 + "," + longitud2 +
                                             "&key=" + CommonClass().getKEY_DIBUJAR_RUTA()
                                 )
                                 .into(img)

@@ -25,11 +25,11 @@ import mx.honeymustard.appzounydriver.R
 import mx.honeymustard.common.CommonClass
 
 /**
- * Lists trips under date section headers. A card tap is reported to vme with the section position,
+ * Lists trips under date section headers. A card tap is reported to listener with the section position,
  * child position and trip status.
  */
 class AdapterSectionRecycler (var context: Context,
-                          sectionHeaderItemList: List<SectionHeader>?, private val vme: ViajeSeleccionado)
+                          sectionHeaderItemList: List<SectionHeader>?, private val listener: ViajeSeleccionado)
     : SectionRecyclerViewAdapter<SectionHeader, Viaje, SectionViewHolder, ChildViewHolder>(context,sectionHeaderItemList) {
 
     override fun onCreateSectionViewHolder(sectionViewGroup: ViewGroup, viewType: Int): SectionViewHolder {
@@ -98,8 +98,8 @@ class AdapterSectionRecycler (var context: Context,
         }
 
 
-        val namePet: TextView = childViewHolder.itemView.findViewById(R.id.lblTotal)
-        val imgPet: ImageView = childViewHolder.itemView.findViewById(R.id.imgMapa)
+        val lblTotal: TextView = childViewHolder.itemView.findViewById(R.id.lblTotal)
+        val imgMapa: ImageView = childViewHolder.itemView.findViewById(R.id.imgMapa)
         val cv: CardView = childViewHolder.itemView.findViewById(R.id.cardView)
 
         //Creando la ruta, se muestran almacenados dos puntos de google (origen y destino)
@@ -120,7 +120,7 @@ class AdapterSectionRecycler (var context: Context,
                 CommonClass().KEY_DIBUJAR_RUTA)
 
         Picasso.get().load(urlMapa)
-            .into(imgPet)
+            .into(imgMapa)
         // Only finished trips show the rating, as a read-only indicator. The cast requires
         // progressDrawable to be a LayerDrawable, and only its layer at index 2 is tinted.
         if (viaje.status.equals("Fin Viaje", ignoreCase = true)) {
@@ -132,12 +132,12 @@ class AdapterSectionRecycler (var context: Context,
         }
 
         //Precarga de precios
-        namePet.setText("$" + formatter.format(viaje.total))
+        lblTotal.setText("$" + formatter.format(viaje.total))
 
 
         //Declaracion de CardView/Itemview
         cv.setOnClickListener(View.OnClickListener() {
-            vme.viajeSeleccionado(sectionPosition, childPosition, viaje.status)
+            listener.viajeSeleccionado(sectionPosition, childPosition, viaje.status)
         })
     }
 }

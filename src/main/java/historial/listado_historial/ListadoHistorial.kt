@@ -41,7 +41,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
     private lateinit var arrViajes: ArrayList<Viaje>
     private var viajeAnterior: String? = null
     private lateinit var sectionHeadersViajes: MutableList<SectionHeader>
-    private var arr = arrayOf(
+    private var nombresMeses = arrayOf(
         "Enero",
         "Febrero",
         "Marzo",
@@ -96,16 +96,16 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         loadSpinner()
         //Tomar fecha para obtener el listado de viajes
         //Mostrar por defecto el listado del mes actual
-        val fecha_registro = Timestamp.now().toDate()
+        val hoy = Timestamp.now().toDate()
         val cal = Calendar.getInstance(TimeZone.getDefault())
-        cal.time = fecha_registro
-        val txtyear_registro = cal[Calendar.YEAR]
-        val txtmonth_registro = cal[Calendar.MONTH]
-        Log.e("year", txtyear_registro.toString())
-        Log.e("month", txtmonth_registro.toString())
+        cal.time = hoy
+        val anioActual = cal[Calendar.YEAR]
+        val mesActual = cal[Calendar.MONTH]
+        Log.e("year", anioActual.toString())
+        Log.e("month", mesActual.toString())
         // Calendar.MONTH is zero-based, so one is added to match the index document id, and the
         // month is not zero-padded: month index 2 gives the suffix "-3".
-        obtenerListadoIndice("$txtyear_registro-${txtmonth_registro + 1}")
+        obtenerListadoIndice("$anioActual-${mesActual + 1}")
     }
 
     /**
@@ -144,12 +144,12 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                         childLista = mutableListOf()
                         val viajesIndicesMap = snapshot.data
                         if (viajesIndicesMap != null) {
-                            for (`object` in viajesIndicesMap.entries) {
+                            for (entrada in viajesIndicesMap.entries) {
                                 val viaje = Viaje()
                                 // Each field of the index document is one trip stored as a map. A
                                 // value that is not a map, or a missing fecha_registro, status,
                                 // ratingConductor or coordinate field, throws on these casts.
-                                val stringViajeMap = `object`.value as HashMap<String, Object>
+                                val stringViajeMap = entrada.value as HashMap<String, Object>
 
                                 val fecha_registro = stringViajeMap["fecha_registro"] as com.google.firebase.Timestamp
 
@@ -215,10 +215,10 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         var fecha_actual_condicion = ""
         for (i in arrViajes.indices) {
             cal.time = arrViajes[i].fecha_registro
-            // The day key is month name, day and year in the device time zone; arr is indexed by
+            // The day key is month name, day and year in the device time zone; nombresMeses is indexed by
             // the zero-based Calendar.MONTH.
             fecha_actual_condicion =
-                arr[cal[Calendar.MONTH]] + " " + cal[Calendar.DAY_OF_MONTH] + " " + cal[Calendar.YEAR]
+                nombresMeses[cal[Calendar.MONTH]] + " " + cal[Calendar.DAY_OF_MONTH] + " " + cal[Calendar.YEAR]
             if (i == 0) {
                 fecha_anterior = fecha_actual_condicion
             }
@@ -247,7 +247,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
 
 
 
-    override fun viajeSeleccionado(parentPos: Int, childPos: Int, inicialSemana: String) {
+    override fun viajeSeleccionado(parentPos: Int, childPos: Int, status: String) {
         // parentPos picks the day section and childPos picks the trip inside it.
         val idViaje = sectionHeadersViajes[parentPos].childList[childPos].id_viaje
         val intent = Intent(applicationContext, DetalleViaje::class.java).putExtra(
@@ -266,9 +266,9 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         val anioActual = calendar[Calendar.YEAR]
         val mesActual = calendar[Calendar.MONTH]
         val arrayListAnios = java.util.ArrayList<Int>()
-        val endDate = Paper.book().read<Date>("fecha_registro")
+        val fechaRegistro = Paper.book().read<Date>("fecha_registro")
         val myCal = Calendar.getInstance()
-        myCal.time = endDate
+        myCal.time = fechaRegistro
         val anioIni = myCal[Calendar.YEAR]
         val anioFin = anioActual
         for (i in anioIni..anioFin) {

@@ -5,5 +5,5 @@ package historial.listado_historial
  * status.
  */
 interface ViajeSeleccionado {
-    fun viajeSeleccionado(parentPos: Int, childPos: Int, inicialSemana: String)
+    fun viajeSeleccionado(parentPos: Int, childPos: Int, status: String)
 }

@@ -93,11 +93,11 @@ class CrearTicket : AppCompatActivity() {
 
             // Argument order is uid, email, description, the fixed value "Conductores", then
             // subject. The subject comes last, not next to the description.
-            val snapshotsCall = ConfigWSZouny.apiService.registrarTicket(currentUser.uid, correo, txtDescripcion, "Conductores",txtAsunto)
+            val llamada = ConfigWSZouny.apiService.registrarTicket(currentUser.uid, correo, txtDescripcion, "Conductores",txtAsunto)
             Log.e("Oli","lalalalalalalalalalalala")
 
             // The status in the body decides the dialog: only 1 counts as success.
-            snapshotsCall.enqueue(object : Callback<NewTicket> {
+            llamada.enqueue(object : Callback<NewTicket> {
                 override fun onResponse(call: Call<NewTicket>, response: Response<NewTicket>) {
                     val objModel = response.body()
                     if (objModel != null) {

@@ -77,17 +77,17 @@ class ListadoTikets : AppCompatActivity() {
             startActivity(Intent(applicationContext,CrearTicket::class.java))
         }
 
-        val auth = FirebaseAuth.getInstance().currentUser
+        val currentUser = FirebaseAuth.getInstance().currentUser
         // With no signed-in user no listener is attached and the list stays empty.
-        if (auth != null) {
-            obtenerListadoIndice(auth)
+        if (currentUser != null) {
+            obtenerListadoIndice(currentUser)
         }
     }
 
-    private fun obtenerListadoIndice(uid: FirebaseUser) {
+    private fun obtenerListadoIndice(usuario: FirebaseUser) {
         // The registration is kept so onDestroy can detach it. The Indices/Tickets document holds
         // one map entry per ticket.
-        listenerRegistration = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(uid.uid).collection("Indices")
+        listenerRegistration = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(usuario.uid).collection("Indices")
                 .document("Tickets")
                 .addSnapshotListener(object : EventListener<DocumentSnapshot?> {
                     override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
@@ -128,8 +128,8 @@ class ListadoTikets : AppCompatActivity() {
                                     // The user is read again at click time and the driver is
                                     // fetched before opening the ticket, since VerTicket also
                                     // needs the driver's email.
-                                    val auth = FirebaseAuth.getInstance().currentUser
-                                    if (auth != null) {
+                                    val currentUser = FirebaseAuth.getInstance().currentUser
+                                    if (currentUser != null) {
                                         // The clicked view's adapter position indexes arrTickets
                                         // because the adapter was built from this same sorted list;
                                         // it is read at the click, before a snapshot can rebuild it.
@@ -147,7 +147,7 @@ class ListadoTikets : AppCompatActivity() {
                                                 return null
                                             }
                                         }
-                                        consultaFireBase.obtenerDriver(myCallback,auth.uid)
+                                        consultaFireBase.obtenerDriver(myCallback,currentUser.uid)
                                     }
                                 })
                             }

@@ -19,7 +19,7 @@ class AdapterMensajes(private val context: Context, private val messages: ArrayL
     RecyclerView.Adapter<AdapterMensajes.ViewHolder>() {
 
     // 1 = message sent by the current user, 2 = message from the other party
-    private  var userId : Int=0
+    private  var tipoMensaje : Int=0
 
     /**
      * Only an exact, case-sensitive match with correo gives type 1. Every other message gets type
@@ -29,11 +29,11 @@ class AdapterMensajes(private val context: Context, private val messages: ArrayL
         val msg =  messages[position]
         Log.e("Total", "" +messages.size)
         if (msg.email.equals (correo )){
-            userId= 1
+            tipoMensaje= 1
         }    else{
-            userId= 2
+            tipoMensaje= 2
         }
-        return userId
+        return tipoMensaje
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
