@@ -36,7 +36,7 @@ class AdapterGananciasFooter(private val viajes: ArrayList<GananciaViaje>, var t
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder: RecyclerView.ViewHolder = when (viewType) {
+        return when (viewType) {
             TYPE_ITEM -> {
                 val v = LayoutInflater.from(parent.context)
                     .inflate(R.layout.layout_item, parent, false)
@@ -53,7 +53,6 @@ class AdapterGananciasFooter(private val viajes: ArrayList<GananciaViaje>, var t
                 FooterViewHolder(v)
             }
         }
-        return holder
     }
 
     /**

@@ -144,8 +144,7 @@ class Ganancias : AppCompatActivity() {
         if(event.codigo == 12){
             val user = FirebaseAuth.getInstance().currentUser
             if(user != null){
-                val id = event.idGanancia
-                obtenerGanancia(id, user)
+                obtenerGanancia(event.idGanancia, user)
             }
             barChartVertical.clearAll()
             recyclerViajes.visibility = View.GONE
@@ -170,7 +169,7 @@ class Ganancias : AppCompatActivity() {
                         val decimalFormat = DecimalFormat("#.00")
                         val dateFormat = SimpleDateFormat("dd/MM/yyyy")
                         val f = NumberFormat.getCurrencyInstance()
-                        lblTotalGanancia.text = "${f.format(gananciaSemanal.totalGanancia)}"
+                        lblTotalGanancia.text = f.format(gananciaSemanal.totalGanancia)
                         lblSelecciona.text = "${dateFormat.format(gananciaSemanal.fechaInicio)} - ${dateFormat.format(gananciaSemanal.fechaFin)}"
 
                         gananciaSemanal.ganancias?.let { ganancias ->

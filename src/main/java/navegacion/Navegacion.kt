@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
 import consulta.ConsultaFireBase
 import modelo.Driver
@@ -120,9 +119,7 @@ class Navegacion : AppCompatActivity() {
 
             val map = HashMap<String, Any>()
             map.put("navegador", navegador)
-            val db: CollectionReference = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES)
-
-            db.document(user.uid).update(map)
+            FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(user.uid).update(map)
                 .addOnSuccessListener(OnSuccessListener {
                     Toast.makeText(applicationContext, "Navegador Actualizado", Toast.LENGTH_SHORT)
                         .show()

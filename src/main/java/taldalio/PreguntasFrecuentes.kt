@@ -108,8 +108,8 @@ class PreguntasFrecuentes : AppCompatActivity() {
 
 
 
-        val documentReference = FirebaseFirestore.getInstance().collection(CommonClass().CATALOGOS)
-        documentReference.document(CommonClass().PREGUNTAS_CONDUCTOR) .get().addOnSuccessListener { i ->
+        FirebaseFirestore.getInstance().collection(CommonClass().CATALOGOS)
+            .document(CommonClass().PREGUNTAS_CONDUCTOR) .get().addOnSuccessListener { i ->
             i.toObject(PreguntaIndice::class.java)?.let { preguntaConductor ->
 
                 preguntaConductor.preguntas?.let {preguntas ->

@@ -27,12 +27,9 @@ class AdapterListadoSemana (
 ) :
         RecyclerView.Adapter<AdapterListadoSemana.ViewHolder>() {
 
-        private lateinit var viewHolder:ViewHolder
-
         override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
             val view = LayoutInflater.from(p0.context).inflate(R.layout.item_semana, p0, false)
-            viewHolder = ViewHolder(view, clickListener)
-            return viewHolder
+            return ViewHolder(view, clickListener)
         }
 
         override fun getItemCount(): Int {

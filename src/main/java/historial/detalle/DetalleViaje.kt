@@ -144,9 +144,9 @@ class DetalleViaje : AppCompatActivity() {
                             val longitud2 =
                                 coordenadaFinViaje.longitude
                             var latitudMedia =
-                                ((latitud1.toDouble().plus(latitud2.toDouble())) / 2)
+                                ((latitud1.plus(latitud2)) / 2)
                             var longitudMedia =
-                                ((longitud1.toDouble().plus(longitud2.toDouble())) / 2)
+                                ((longitud1.plus(longitud2)) / 2)
 
                             // Picasso loads the image asynchronously. %7C is the encoded "|" that
                             // separates a marker's icon from its coordinates.

@@ -91,9 +91,7 @@ class AdapterSectionRecycler (var context: Context,
             val lblCancelado = childViewHolder.itemView.
                 findViewById(R.id.lblCancelado) as TextView
             lblCancelado.visibility = View.VISIBLE
-            val lblCanceladoTemp = childViewHolder.itemView
-                .findViewById(R.id.lblCancelado) as TextView
-            lblCanceladoTemp.text =  viaje.status
+            lblCancelado.text =  viaje.status
             childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).visibility = View.INVISIBLE
         }
 

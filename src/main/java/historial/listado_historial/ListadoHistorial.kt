@@ -153,9 +153,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
 
                                 val fecha_registro = stringViajeMap["fecha_registro"] as com.google.firebase.Timestamp
 
-                                val date_registro = fecha_registro.toDate()
-
-                                viaje.fecha_registro = date_registro
+                                viaje.fecha_registro = fecha_registro.toDate()
                                 viaje.ubicacionPasajero = stringViajeMap.get("ubicacionPasajero") as String?
                                 viaje.status = stringViajeMap.get("status") as String
                                 viaje.destinoCalle = stringViajeMap.get("destinoCalle") as String?
@@ -176,8 +174,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                                 if (stringViajeMap["total"] != null) {
                                     // Going through toString accepts either an integer or a
                                     // decimal stored value.
-                                    val total = stringViajeMap["total"].toString()
-                                    viaje.total = total.toDouble()
+                                    viaje.total = stringViajeMap["total"].toString().toDouble()
                                 }
                                 arrViajes.add(viaje)
                             }
@@ -270,8 +267,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         val myCal = Calendar.getInstance()
         myCal.time = fechaRegistro
         val anioIni = myCal[Calendar.YEAR]
-        val anioFin = anioActual
-        for (i in anioIni..anioFin) {
+        for (i in anioIni..anioActual) {
             arrayListAnios.add(i)
         }
         val adapterAnioMes = AdapterAnioMes(applicationContext, arrayListAnios)

@@ -33,8 +33,7 @@ class AdapterListadoTickets(private val listaDatos: ArrayList<Ticket>, var conte
         Log.e("x", "" + x)
 
         if (x != -1 && x != 0) {
-            val y=listaDatos[position].documentId.substring(0, x)
-            holder.lblTicket.text = "#" + y
+            holder.lblTicket.text = "#" + listaDatos[position].documentId.substring(0, x)
         } else {
             holder.lblTicket.text= "#" + listaDatos[position].documentId
         }

@@ -30,8 +30,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 import consulta.ConsultaFireBase
 
-import java.io.Serializable
-
 import modelo.Driver
 import modelo.Ticket
 
@@ -140,7 +138,7 @@ class ListadoTikets : AppCompatActivity() {
                                                 if (driver != null){
                                                     Log.e("descrip",ticket.asunto.toString())
                                                     val intent = Intent(applicationContext,VerTicket::class.java)
-                                                    intent.putExtra("ticket",ticket as Serializable)
+                                                    intent.putExtra("ticket",ticket)
                                                     intent.putExtra("correo",driver.correo)
                                                     startActivity(intent)
                                                 }

@@ -64,7 +64,7 @@ class AdapterMensajes(private val context: Context, private val messages: ArrayL
             // With no registration date, lblFecha is emptied, as the holder may show another message's.
             if (messages[position].fecha_registro !=null )
             {
-                holder.lblFecha.text ="" +formato.format(messages [position].fecha_registro).toString()
+                holder.lblFecha.text =formato.format(messages [position].fecha_registro)
 
             }
             else holder.lblFecha.text = ""

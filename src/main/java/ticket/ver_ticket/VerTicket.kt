@@ -208,7 +208,7 @@ class VerTicket : AppCompatActivity() {
                     val nodeMensajes = ticket.mensajes
                     Log.e("mensajes", nodeMensajes.size.toString())
 
-                    for(llave in nodeMensajes?.keys!!)
+                    for(llave in nodeMensajes.keys)
                     {
                         val mensaje = ticket.mensajes[llave]
 
@@ -227,9 +227,7 @@ class VerTicket : AppCompatActivity() {
 
                     // A new adapter is built on every snapshot and takes correo, so correo must
                     // already be assigned when a snapshot arrives.
-                    adapter = applicationContext?.let {
-                        AdapterMensajes(it, arrayMensajes,correo)
-                    }!!
+                    adapter = AdapterMensajes(applicationContext, arrayMensajes,correo)
                     recyclerView.adapter = adapter
                     scrollToBottom()
                 }
