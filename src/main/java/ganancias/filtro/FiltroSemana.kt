@@ -83,7 +83,7 @@ class FiltroSemana : AppCompatActivity() {
                 btnSelectFecha.text = "Año: " + selectedYear
 
                 obtenerListadoIndice(selectedYear.toString())
-            }, choosenYear, 0
+            }, choosenYear, Calendar.JANUARY
         )
             .showYearOnly()
             .setYearRange(2020, 2030)
