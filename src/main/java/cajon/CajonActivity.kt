@@ -537,7 +537,7 @@ class CajonActivity : AppCompatActivity(),
                         switchActivo.setChecked(true);
 
                         FuncionesConductor()
-                        .LOCK_MODE_LOCKED_CLOSED()
+                        .lockModeLockedClosed()
                         val codigoApp= CodigoApp();
                         codigoApp.codigo= 6
                         codigoApp.comentario= "reinicioApp"

@@ -157,16 +157,16 @@ class FuncionesConductor {
         }
     }
     /**
-     * Unlocks the drawer and restores the menu icon, the opposite of LOCK_MODE_LOCKED_CLOSED.
+     * Unlocks the drawer and restores the menu icon, the opposite of lockModeLockedClosed.
      */
     fun lockModeUnlocked() {
-        // 0: cajon desbloqueado
+        // cajon desbloqueado
         CajonActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         CajonActivity.toolbar.setNavigationIcon(R.drawable.menu)
     }
 
-    fun LOCK_MODE_LOCKED_CLOSED() {
-        // 1: cajon bloqueado y cerrado
+    fun lockModeLockedClosed() {
+        // cajon bloqueado y cerrado
         CajonActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         // Removing the icon leaves no toolbar button to open the locked drawer.
         CajonActivity.toolbar.setNavigationIcon(null)

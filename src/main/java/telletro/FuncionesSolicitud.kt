@@ -58,7 +58,7 @@ class FuncionesSolicitud {
         // The switch and drawer are locked before the commit and stay locked whatever the commit
         // outcome.
         CajonActivity.switchActivo.setEnabled(false);
-        FuncionesConductor().LOCK_MODE_LOCKED_CLOSED();
+        FuncionesConductor().lockModeLockedClosed();
         // The completion listener runs on success and on failure. Only a saved status equal to
         // "Aceptado", ignoring case, notifies the rider and publishes the location.
         batch.commit().addOnCompleteListener { it ->
