@@ -26,7 +26,7 @@ import mx.honeymustard.appzounydriver.R
 class AdapterBanco(
     private val context: Context,
     private val contactList: List<Banco>,
-    internal val listener: ColorAdapterListener
+    internal val listener: BancoAdapterListener
 ) : RecyclerView.Adapter<AdapterBanco.MyViewHolder>(), Filterable {
 
     lateinit var contactListFiltered:List<Banco>
@@ -119,7 +119,7 @@ class AdapterBanco(
 
     }
 
-    interface ColorAdapterListener {
+    interface BancoAdapterListener {
         fun onContactSelected(contact: Banco?)
     }
 }

@@ -61,8 +61,8 @@ class Cuenta : AppCompatActivity() {
     }
 
     private fun informacionConductor(lblCuenta: TextView, lblBanco: TextView) {
-        var user = FirebaseAuth.getInstance()
-        var currentUser = user.currentUser
+        var auth = FirebaseAuth.getInstance()
+        var currentUser = auth.currentUser
         // Without a signed-in user nothing is loaded, and the labels keep their layout text.
         if (currentUser != null) {
                 // The driver document is keyed by the auth uid.

@@ -31,7 +31,7 @@ import modelo.ListaBanco
 import mx.honeymustard.appzounydriver.R
 import mx.honeymustard.common.CommonClass
 
-class FuncionesCuenta : AdapterBanco.ColorAdapterListener {
+class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
     private lateinit var banco: Banco
     lateinit var adapterBanco: AdapterBanco
     private lateinit var arrBancoIndice: ArrayList<Banco>

@@ -51,7 +51,7 @@ class Login : AppCompatActivity() {
     }
     lateinit var txtCorreo: EditText
     lateinit var txtPassword: EditText
-    lateinit var switchActivo: RMSwitch
+    lateinit var switchRecordarPass: RMSwitch
     var guardarContrasena: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,7 +64,7 @@ class Login : AppCompatActivity() {
         TransparentStatusBar(this)
         // Assigned early because existeCredencial, called at the end of onCreate, sets isChecked
         // on it.
-        switchActivo = findViewById(R.id.switchRecordarPass)
+        switchRecordarPass = findViewById(R.id.switchRecordarPass)
         // Configure ViewPump para aplicar el efecto Calligraphy
         ViewPump.init(
             ViewPump
@@ -87,7 +87,7 @@ class Login : AppCompatActivity() {
         val btnRecuperarPass = findViewById<View>(R.id.btnOlvidePassword) as TextView
 
         login = this@Login
-        switchActivo.addSwitchObserver(
+        switchRecordarPass.addSwitchObserver(
             object : RMSwitch.RMSwitchObserver {
                 override fun onCheckStateChange(switchView: RMSwitch, isChecked: Boolean) {
                     Log.e("isChecked: ", isChecked.toString())
@@ -190,7 +190,7 @@ class Login : AppCompatActivity() {
     private fun existeCredencial(correo: String?, password: String?) {
         if (correo != null && password != null) {
             if (!TextUtils.isEmpty(correo) && !TextUtils.isEmpty(password)) {
-                switchActivo.isChecked = true
+                switchRecordarPass.isChecked = true
                 // Set directly as well, so the flag does not depend on the switch observer firing.
                 guardarContrasena = true
                 credencialesGuardadas(

@@ -24,7 +24,7 @@ import mx.honeymustard.appzounydriver.R
  * Lists trips. Every row click goes through this adapter and on to listener, so a listener set
  * after rows exist still applies.
  */
-class AdapterViajes(private val usuarios: ArrayList<Viaje>, var context: Context) : RecyclerView.Adapter<AdapterViajes.ViewHolder>(), View.OnClickListener {
+class AdapterViajes(private val viajes: ArrayList<Viaje>, var context: Context) : RecyclerView.Adapter<AdapterViajes.ViewHolder>(), View.OnClickListener {
 
     var listener: View.OnClickListener? = null
 
@@ -42,16 +42,16 @@ class AdapterViajes(private val usuarios: ArrayList<Viaje>, var context: Context
         // Dates show as two-digit day and month and a four-digit year, joined by dashes.
         val formateador = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
 
-        holder.lblFecha.text = "" + formateador.format(usuarios[position].fecha_registro)
+        holder.lblFecha.text = "" + formateador.format(viajes[position].fecha_registro)
 
         // A trip with no comment shows the placeholder text.
-        if (usuarios[position].comentariosAlConductor != null) {
-            holder.lblComentario.text = usuarios[position].comentariosAlConductor
+        if (viajes[position].comentariosAlConductor != null) {
+            holder.lblComentario.text = viajes[position].comentariosAlConductor
         } else {
             holder.lblComentario.text = "Sin Comentario"
         }
 
-        holder.rating.rating = usuarios[position].ratingConductor.toFloat()
+        holder.rating.rating = viajes[position].ratingConductor.toFloat()
         // Indicator mode makes the bar read-only, so a tap cannot change the stored rating.
         holder.rating.setIsIndicator(true)
 
@@ -64,7 +64,7 @@ class AdapterViajes(private val usuarios: ArrayList<Viaje>, var context: Context
     }
 
     override fun getItemCount(): Int {
-        return usuarios.size
+        return viajes.size
     }
     override fun onClick(v: View) {
         // Does nothing while no listener is set.

@@ -161,11 +161,11 @@ class Perfil : AppCompatActivity() {
                         // Average is the rating total over rated trips. toFloat avoids integer
                         // division: 14 / 3 gives 4.666…, which "#.##" shows as 4.67.
                         if (value.viajes_calificados != 0) {
-                            val rating2 = (value.rating.toFloat() / value.viajes_calificados)
-                            Log.e("rating2", "" + rating2)
+                            val ratingPromedio = (value.rating.toFloat() / value.viajes_calificados)
+                            Log.e("rating2", "" + ratingPromedio)
                             val df2 = DecimalFormat()
                             df2.setMaximumFractionDigits(2)
-                            lblCalificacion.text = df.format(rating2)
+                            lblCalificacion.text = df.format(ratingPromedio)
 
                         } else {
                             // With no rated trips, the label shows 0.0.

@@ -48,11 +48,11 @@ class RotateImage {
                 Log.e("fileUri!!.path", fileUri.path.toString())
                 // The bitmap is decoded from a fresh read of the Uri, separate from the stream
                 // ExifInterface consumed.
-                val myPath = MediaStore.Images.Media.getBitmap(activity.contentResolver, Uri.parse(
+                val bitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, Uri.parse(
                     fileUri.toString()))
                 // With a rotation matrix the result takes the rotated bounds, so 90 or 270 swaps
                 // width and height; true enables filtering.
-                val rotatedMyBitmap = Bitmap.createBitmap(myPath, 0, 0, myPath.width, myPath.height, matrix, true)
+                val rotatedMyBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                 val bytes = ByteArrayOutputStream()
                 rotatedMyBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
                 // Each call adds a new image to the media store rather than overwriting the

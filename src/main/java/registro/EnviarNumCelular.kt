@@ -271,21 +271,9 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
         })
         adapterCountrys = AdapterBusqueda(arrayPaises,this)
         recyclerCodeCountry.adapter = adapterCountrys
-        val window: Window? = dialogCodeCountry!!.getWindow()
-        if (null != window) {
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-
-        }
-        val window2: Window? = dialogCodeCountry!!.getWindow()
-        if (null != window2) {
-            window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-
-        }
-        val window3: Window? = dialogCodeCountry!!.getWindow()
-        if (null != window3) {
-            window3.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-
-        }
+        dialogCodeCountry.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        dialogCodeCountry.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialogCodeCountry.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogCodeCountry.show()
     }
 

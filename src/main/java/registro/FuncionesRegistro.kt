@@ -98,12 +98,12 @@ class FuncionesRegistro {
             txtCorreo,
             txtPassword
         )
-        var error = true
+        var valido = true
 
         for (objeto in lista) {
             if (objeto.text.toString().length == 0) {
                 objeto.setError("Campo necesario")
-                error = false
+                valido = false
             } else {
                 objeto.setError(null)
             }
@@ -113,10 +113,10 @@ class FuncionesRegistro {
         // if the confirmation also differs.
         if (txtPassword.text.toString().length < 6) {
             txtPassword.setError("Contraseña muy corta")
-            error = false
+            valido = false
         } else if (txtPassword.text.toString() != txtPasswordConfirmar.text.toString()) {
             txtPassword.setError("Contraseñas no coinciden")
-            error = false
+            valido = false
         } else {
             txtPassword.setError(null)
         }
@@ -125,15 +125,15 @@ class FuncionesRegistro {
             txtCorreo.setError(null)
         } else {
             txtCorreo.setError("Correo no valido")
-            error = false
+            valido = false
         }
 
         if (sexo.length == 0) {
             Toast.makeText(applicationContext, "Selecciona tu sexo", Toast.LENGTH_SHORT).show()
-            error = false
+            valido = false
         }
 
-        return error
+        return valido
     }
 
     /**
