@@ -80,8 +80,8 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
                     // The card is stored as digits only, without the dashes the watcher inserts.
                     data.put("tarjeta", txtTarjeta.text.toString().replace("-", ""))
 
-                    FirebaseFirestore.getInstance()!!
-                        .collection(CommonClass().CONDUCTORES!!)
+                    FirebaseFirestore.getInstance()
+                        .collection(CommonClass().CONDUCTORES)
                         .document(FirebaseAuth.getInstance().currentUser!!.uid).update(data)
                         .addOnSuccessListener(object : OnSuccessListener<Void> {
                             override fun onSuccess(aVoid: Void?) {
@@ -98,8 +98,7 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
                         })
                 }
             })
-            val window = dialog.window
-            window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+            dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 // Assign window properties to fill the parent
             dialog.window?.setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -132,12 +131,12 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
                     Log.e("onQueryTextSubmit", "wa" + query)
                     // adapterBanco exists only after the catalog read succeeds; until then a
                     // query filters nothing.
-                    if (this@FuncionesCuenta::adapterBanco.isInitialized) adapterBanco.getFilter()!!.filter(query)
+                    if (this@FuncionesCuenta::adapterBanco.isInitialized) adapterBanco.getFilter().filter(query)
                     // Returning false keeps SearchView's default submit handling.
                     return false
                 }
                 override fun onQueryTextChange(newText: String): Boolean {
-                    if (this@FuncionesCuenta::adapterBanco.isInitialized) adapterBanco!!.getFilter()!!.filter(newText)
+                    if (this@FuncionesCuenta::adapterBanco.isInitialized) adapterBanco.getFilter().filter(newText)
                     Log.e("onQueryTextChange", "wa" + newText)
                     return false
                 }
@@ -155,8 +154,8 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
                     // Only the bank name is saved, not the whole Banco object.
                     data.put("banco", banco.nombre)
 
-                    FirebaseFirestore.getInstance()!!
-                        .collection(CommonClass().CONDUCTORES!!)
+                    FirebaseFirestore.getInstance()
+                        .collection(CommonClass().CONDUCTORES)
                         .document(FirebaseAuth.getInstance().currentUser!!.uid).update(data)
                         .addOnSuccessListener(object : OnSuccessListener<Void> {
                             override fun onSuccess(aVoid: Void?) {
@@ -180,8 +179,7 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
             val mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             recycler.setLayoutManager(mLayoutManager)
             obtenerListadoBancosIndice(activity, recycler)
-            val window = dialog.window
-            window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+            dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 // Assign window properties to fill the parent
             dialog.window?.setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -203,7 +201,7 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
                     if(todos.bancos != null) {
                         for (i in 0 until todos.bancos!!.size) {
                             // Every bank starts unselected; an entry without a name throws here.
-                            arrBancoIndice.add(Banco(todos.bancos!!.get(i).nombre!!, false))
+                            arrBancoIndice.add(Banco(todos.bancos!!.get(i).nombre, false))
                         }
                         adapterBanco = AdapterBanco(activity, arrBancoIndice, this)
                         recycler.setAdapter(adapterBanco)
@@ -219,13 +217,13 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
     override fun onContactSelected(contact: Banco?) {
         if(contact != null){
             banco = contact
-            btnSeleccionar!!.setBackground(ContextCompat.getDrawable(activity, R.drawable.slidebuttomradius))
+            btnSeleccionar.setBackground(ContextCompat.getDrawable(activity, R.drawable.slidebuttomradius))
             for (i in 0 until arrBancoIndice.size) {
                 // Selection is matched by name, so exactly the banks sharing the chosen name are
                 // marked and all others cleared.
                 arrBancoIndice.get(i).isSeleccionado = arrBancoIndice.get(i).nombre == contact.nombre
             }
-            adapterBanco!!.notifyDataSetChanged()
+            adapterBanco.notifyDataSetChanged()
         }
     }
 
@@ -251,8 +249,8 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
                     // exactly as typed.
                     data.put("clabe", txtTarjeta.text.toString().replace("-", ""))
 
-                    FirebaseFirestore.getInstance()!!
-                        .collection(CommonClass().CONDUCTORES!!)
+                    FirebaseFirestore.getInstance()
+                        .collection(CommonClass().CONDUCTORES)
                         .document(FirebaseAuth.getInstance().currentUser!!.uid).update(data)
                         .addOnSuccessListener(object : OnSuccessListener<Void> {
                             override fun onSuccess(aVoid: Void?) {
@@ -262,8 +260,7 @@ class FuncionesCuenta : AdapterBanco.BancoAdapterListener {
                         })
                 }
             })
-            val window = dialog.window
-            window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+            dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 // Assign window properties to fill the parent
             dialog.window?.setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT)

@@ -50,7 +50,7 @@ class FuncionesLogin {
         dialog!!.show()
         dialog!!.setMessage("Espere un momento...")
 
-        Log.e("correo", "$user")
+        Log.e("correo", user)
         FirebaseAuth.getInstance().signInWithEmailAndPassword(user, pwd).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
             override fun onComplete(task: Task<AuthResult>) {
                 if (task.isSuccessful) {
@@ -177,7 +177,7 @@ class FuncionesLogin {
 
 
                             if (login != null) {
-                                val editor = login!!.getSharedPreferences("infoDriver", 0).edit()
+                                val editor = login.getSharedPreferences("infoDriver", 0).edit()
                                 editor.putString("viajeId", null)
                                 editor.putBoolean("enViaje", false)
                                 editor.apply()
@@ -208,20 +208,20 @@ class FuncionesLogin {
                 val configuracion = configuraciones?.toObject(Configuracion::class.java)
                 if (configuracion != null) {
                     Log.e("configuracion", configuracion.segundosEsperaViaje.toString())
-                    Paper.book().write("segundosEsperaViaje", configuracion.segundosEsperaViaje!!)
-                    Paper.book().write("notificacionProximoLlegada", configuracion.notificacionProximoLlegada!!)
-                    Paper.book().write("notificacionLlegada", configuracion.notificacionLlegada!!)
+                    Paper.book().write("segundosEsperaViaje", configuracion.segundosEsperaViaje)
+                    Paper.book().write("notificacionProximoLlegada", configuracion.notificacionProximoLlegada)
+                    Paper.book().write("notificacionLlegada", configuracion.notificacionLlegada)
 
                     //configuraciones
                     Log.e("rangoBusquedacC", configuracion.rangoBusqueda.toDouble().toString())
-                    Paper.book().write("rangoBusqueda", configuracion.rangoBusqueda.toDouble()!!)
-                    Paper.book().write("radioFinalizacion", configuracion.radioFinalizacion!!)
+                    Paper.book().write("rangoBusqueda", configuracion.rangoBusqueda.toDouble())
+                    Paper.book().write("radioFinalizacion", configuracion.radioFinalizacion)
 
 
                 }
                 //Paso a la activity nueva
-                val i = Intent(login!!, CajonActivity::class.java)
-                login!!.startActivity(i)
+                val i = Intent(login, CajonActivity::class.java)
+                login.startActivity(i)
 
             }
         })

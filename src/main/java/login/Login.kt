@@ -171,8 +171,8 @@ class Login : AppCompatActivity() {
         if (correo != null && password != null) {
             if (!TextUtils.isEmpty(correo) && !TextUtils.isEmpty(password)) {
                 FuncionesLogin().autoLogin(
-                    correo.toString(),
-                    password.toString(),
+                    correo,
+                    password,
                     txtCorreo,
                     txtPassword,
                     this@Login,

@@ -85,8 +85,8 @@ class FuncionesPerfil {
                     val fileRef=storageref.child(name)
                     // A failed upload, URL or profile update closes the progress dialog and says so
                     val falla=OnFailureListener {
-                        (dialog as SpotsDialog).dismiss()
-                        Toast.makeText((dialog as SpotsDialog).context,"Error al subir la foto, intenta de nuevo",Toast.LENGTH_SHORT).show()
+                        dialog!!.dismiss()
+                        Toast.makeText(dialog!!.context,"Error al subir la foto, intenta de nuevo",Toast.LENGTH_SHORT).show()
                     }
                     try {
                         fileRef.putFile(fileUri).addOnSuccessListener(object :OnSuccessListener<UploadTask.TaskSnapshot>{
@@ -106,7 +106,7 @@ class FuncionesPerfil {
                                                 override fun onSuccess(result: Void?) {
                                                     Log.e("foto","_actualizada")
 
-                                                    (dialog as SpotsDialog).dismiss()
+                                                    dialog!!.dismiss()
                                                 }
                                             }).addOnFailureListener(falla)
                                         }
@@ -115,7 +115,7 @@ class FuncionesPerfil {
                             }
                         }).addOnFailureListener(falla)
                     }catch (ec:Exception) {
-                        (dialog as SpotsDialog).dismiss()
+                        dialog!!.dismiss()
                         Log.e("foto","error ñeñe "+ec)
                     }
                 }else{

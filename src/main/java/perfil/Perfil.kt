@@ -96,7 +96,7 @@ class Perfil : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.imbBack).setOnClickListener { this.finish() }
 
-        tabButtonGroup!!.setOnPositionChangedListener(object :
+        tabButtonGroup.setOnPositionChangedListener(object :
             RadioRealButtonGroup.OnPositionChangedListener {
 
             override fun onPositionChanged(
@@ -141,12 +141,12 @@ class Perfil : AppCompatActivity() {
                         val foto_perfil = value.foto_perfil
 
                         if (foto_perfil != null) {
-                            Log.e("foto", foto_perfil.toString())
+                            Log.e("foto", foto_perfil)
                             // A driver with no stored photo keeps the layout's image.
                             Picasso.get().load(foto_perfil).into(imgFotoPerfil)
                         }
 
-                        lblNombre.text = value.nombre.toString() + " " + value.apellidoPaterno
+                        lblNombre.text = value.nombre + " " + value.apellidoPaterno
 
                         // Opens the name editor with the current values and hands over lblNombre.
                         lblNombre.setOnClickListener {
@@ -163,8 +163,6 @@ class Perfil : AppCompatActivity() {
                         if (value.viajes_calificados != 0) {
                             val ratingPromedio = (value.rating.toFloat() / value.viajes_calificados)
                             Log.e("rating2", "" + ratingPromedio)
-                            val df2 = DecimalFormat()
-                            df2.setMaximumFractionDigits(2)
                             lblCalificacion.text = df.format(ratingPromedio)
 
                         } else {

@@ -1,6 +1,5 @@
 package perfil
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -38,12 +37,12 @@ class PerfilInfo : Fragment() {
 
         val imgDireccion = view.findViewById<ImageView>(R.id.imgDireccion)
         imgDireccion.setOnClickListener {
-            FuncionesPerfil().mostrarDialogDireccion(activity as Activity?, lblDireccion)
+            FuncionesPerfil().mostrarDialogDireccion(activity, lblDireccion)
         }
 
         val imgPassword = view.findViewById<ImageView>(R.id.imgContrasena)
         imgPassword.setOnClickListener {
-            if (::driver.isInitialized) FuncionesPerfil().cambiarPassword(activity as Activity?, driver)
+            if (::driver.isInitialized) FuncionesPerfil().cambiarPassword(activity, driver)
         }
 
         // With no signed-in user nothing is fetched, so the labels keep their layout text.

@@ -14,14 +14,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 
 import java.util.ArrayList
 import java.util.Calendar
-import java.util.Date
 import java.util.HashMap
 import java.util.TimeZone
 
@@ -70,10 +68,7 @@ class Rating : Fragment() {
     ) {
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
-            val database = FirebaseFirestore.getInstance()
-            val myRef: CollectionReference = database.collection(CommonClass().CONDUCTORES)
-            val docRef: DocumentReference = myRef.document(user.uid)
-            docRef.get().addOnSuccessListener { documentSnapshot ->
+            FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(user.uid).get().addOnSuccessListener { documentSnapshot ->
                 val driver: Driver? = documentSnapshot.toObject(Driver::class.java)
                 if (driver != null) {
                     // Concatenating with "" turns each count into its decimal text.
@@ -93,9 +88,7 @@ class Rating : Fragment() {
             // Set before the listener exists, so arrViajes is initialised even if no snapshot ever
             // arrives.
             arrViajes = ArrayList<Viaje>()
-            val database = FirebaseFirestore.getInstance()
-            val myRef: CollectionReference = database.collection(CommonClass().CONDUCTORES)
-            val docRef: DocumentReference = myRef.document(user.uid).collection("Viajes_Indices").document(fecha)
+            val docRef: DocumentReference = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(user.uid).collection("Viajes_Indices").document(fecha)
             // Kept so onDestroy can remove it; until then this callback runs again on every change
             // to the month's index document. A view made again replaces the earlier listener.
             listenerRegistration?.remove()
@@ -120,10 +113,7 @@ class Rating : Fragment() {
                             val model = Viaje()
                             val hashmap: HashMap<String, Any> = hash as HashMap<String, Any>
 
-                            val timestamp: Timestamp =
-                                hashmap.get("fecha_registro") as Timestamp
-                            val date: Date = timestamp.toDate()
-                            model.fecha_registro = date
+                            model.fecha_registro = (hashmap.get("fecha_registro") as Timestamp).toDate()
                             model.ratingConductor =
                                 hashmap.get("ratingConductor") as Long
                             model.comentariosAlConductor =
@@ -145,8 +135,7 @@ class Rating : Fragment() {
         arrViajes.sortWith(Comparator { viaje, viaje1 -> viaje1.fecha_registro!!.compareTo(viaje.fecha_registro) })
         // The listener can fire while the fragment is detached, when getContext() is null.
         if (getContext() != null) {
-            val adapterViajes: AdapterViajes = AdapterViajes(arrViajes, getContext() as Context)
-            recyclerViajes.adapter = adapterViajes
+            recyclerViajes.adapter = AdapterViajes(arrViajes, getContext() as Context)
         }
     }
 

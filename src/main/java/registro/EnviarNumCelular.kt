@@ -186,7 +186,7 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
             }
 
             override fun onVerificationFailed(e: FirebaseException) {
-                Log.e("onVerificationFailed", ""+e.toString())
+                Log.e("onVerificationFailed", e.toString())
                 lblEnviarAgain.isEnabled =true
                 PantallaError().mostrarDialogoError(this@EnviarNumCelular,"Error al enviar código: \n "+e.toString())
             }
@@ -199,7 +199,7 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
                 // Kept for resendVerificationCode, which does nothing without it.
                 forceResendingTokenOk = forceResendingToken
                 mVerificationId = verificationId
-                Log.e("onCodeSent",""+verificationId )
+                Log.e("onCodeSent",verificationId )
                 lblEnviarAgain.isEnabled =true
                 Toast.makeText(applicationContext,"Código enviado a "+numeroCelular,Toast.LENGTH_SHORT).show()
             }
@@ -209,7 +209,7 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
 
 
     private fun verifyPhoneNumberWithCode(smsCode: String) {
-        Log.e("verify","" +smsCode)
+        Log.e("verify",smsCode)
         val credential =
             PhoneAuthProvider.getCredential( this.mVerificationId!!, smsCode)
         signInWithPhoneAuthCredential(credential)
@@ -257,13 +257,13 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
         searchView.setOnClickListener { searchView.isIconified = false }
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String): Boolean {
-                adapterCountrys!!.getFilter().filter(query)
+                adapterCountrys.getFilter().filter(query)
 
                 return false
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                adapterCountrys!!.getFilter().filter(newText)
+                adapterCountrys.getFilter().filter(newText)
 
                 return false
             }
@@ -292,7 +292,7 @@ class EnviarNumCelular : AppCompatActivity(),AdapterBusqueda.ContactsAdapterList
 
     @Subscribe
     fun onEvent(event: CodigoApp) {
-        Log.e("event",""+event.codigo.toString())
+        Log.e("event",event.codigo.toString())
         when (event.codigo) {
             10 -> {
                 lblTexto.setText("Ingresa el código que recibiste por mensaje de texto")

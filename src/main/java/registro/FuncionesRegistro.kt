@@ -23,7 +23,7 @@ class FuncionesRegistro {
      * rather than a return value, because the query finishes asynchronously.
      */
     fun validarNumeroPasajero(celular: String) {
-        Log.e("validarNumero", celular + "")
+        Log.e("validarNumero", celular)
 
         val db = FirebaseFirestore.getInstance()
         db.collection(CommonClass().PASAJEROS)
@@ -217,7 +217,7 @@ class FuncionesRegistro {
                             .addOnFailureListener { e: Exception ->
                                 Log.e(
                                     "Error",
-                                    e.toString() + ""
+                                    e.toString()
                                 )
                                 dialog.dismiss()
                                 Toast.makeText(applicationContext, "Error al registrar, intenta de nuevo", Toast.LENGTH_SHORT).show()
