@@ -177,7 +177,7 @@ class FuncionesLogin {
 
 
                             if (login != null) {
-                                val editor = login.getSharedPreferences("infoDriver", 0).edit()
+                                val editor = login.getSharedPreferences("infoDriver", Context.MODE_PRIVATE).edit()
                                 editor.putString("viajeId", null)
                                 editor.putBoolean("enViaje", false)
                                 editor.apply()

@@ -26,9 +26,9 @@ class RotateImage {
                     exif = ExifInterface(it)
                     // Missing tags default to 0, which falls to the else branch and means no
                     // rotation.
-                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                 } else {
-                    orientation = androidx.exifinterface.media.ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                    orientation = androidx.exifinterface.media.ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                 }
                 Log.e("ORIENTATION", orientation.toString())
                 Log.e("ORIENTATION", ExifInterface.ORIENTATION_ROTATE_90.toString())
